@@ -1,0 +1,8 @@
+package com.bravalio.platform.android.utility;
+
+/**
+ * This class holds no members.
+ */
+public class AndFixPatchManager {
+
+}
