@@ -160,7 +160,7 @@ public class CustomerServiceActivity extends Activity {
             this.aiMessages = new ArrayList<Message>();
             this.gmMessages = new ArrayList<Message>();
 
-            ArrayList<Message> dbMessages = CustomerServiceDBManager.getInstance_2(this).getDBMessages(this);
+            ArrayList<Message> dbMessages = CustomerServiceDBManager.getInstance(this).getDBMessages(this);
             int userType = 0;
             for (Message m : dbMessages) {
                 userType = m.getMessageUserType();
@@ -1225,7 +1225,7 @@ public class CustomerServiceActivity extends Activity {
                         // is still notified, so a batch counter in MessageAddFinishManager is not
                         // left waiting.
                         if (message.getMessageUserType() == 22120 || message.getMessageUserType() == 22118) {
-                            CustomerServiceDBManager customerServiceDBManager = CustomerServiceDBManager.getInstance_2(CustomerServiceActivity.this);
+                            CustomerServiceDBManager customerServiceDBManager = CustomerServiceDBManager.getInstance(CustomerServiceActivity.this);
                             if (customerServiceDBManager != null) {
                                 customerServiceDBManager.replaceMessage(message);
                             }
@@ -1248,7 +1248,7 @@ public class CustomerServiceActivity extends Activity {
             public void run() {
                 if (messageArrayList != null && messageArrayList.size() > 0) {
                     try {
-                        CustomerServiceDBManager customerServiceDBManager = CustomerServiceDBManager.getInstance_2(CustomerServiceActivity.this);
+                        CustomerServiceDBManager customerServiceDBManager = CustomerServiceDBManager.getInstance(CustomerServiceActivity.this);
                         if (customerServiceDBManager != null) {
                             customerServiceDBManager.deleteMessages(messageArrayList);
                         }
@@ -1350,7 +1350,7 @@ public class CustomerServiceActivity extends Activity {
         Constant.activity = this.origActivity;
 
         try {
-            CustomerServiceDBManager dbManager = CustomerServiceDBManager.getInstance_2(this);
+            CustomerServiceDBManager dbManager = CustomerServiceDBManager.getInstance(this);
             ArrayList<Message> dbMessages = dbManager.getDBMessages(this);
             // On exit, rateMessage is called with the id of every stored message.
             for (Message m : dbMessages) {
@@ -1489,7 +1489,7 @@ public class CustomerServiceActivity extends Activity {
                 // The list object is replaced, not cleared. loadMessages therefore reads whatever
                 // list is current when its UI runnable runs.
                 gmMessages = new ArrayList<Message>();
-                ArrayList<Message> dbMessages = CustomerServiceDBManager.getInstance_2(this).getDBMessages(this);
+                ArrayList<Message> dbMessages = CustomerServiceDBManager.getInstance(this).getDBMessages(this);
                 for (Message m : dbMessages) {
                     int userType = m.getMessageUserType();
                     if (userType == 22120 || userType == 22118) {

@@ -223,7 +223,7 @@ public class TextMessage extends Message {
 														int which) {
 													try {
 														CustomerServiceDBManager
-																.getInstance_2(
+																.getInstance(
 																		mActivity)
 																.rateMessage(
 																		rateMessageId);
@@ -290,7 +290,7 @@ public class TextMessage extends Message {
 														int which) {
 													try {
 														CustomerServiceDBManager
-																.getInstance_2(
+																.getInstance(
 																		mActivity)
 																.rateMessage(
 																		rateMessageId);

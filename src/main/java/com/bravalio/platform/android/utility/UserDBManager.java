@@ -440,7 +440,7 @@ public class UserDBManager {
 						user.setUserId( cursor.getString( cursor.getColumnIndex(UserModel.USER_ID) ) );
 						user.setUserType( cursor.getInt( cursor.getColumnIndex(UserModel.CURRENT_USER_TYPE) ) );
 						user.setSession( user.new UserSession( cursor.getString( cursor.getColumnIndex(UserModel.SESSION) )) );
-						user.setLastLoginTime(  cursor.getInt( cursor.getColumnIndex(UserModel.LAST_LOGIN) ) ) ;
+						user.setLastLoginTime(  cursor.getLong( cursor.getColumnIndex(UserModel.LAST_LOGIN) ) ) ;
 						
 						//获取第三方账户
 						if( user.getUserType() != 0) {
@@ -515,7 +515,7 @@ public class UserDBManager {
 					user.setUserId( cursor.getString( cursor.getColumnIndex(UserModel.USER_ID) ) );
 					user.setUserType( cursor.getInt( cursor.getColumnIndex(UserModel.CURRENT_USER_TYPE) ) );
 					user.setSession( user.new UserSession( cursor.getString( cursor.getColumnIndex(UserModel.SESSION) )) );
-					user.setLastLoginTime( cursor.getInt( cursor.getColumnIndex(UserModel.LAST_LOGIN) ) ) ;
+					user.setLastLoginTime( cursor.getLong( cursor.getColumnIndex(UserModel.LAST_LOGIN) ) ) ;
 				} else {
 					XinydDebug.log(TAG, "查询结果cursor为empty", Log.ERROR);
 				}
@@ -575,7 +575,7 @@ public class UserDBManager {
 					user.setUserId( cursor.getString( cursor.getColumnIndex(UserModel.USER_ID) ) );
 					user.setUserType( cursor.getInt( cursor.getColumnIndex(UserModel.CURRENT_USER_TYPE) ) );
 					user.setSession( user.new UserSession( cursor.getString( cursor.getColumnIndex(UserModel.SESSION) )) );
-					user.setLastLoginTime( cursor.getInt( cursor.getColumnIndex(UserModel.LAST_LOGIN) ) ) ;
+					user.setLastLoginTime( cursor.getLong( cursor.getColumnIndex(UserModel.LAST_LOGIN) ) ) ;
 				} 
 				
 				cursor.close();

@@ -19,6 +19,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.PermissionChecker;
@@ -151,6 +153,7 @@ public final class XinydUtils {
 
         Constant.gameID = gameID;
         Constant.platformID = platformID;
+        loadPlatformURLs(activity);
         Constant.platformURL = Constant.platformURLs.get(platformID);
         Constant.backupPlatformURL = Constant.backupPlatformURLs.get(platformID);
         Constant.rootPlatformURL = Constant.rootPlatformURLS.get(platformID);
@@ -284,6 +287,37 @@ public final class XinydUtils {
         logE("XinydUtils init success");
     }
 
+    /**
+     * Fills the platform URL tables from the asset platforms.json, keyed by platform id.
+     */
+    private static void loadPlatformURLs(Activity activity) {
+        try {
+            JSONObject platforms = new JSONObject(readAssetText(activity, "platforms.json"));
+            Iterator<String> ids = platforms.keys();
+            while (ids.hasNext()) {
+                String id = ids.next();
+                JSONObject urls = platforms.getJSONObject(id);
+                Constant.platformURLs.put(Integer.parseInt(id), urls.optString("platformURL"));
+                Constant.backupPlatformURLs.put(Integer.parseInt(id), urls.optString("backupPlatformURL"));
+                Constant.rootPlatformURLS.put(Integer.parseInt(id), urls.optString("rootPlatformURL"));
+                Constant.payURLs.put(Integer.parseInt(id), urls.optString("payURL"));
+            }
+        } catch (Exception e) {
+            logE("platforms.json is not loaded");
+        }
+    }
+
+    private static String readAssetText(Activity activity, String name) throws IOException {
+        BufferedReader reader = new BufferedReader(new InputStreamReader(activity.getAssets().open(name), "UTF-8"));
+        StringBuilder text = new StringBuilder();
+        String line;
+        while ((line = reader.readLine()) != null) {
+            text.append(line).append('\n');
+        }
+        reader.close();
+        return text.toString();
+    }
+
     public static void checkInit() throws XinydCallMethodBeforeInitException{
         if (!Constant.isInitFinished) {
             throw new XinydCallMethodBeforeInitException("");
@@ -322,17 +356,7 @@ public final class XinydUtils {
                 }
             }
         }
-        new EmulatorChecker().checkEmulator(new EmulatorChecker.Callback() {
-            @Override
-            public void result(List<String> checkinf) {
-                Constant.gameCheckInf.addAll(checkinf);
-                logE("Constant.gameCheckInf: " + Constant.gameCheckInf.toString());
-                Constant.isGetGamePackageInfoFinished = true;
-                if(null != listener){
-                    listener.onSuccess();
-                }
-            }
-        });
+        new EmulatorChecker().checkEmulator(new GamePackageInfoCpuCallback(listener));
     }
 
     public static void afterAutoLogin() {
@@ -1580,6 +1604,24 @@ public final class XinydUtils {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Closes a loading dialog from any thread: the dismiss is posted to the UI thread and done only
+     * if the dialog is still showing.
+     */
+    public static void dismissLoadingDialog(final Dialog dialog) {
+        if (dialog == null) {
+            return;
+        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (dialog.isShowing()) {
+                    dialog.dismiss();
+                }
+            }
+        });
     }
 
     public static Dialog createLoadingDialog(Context context, String msg, boolean isCanCancel) {
@@ -2875,12 +2917,7 @@ public final class XinydUtils {
             case "google":
                 logE("========= getTpUserGameInfo google ========");
                 XinydGoogleUtils.googleBindFlag = false;
-                Constant.activity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        XinydGoogleUtils.getInstance(Constant.activity).checkInfo(serverId, 2, listener);
-                    }
-                });
+                Constant.activity.runOnUiThread(new CheckInfoRunnable(serverId, listener));
                 break;
             case "twitter":
                  TwitterFunction.getInstance(Constant.activity).checkInfo(serverId, 2, listener);

@@ -1,0 +1,20 @@
+package com.amazon.identity.auth.device.api.authorization;
+
+/** Stand-in for Login with Amazon's AuthorizeResult: the access token and, with the profile scope, the user. */
+public class AuthorizeResult {
+    private final String accessToken;
+    private final User user;
+
+    public AuthorizeResult(String accessToken, User user) {
+        this.accessToken = accessToken;
+        this.user = user;
+    }
+
+    public String getAccessToken() {
+        return accessToken;
+    }
+
+    public User getUser() {
+        return user;
+    }
+}

@@ -1,0 +1,25 @@
+package com.tencent.ysdk.framework.common;
+
+/** Stand-in for YSDK's sign-in platforms (not rebuilt): None 0, QQ 1, WX (WeChat) 2. */
+public enum ePlatform {
+    None(0), QQ(1), WX(2);
+
+    private final int value;
+
+    ePlatform(int value) {
+        this.value = value;
+    }
+
+    public int val() {
+        return value;
+    }
+
+    public static ePlatform getEnum(int value) {
+        for (ePlatform p : values()) {
+            if (p.value == value) {
+                return p;
+            }
+        }
+        return None;
+    }
+}
