@@ -36,8 +36,8 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class PlatformServer {
 
-    /** The port that the app's asset platforms.json points the shipped platform id at. */
-    public static final int PORT = 18461;
+    /** The port that the app's settings (assets/platforms.json) point the shipped platform id at. */
+    public static final int PORT = settingsPort();
 
     /** Answers one signed message; returns the reply (error_code 0 is added when absent). */
     public interface Handler {
@@ -104,6 +104,8 @@ public class PlatformServer {
     /** Every plain request received, in order: {"path", "body"}. */
     public final List<JSONObject> receivedPlain = Collections.synchronizedList(new ArrayList<>());
     public final Map<String, Account> accounts = new ConcurrentHashMap<>();
+    /** Orders by order_sn: {"order_sn", "uid", "pay_amount", "channel", "create_time", "paid", ...}. */
+    public final Map<String, JSONObject> orders = new ConcurrentHashMap<>();
     /** When set, every signed message gets this error code (a server that refuses). */
     public volatile int refuseAllWith = 0;
 
@@ -307,6 +309,80 @@ public class PlatformServer {
             if (eq > 0) fields.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
         }
         return fields;
+    }
+
+    /** A multipart/form-data body's parts by field name; a file part also keeps its filename. */
+    public static Map<String, Part> multipart(HttpExchange exchange, byte[] body) {
+        Map<String, Part> parts = new HashMap<>();
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        if (type == null || !type.contains("boundary=")) return parts;
+        byte[] boundary = ("--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "").trim()).getBytes(StandardCharsets.ISO_8859_1);
+        int start = indexOf(body, boundary, 0);
+        while (start >= 0) {
+            int headerStart = start + boundary.length + 2;
+            int headerEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), headerStart);
+            int next = indexOf(body, boundary, headerStart);
+            if (headerEnd < 0 || next < 0) break;
+            String headers = new String(body, headerStart, headerEnd - headerStart, StandardCharsets.UTF_8);
+            java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
+            java.util.regex.Matcher file = java.util.regex.Pattern.compile("filename=\"([^\"]*)\"").matcher(headers);
+            if (name.find()) {
+                byte[] content = java.util.Arrays.copyOfRange(body, headerEnd + 4, Math.max(headerEnd + 4, next - 2));
+                parts.put(name.group(1), new Part(file.find() ? file.group(1) : null, content));
+            }
+            start = next;
+        }
+        return parts;
+    }
+
+    /** One part of a multipart body. */
+    public static class Part {
+        public final String filename;
+        public final byte[] content;
+
+        Part(String filename, byte[] content) {
+            this.filename = filename;
+            this.content = content;
+        }
+
+        public String text() {
+            return new String(content, StandardCharsets.UTF_8);
+        }
+    }
+
+    private static int indexOf(byte[] data, byte[] pattern, int from) {
+        outer:
+        for (int i = Math.max(from, 0); i <= data.length - pattern.length; i++) {
+            for (int j = 0; j < pattern.length; j++) if (data[i + j] != pattern[j]) continue outer;
+            return i;
+        }
+        return -1;
+    }
+
+    /** Answers a signed message's body as if it had come in alone, without its sign (batches). */
+    public JSONObject dispatch(String api, JSONObject message, Map<String, String> cookies) throws Exception {
+        String mid = message.optString("mid");
+        mid = midNames.getOrDefault(mid, mid);
+        JSONObject payload = message.optJSONObject("payload");
+        if (payload == null) payload = new JSONObject();
+        received.add(new JSONObject().put("api", api).put("mid", mid).put("payload", payload));
+        Handler handler = handlers.get(mid);
+        if (handler == null) return error(1002, "unknown mid " + mid);
+        JSONObject reply = handler.handle(new Request(api, mid, payload, cookies));
+        if (!reply.has("error_code")) reply.put("error_code", 0);
+        return reply;
+    }
+
+    private static int settingsPort() {
+        try {
+            String settings = new String(Files.readAllBytes(Paths.get(System.getProperty("user.dir"),
+                    "src", "main", "assets", "platforms.json")), StandardCharsets.UTF_8);
+            java.util.regex.Matcher port = java.util.regex.Pattern.compile("\"platformURL\"\\s*:\\s*\"http://127\\.0\\.0\\.1:(\\d+)/").matcher(settings);
+            if (!port.find()) throw new IllegalStateException("platforms.json names no loopback platformURL");
+            return Integer.parseInt(port.group(1));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Starts the stand-in on its port until the process ends. */

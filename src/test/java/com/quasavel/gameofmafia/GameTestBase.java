@@ -3,14 +3,21 @@ package com.quasavel.gameofmafia;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
+
+import com.bravalio.platform.android.utility.emulatorchecker.EmulatorCheckService;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.function.BooleanSupplier;
 
@@ -40,6 +47,14 @@ public abstract class GameTestBase {
     }
 
     protected MainActivity startApp() {
+        // A device has an ANDROID_ID and mounted shared storage; Robolectric's has neither.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f2a9c4e7b1d3086");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Android runs the library's bound service for its emulator check; Robolectric needs the
+        // binder handed in.
+        EmulatorCheckService checkService = Robolectric.buildService(EmulatorCheckService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), EmulatorCheckService.class), checkService.onBind(null));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         return activity;

@@ -26,6 +26,8 @@ class GamePackageInfoThread extends Thread{
 			public void onFailed() {
 				count ++;
 				if(count > 3){
+					// Startup ends unsuccessful, so the calls waiting on it stop waiting.
+					Constant.isStartUpFinished = true;
 					if(Constant.activity != null){
 						// Count lives in this listener, and every retry passes the same listener
 						// on, so failures 1 to 3 each retry after 5 s and the 4th shows the

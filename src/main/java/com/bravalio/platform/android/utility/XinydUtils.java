@@ -154,6 +154,7 @@ public final class XinydUtils {
         Constant.gameID = gameID;
         Constant.platformID = platformID;
         loadPlatformURLs(activity);
+        loadWords(activity);
         Constant.platformURL = Constant.platformURLs.get(platformID);
         Constant.backupPlatformURL = Constant.backupPlatformURLs.get(platformID);
         Constant.rootPlatformURL = Constant.rootPlatformURLS.get(platformID);
@@ -307,6 +308,37 @@ public final class XinydUtils {
         }
     }
 
+    /**
+     * Fills the text tables from the asset words.json: words by language, bank tips and protocol
+     * titles by platform id.
+     */
+    private static void loadWords(Activity activity) {
+        try {
+            JSONObject tables = new JSONObject(readAssetText(activity, "words.json"));
+            putTexts(tables.getJSONObject("words"), Constant.words, false);
+            putTexts(tables.getJSONObject("banktips"), Constant.banktips, true);
+            putTexts(tables.getJSONObject("protocolTitles"), Constant.protocolTitles, true);
+        } catch (Exception e) {
+            logE("words.json is not loaded");
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void putTexts(JSONObject source, HashMap table, boolean isKeyedByPlatform) throws JSONException {
+        Iterator<String> keys = source.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
+            JSONObject texts = source.getJSONObject(key);
+            HashMap<String, String> values = new HashMap<>();
+            Iterator<String> names = texts.keys();
+            while (names.hasNext()) {
+                String name = names.next();
+                values.put(name, texts.getString(name));
+            }
+            table.put(isKeyedByPlatform ? (Object) Integer.valueOf(key) : key, values);
+        }
+    }
+
     private static String readAssetText(Activity activity, String name) throws IOException {
         BufferedReader reader = new BufferedReader(new InputStreamReader(activity.getAssets().open(name), "UTF-8"));
         StringBuilder text = new StringBuilder();
@@ -336,6 +368,7 @@ public final class XinydUtils {
                 }
             }
         }.start();
+        new GamePackageInfoThread().start();
     }
 
     public static void getGamePackageInfo(final OnGetGamePackageInfoListener listener){
@@ -495,6 +528,7 @@ public final class XinydUtils {
         sendFeedbackToWebsite();
 
 
+        Constant.isStartUpSuccessed = Constant.isGetGamePackageInfoFinished;
         Constant.isStartUpFinished = true;
     }
 
