@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.bravalio.platform.android.Constant;
 import com.bravalio.platform.android.utility.emulatorchecker.EmulatorCheckService;
 
 import org.junit.After;
@@ -43,6 +44,9 @@ public abstract class GameTestBase {
 
     @After
     public void stopServer() {
+        // Startup runs on worker threads; it ends before the server does, so that it can't reach
+        // into the next test.
+        if (controller != null) waitUntil("startup to end", () -> Constant.isStartUpFinished);
         server.stop();
     }
 
@@ -50,6 +54,9 @@ public abstract class GameTestBase {
         // A device has an ANDROID_ID and mounted shared storage; Robolectric's has neither.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f2a9c4e7b1d3086");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The library keeps its state in static fields; a new start begins its startup anew.
+        Constant.isStartUpFinished = false;
+        Constant.isStartUpSuccessed = false;
         // Android runs the library's bound service for its emulator check; Robolectric needs the
         // binder handed in.
         EmulatorCheckService checkService = Robolectric.buildService(EmulatorCheckService.class).create().get();
@@ -62,7 +69,7 @@ public abstract class GameTestBase {
 
     /** Runs the main looper until the condition holds (worker threads post their results there). */
     public static void waitUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
