@@ -111,12 +111,11 @@ public class XinydExtra {
 				notificationIntent.setFlags(404750336);
 				notificationIntent.putExtra("notice_id", noticeId);
 				notificationIntent.putExtra("frontend_params", frontendParams);
-				// The counter makes each intent's extras differ between notifications. Because the
-				// request code is always 0 and FLAG_UPDATE_CURRENT is set, all notifications still
-				// share one PendingIntent.
+				// The counter makes each intent's extras differ between notifications, and as the
+				// request code it gives each notification its own PendingIntent.
 				notificationIntent.putExtra("xinyd_notification_count",notificationCount);
 				notificationCount++;
-				PendingIntent contentIntent = PendingIntent.getActivity(applicationContext, 0, notificationIntent,PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent contentIntent = PendingIntent.getActivity(applicationContext, notificationCount, notificationIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 
 				Notification.Builder notificationBuilder;
 				if (Build.VERSION.SDK_INT >= 26) {

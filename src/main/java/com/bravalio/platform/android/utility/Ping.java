@@ -34,13 +34,17 @@ public class Ping {
     }
 
     /**
-     * Probes the target's host count times on the given port. Returns null when the port is not a
-     * number, the host does not resolve, no probe succeeds or the thread is interrupted.
+     * Probes the target's host count times on the port written in the target ("host:8080"), else
+     * on the given port. Returns null when the port is not a number, the host does not resolve, no
+     * probe succeeds or the thread is interrupted.
      */
     public static PingResult ping(String target, String port, int count) {
         String[] hostAndPort = getHostAndPort(target);
         if (hostAndPort == null || count <= 0) {
             return null;
+        }
+        if (hostAndPort[2] != null) {
+            port = hostAndPort[2];
         }
         int portNumber;
         try {
@@ -105,8 +109,9 @@ public class Ping {
     }
 
     /**
-     * Splits a URL or host into {host, port}, dropping the scheme, user info and path. The port is
-     * the one written in the target, else 443 for https and 80 otherwise. Null for an empty host.
+     * Splits a URL or host into {host, port, written port or null}, dropping the scheme, user info
+     * and path. The port is the one written in the target, else 443 for https and 80 otherwise.
+     * Null for an empty host.
      */
     private static String[] getHostAndPort(String target) {
         if (target == null) {
@@ -114,6 +119,7 @@ public class Ping {
         }
         String rest = target.trim();
         String port = "80";
+        String written = null;
         int schemeEnd = rest.indexOf("://");
         if (schemeEnd >= 0) {
             if ("https".equalsIgnoreCase(rest.substring(0, schemeEnd))) {
@@ -139,17 +145,17 @@ public class Ping {
             }
             host = rest.substring(1, close);
             if (rest.startsWith(":", close + 1) && rest.length() > close + 2) {
-                port = rest.substring(close + 2);
+                written = rest.substring(close + 2);
             }
         } else if (rest.indexOf(':') >= 0 && rest.indexOf(':') == rest.lastIndexOf(':')) {
             host = rest.substring(0, rest.indexOf(':'));
             if (rest.length() > rest.indexOf(':') + 1) {
-                port = rest.substring(rest.indexOf(':') + 1);
+                written = rest.substring(rest.indexOf(':') + 1);
             }
         }
         if (host.length() == 0) {
             return null;
         }
-        return new String[]{host, port};
+        return new String[]{host, written == null ? port : written, written};
     }
 }
