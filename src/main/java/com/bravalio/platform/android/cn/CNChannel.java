@@ -104,7 +104,12 @@ public abstract class CNChannel {
                 }
             }.start();
         } else {
-            this.channelLogin(activity);
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    channelLogin(activity);
+                }
+            });
         }
     }
 

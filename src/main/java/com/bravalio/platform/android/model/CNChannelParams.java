@@ -34,8 +34,9 @@ public class CNChannelParams {
         booleans = new HashMap<String, Boolean>();
         booleans.put("isLandscape", true); // 默认取支持横屏设置
         strings.put("sdk_type", mode);
+        strings.put("currencyName", json.optString("currency_name"));
         // Switching on a String throws NullPointerException when mode is null. A mode that is not
-        // listed keeps only sdk_type and isLandscape.
+        // listed keeps only sdk_type, currencyName and isLandscape.
         switch (mode) {
             case "hw":{
                 // optString returns "" for a key missing from the json, so an absent server field
@@ -51,6 +52,7 @@ public class CNChannelParams {
                 break;
             }
             case "amigo":{
+                strings.put("apiKey", json.optString("api_key"));
                 break;
             }
             case "uc":{
@@ -64,6 +66,7 @@ public class CNChannelParams {
                 break;
             }
             case "tencent":{
+                strings.put("paymentID", json.optString("payment_id"));
                 break;
             }
             case "oppo":{
