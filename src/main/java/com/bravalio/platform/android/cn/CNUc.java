@@ -3,16 +3,21 @@ package com.bravalio.platform.android.cn;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 
+import com.uc.gamesdk.UcGameSdk;
+import com.bravalio.platform.android.XinydResponse;
 import com.bravalio.platform.android.model.CNChannelParams;
+import com.bravalio.platform.android.model.XinydUser;
+import com.bravalio.platform.android.utility.XinydToastUtil;
 import com.bravalio.platform.android.utility.XinydUtils;
 
 import org.json.JSONObject;
 
 /**
- * Channel adapter for UC (sdk_type "uc"). The UC SDK itself is not wired in yet: login reports a
- * failure to the login listener, and a payment shows the failure toast (the server's error_msg
- * when the order was refused), so nothing is ever paid through it.
+ * Channel adapter for UC (sdk_type "uc"). The UC SDK is set up with the gameId param, its login
+ * token is swapped for a platform user, and it pays orders the platform has already created; a
+ * failed pay is shown by CNUcToastTask.
  */
 public class CNUc extends CNChannel {
 
@@ -21,18 +26,55 @@ public class CNUc extends CNChannel {
 	}
 
 	@Override
-	protected void init(Activity activity) {
-		// Nothing to set up until the UC SDK is wired in.
-		isInitFinished = true;
+	protected void init(final Activity activity) {
+		final CNChannelParams initParams = getParams();
+		if (activity == null || initParams == null || TextUtils.isEmpty(initParams.getString("gameId"))) {
+			XinydUtils.logE("uc init failed");
+			return;
+		}
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				UcGameSdk.init(activity, initParams.getString("gameId"));
+				isInitFinished = true;
+			}
+		});
 	}
 
 	@Override
 	protected void channelLogin(Activity activity) {
-		XinydUtils.logE("uc login: UC SDK not available");
-		CNChannelParams params = getParams();
-		if (params != null && params.getLoginListener() != null) {
-			params.getLoginListener().onFail(-1, "login failed");
-		}
+		final CNChannelParams initParams = getParams();
+		UcGameSdk.login(activity, new UcGameSdk.LoginListener() {
+			@Override
+			public void onLogin(String token) {
+				final JSONObject json = new JSONObject();
+				try {
+					json.put("uc_token", token);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				new Thread() {
+					@Override
+					public void run() {
+						XinydUser user = makeLoginRequest(json.toString());
+						if (!TextUtils.isEmpty(user.getUserId()) && initParams.getLoginListener() != null) {
+							initParams.getLoginListener().onComplete(new XinydResponse(0, "", ""), user);
+						}
+						if (TextUtils.isEmpty(user.getUserId()) && initParams.getLoginListener() != null) {
+							initParams.getLoginListener().onFail(-1, "login failed");
+						}
+					}
+				}.start();
+			}
+
+			@Override
+			public void onCancel() {
+				XinydUtils.logE("uc login cancel");
+				if (initParams.getLoginListener() != null) {
+					initParams.getLoginListener().onFail(-1, "login cancel");
+				}
+			}
+		});
 	}
 
 	@Override
@@ -40,21 +82,45 @@ public class CNUc extends CNChannel {
 	}
 
 	@Override
-	protected void channelPay(Activity activity, String goodsInfo) {
-		XinydUtils.logE("uc goods info:" + goodsInfo);
-		String errorMsg = "";
+	protected void channelPay(final Activity activity, String goodsInfo) {
+		JSONObject json = null;
+		JSONObject data = null;
 		try {
-			errorMsg = new JSONObject(goodsInfo).optString("error_msg");
+			XinydUtils.logE("uc goods info:" + goodsInfo);
+			json = new JSONObject(goodsInfo);
+			data = json.optJSONObject("data");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		activity.runOnUiThread(new CNUcToastTask(activity, errorMsg));
+		// As in the other channels, the order must have error_code 0 and a "data" object;
+		// otherwise the server's error_msg, or the default text, is shown.
+		if (json == null || json.optInt("error_code", -1) != 0 || data == null) {
+			activity.runOnUiThread(new CNUcToastTask(activity, json == null ? "" : json.optString("error_msg")));
+			return;
+		}
+		XinydUtils.logE("start uc pay");
+		UcGameSdk.pay(activity, data.optString("order_sn"), data.optString("pay_amount"), new UcGameSdk.PayListener() {
+			@Override
+			public void onPaySuccess(String orderSn) {
+				XinydToastUtil.showMessage(activity, XinydUtils.getWords("Stored value success"));
+			}
+
+			@Override
+			public void onPayFail(String message) {
+				activity.runOnUiThread(new CNUcToastTask(activity, message));
+			}
+		});
 	}
 
 	@Override
 	protected boolean checklibs() {
-		// This adapter uses no UC SDK classes yet.
-		return true;
+		try {
+			Class.forName("com.uc.gamesdk.UcGameSdk");
+			return true;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return false;
 	}
 
 	@Override
