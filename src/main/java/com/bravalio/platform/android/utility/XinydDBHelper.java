@@ -129,17 +129,6 @@ public class XinydDBHelper extends SQLiteOpenHelper {
 	        	e.printStackTrace();
 			}
 		}
-
-		// The order tables of OrderDBManager and ExtraOrderDBManager had no step of their own, so
-		// every install below version 15 gets them here if it lacks them.
-		if (oldVersion<=14 && newVersion > 14) {
-	        try {
-				db.execSQL("CREATE TABLE IF NOT EXISTS pay_order(_id INTEGER PRIMARY KEY AUTOINCREMENT,user_id TEXT ,order_sn TEXT UNIQUE,order_status INTEGER,product_id INTEGER,purchase_data TEXT,trade_seq TEXT,extras TEXT)");
-				db.execSQL("CREATE TABLE IF NOT EXISTS extra_order(_id INTEGER PRIMARY KEY AUTOINCREMENT,order_sn TEXT)");
-			} catch (Exception e) {
-	        	e.printStackTrace();
-			}
-		}
 	}
 
 }
