@@ -8,9 +8,12 @@ import org.json.JSONObject;
 
 /**
  * One entry of get_payment_method_list's payment_method_list. Keys: payment_id and payment_type
- * (1 = Google Play) are required; currency_name, method_name, img_source (drawable / image name)
- * and sort (display order, lower first, default 0) are optional. The areas are added afterwards
- * from payment_area.
+ * are required; currency_name, method_name, img_source (drawable / image name), sort (display
+ * order, lower first, default 0), tips (text under the goods) and bank_info (a bank transfer's
+ * payee texts, see PurchaseActivity) are optional. The areas are added afterwards from
+ * payment_area. PurchaseActivity opens a fragment by payment_type: 1 Google Play (Amazon when
+ * installed by Amazon), 2 web, 3 bank transfer, 4 virtual bank account, 5 prepaid card, 6 WeChat
+ * Pay.
  */
 public class PaymentMethod implements Comparable<PaymentMethod> {
     private boolean initSuccess = false;
@@ -21,6 +24,8 @@ public class PaymentMethod implements Comparable<PaymentMethod> {
     private String method_name = "";
     private String img_source = "";
     private int sort = 0;
+    private String tips = "";
+    private JSONObject bank_info = new JSONObject();
     private List<String> payment_area = new ArrayList<String>();
 
     public PaymentMethod(String json) {
@@ -32,6 +37,10 @@ public class PaymentMethod implements Comparable<PaymentMethod> {
             method_name = object.optString("method_name", "");
             img_source = object.optString("img_source", "");
             sort = object.optInt("sort", 0);
+            tips = object.optString("tips", "");
+            if (object.optJSONObject("bank_info") != null) {
+                bank_info = object.getJSONObject("bank_info");
+            }
             initSuccess = true;
         } catch (JSONException e) {
             initSuccess = false;
@@ -60,6 +69,14 @@ public class PaymentMethod implements Comparable<PaymentMethod> {
 
     public String getImg_source() {
         return img_source;
+    }
+
+    public String getTips() {
+        return tips;
+    }
+
+    public JSONObject getBank_info() {
+        return bank_info;
     }
 
     /**

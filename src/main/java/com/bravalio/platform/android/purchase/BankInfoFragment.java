@@ -442,9 +442,12 @@ public final class BankInfoFragment extends Fragment {
 			public void onClick(View view) {
 				// The loading dialog stays up while the request below runs, and it is dismissed
 				// after either success or one of the two handled exceptions.
-				Dialog waitingDialog = XinydUtils.createLoadingDialog(Constant.purchaseActivity, XinydUtils.getWords("loading"));
+				final Dialog waitingDialog = XinydUtils.createLoadingDialog(Constant.purchaseActivity, XinydUtils.getWords("loading"));
 				waitingDialog.show();
 
+				new Thread() {
+				@Override
+				public void run() {
 				try {
 					Map<String, String> params = new HashMap<>();
 					params.put("server_id", String.valueOf(Constant.CURRENT_SERVER));
@@ -490,9 +493,8 @@ public final class BankInfoFragment extends Fragment {
 					json.put("bank_name", etBank.getText().toString());
 					params.put("pay_method_data", json.toString());
 
-					// Blocking call made directly inside the click handler. The response must be a
-					// JSON object carrying error_code, or it falls through to the JSONException
-					// branch.
+					// Blocking call, made on this worker thread. The response must be a JSON object
+					// carrying error_code, or it falls through to the JSONException branch.
 					String response = XinydUtils.makeRequest(com.bravalio.platform.android.Constant.platformURL, params, XinydMid.mid("create_order_for_web"));
 					JSONObject orderObject = new JSONObject(response);
 					XinydUtils.logE(response);
@@ -500,10 +502,15 @@ public final class BankInfoFragment extends Fragment {
 					// error_code 0 is the only success value. Any other code is shown to the user
 					// as a toast.
 					if (error_code == 0) {
+						Constant.purchaseActivity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
 						AlertDialog.Builder builder = new AlertDialog.Builder(Constant.purchaseActivity);
 						builder.setMessage(XinydPurchaseUtils.getBankTips("bankordersuccesspart1") + email + XinydPurchaseUtils.getBankTips("bankordersuccesspart2") + FBName)
 							   .setPositiveButton(XinydUtils.getWords("ok"), null)
 							   .show();
+						}
+						});
 						// The order number is stored locally only after the success dialog is
 						// built. A response without order_sn throws JSONException, and the user
 						// then sees both the success dialog and the failure toast.
@@ -524,7 +531,9 @@ public final class BankInfoFragment extends Fragment {
 					XinydToastUtil.showMessage(Constant.purchaseActivity, XinydUtils.getWords("initial_order_failed"));
 				}
 
-				waitingDialog.dismiss();
+				XinydUtils.dismissLoadingDialog(waitingDialog);
+				}
+				}.start();
 			}
 		});
 

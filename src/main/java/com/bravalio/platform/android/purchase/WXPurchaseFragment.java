@@ -13,6 +13,7 @@ import com.bravalio.platform.android.utility.ExtraOrderDBManager;
 import com.bravalio.platform.android.utility.XinydPurchaseUtils;
 import com.bravalio.platform.android.utility.XinydToastUtil;
 import com.bravalio.platform.android.utility.XinydUtils;
+import com.bravalio.platform.android.weixin.WeixinFunction;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -52,7 +53,7 @@ public class WXPurchaseFragment extends PaymentBaseFragment{
 
 	private void initData() {
 		api = WXAPIFactory.createWXAPI(Constant.activity, null);
-		api.registerApp(Constant.WxAppId);
+		api.registerApp(WeixinFunction.APP_ID);
 		req = new PayReq();
 	}
 
@@ -122,7 +123,7 @@ public class WXPurchaseFragment extends PaymentBaseFragment{
 				if (TextUtils.isEmpty(prepayId)) {
 					XinydToastUtil.showMessage(Constant.purchaseActivity, XinydUtils.getWords("networkError"));
 				} else {
-					req.appId = Constant.WxAppId;
+					req.appId = WeixinFunction.APP_ID;
 					req.partnerId = extra.optString("partnerid");
 					req.prepayId  = prepayId;
 					// The package value is the fixed literal that the WeChat app-pay request uses.
