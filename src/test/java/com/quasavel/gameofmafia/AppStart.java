@@ -1,11 +1,19 @@
 package com.quasavel.gameofmafia;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import com.bravalio.platform.android.Constant;
+import com.bravalio.platform.android.Xinyd;
+import com.bravalio.platform.android.XinydResponse;
+import com.bravalio.platform.android.exception.XinydCallMethodBeforeInitException;
+import com.bravalio.platform.android.exception.XinydLoginException;
+import com.bravalio.platform.android.model.XinydUser;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -14,8 +22,8 @@ import org.junit.runner.notification.Failure;
 
 /**
  * The README's start command: starts the platform server stand-in, then the game as Android starts
- * it (MyApplication, MainActivity) under Robolectric, waits for the library's startup and prints
- * what the screen shows.
+ * it (MyApplication, MainActivity) under Robolectric, waits for the library's startup, asks for a
+ * login as the game does and prints what the screen shows.
  */
 public class AppStart extends GameTestBase {
 
@@ -25,6 +33,28 @@ public class AppStart extends GameTestBase {
         System.out.println("MainActivity started; init finished: " + Constant.isInitFinished);
         waitUntil("startup", () -> Constant.isStartUpFinished);
         System.out.println("startup finished: " + Constant.isStartUpFinished + ", successful: " + Constant.isStartUpSuccessed);
+        // The game asks for a login once startup is done; the login screen shows.
+        try {
+            Xinyd.login(new Xinyd.XydLoginListener() {
+                @Override
+                public void onComplete(XinydResponse response, XinydUser user) {
+                    System.out.println("login result: " + response.getErrorCodeHex() + " " + response.getMsg() + ", user " + user);
+                }
+
+                @Override
+                public void onException(XinydLoginException e) {
+                    System.out.println("login exception: " + e.getMessage());
+                }
+
+                @Override
+                public void onFail(int errorCode, String errorMessage) {
+                    System.out.println("login failed: " + errorCode + " " + errorMessage);
+                }
+            }, true);
+        } catch (XinydCallMethodBeforeInitException e) {
+            throw new IllegalStateException(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         printScreen();
     }
 

@@ -854,8 +854,8 @@ public final class Xinyd {
 
                     @Override
                     public void run() {
-
-
+                        mNavigate = new Navigate(Constant.activity);
+                        mNavigate.showWindow(isLandscape);
                     }
                 });
             } else if (Constant.mode.equals(Mode.MODE_ANONYMOUS_ONLY)) {

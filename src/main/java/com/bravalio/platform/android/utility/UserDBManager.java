@@ -865,6 +865,11 @@ public class UserDBManager {
 
 					String tp_user_id = cursor.getString( cursor.getColumnIndex( TpUserModel.TP_USER_ID ) );
 					String tp_user_data = cursor.getString( cursor.getColumnIndex( TpUserModel.TP_USER_DATA ) );
+					// Read back through the write rule: ids of types other than 0 and 3 were stored
+					// encrypted, unless encryption failed and the plain id was stored.
+					if( !"0".equals(user_type) && !"3".equals(user_type) ) {
+						try { tp_user_id = XinydUtils.decryptString( tp_user_id ); } catch(Exception e) {}
+					}
 
 					cursor.close();
 

@@ -2110,7 +2110,44 @@ public final class XinydUtils {
     public static void doAfterLogin() {
     }
 
-    public static void getUserPlayedServer(String uid, Xinyd.GetPlayerServerListener listener) {
+    public static void getUserPlayedServer(String uid, final Xinyd.GetPlayerServerListener listener) {
+        final HashMap<String, String> params = new HashMap<String, String>();
+        params.put("uid", uid);
+        new Thread() {
+            public void run() {
+                try {
+                    // get_server_list is not in XinydMid's table, so it goes by name
+                    String res = makeRequest(Constant.platformURL, params, XinydMid.GET_SERVER_LIST);
+                    JSONObject json = new JSONObject(res);
+                    int errorCode = json.optInt("error_code", -1);
+                    if (errorCode == 0) {
+                        JSONArray servers = json.getJSONArray("server_list");
+                        ArrayList<Integer> serverList = new ArrayList<Integer>();
+                        for (int i = 0; i < servers.length(); i++) {
+                            serverList.add(servers.getInt(i));
+                        }
+                        if (listener != null) {
+                            listener.onComplete(serverList);
+                        }
+                    } else {
+                        logE("getUserPlayedServer failed: error_code != 0");
+                        if (listener != null) {
+                            listener.onFailed(errorCode, json.optString("error_msg", getWords("exception")));
+                        }
+                    }
+                } catch (IOException e) {
+                    logE("getUserPlayedServer failed: IOException");
+                    if (listener != null) {
+                        listener.onFailed(-401, getWords("exception"));
+                    }
+                } catch (JSONException e) {
+                    logE("getUserPlayedServer failed: JSONException");
+                    if (listener != null) {
+                        listener.onFailed(-401, getWords("exception"));
+                    }
+                }
+            }
+        }.start();
     }
 
     // Debug用 测试地址是否可访问，不可访问时上报ping结果
