@@ -12,9 +12,10 @@ import java.util.regex.Pattern;
 /**
  * The platform server stand-in's answers for login screens, stored accounts and game servers:
  * anony_login (the device's account, made as a guest on its first login, or a stored guest by
- * uid), auto_login (the account of the session cookies, else the device's account), platform_user_login, register_platform, anony_update
- * (a guest becomes a platform account), tp_user_login for a third-party binding that exists,
- * update_played_server and get_server_list. Every login starts a new session (QQW* cookies).
+ * uid), auto_login (the account of the session cookies, else the device's account),
+ * platform_user_login, register_platform, anony_update (a guest becomes a platform account),
+ * tp_user_login for a third-party binding that exists, update_played_server and get_server_list.
+ * Every login starts a new session (QQW* cookies).
  *
  * Error codes: 7 bad input, 14 user name taken, 401 no valid session, 403 wrong user name or
  * password, 4001 no such guest account, 4002 third-party account not bound.

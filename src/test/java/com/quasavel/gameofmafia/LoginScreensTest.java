@@ -48,6 +48,7 @@ public class LoginScreensTest extends GameTestBase {
     private static final int DROP_DOWN = 18;
     private static final int ACCOUNT_LIST = 20;
     private static final int DELETE_ROW = 3;
+    private static final int REGISTER_BACK = 515;
 
     /** What reached the game's login listener, in order: onComplete's response and user. */
     private final List<XinydResponse> responses = new CopyOnWriteArrayList<>();
@@ -80,7 +81,7 @@ public class LoginScreensTest extends GameTestBase {
         click(Constant.ViewIdSetting.LOGIN_WINDOW_BACK);
         click(words("regist"));
         assertNotNull(field(words("comfirmPassword")));
-        click(515);
+        click(REGISTER_BACK);
         click(words("fastLogin"));
         assertCode("anony_login", 0, awaitResponse());
         PlatformServer.Account guest = server.accounts.get(loggedIn.getUserId());
@@ -89,7 +90,7 @@ public class LoginScreensTest extends GameTestBase {
         assertEquals(0, loggedIn.getUserType());
         assertEquals("Guest@" + guest.uid, loggedIn.getEmail());
         assertEquals(loggedIn, Constant.CURRENT_USER);
-        assertEquals(1, awaitStoredAccounts(1).size());
+        awaitStoredAccounts(1);
         assertNull("the login screen is closed", screen());
     }
 
@@ -103,8 +104,7 @@ public class LoginScreensTest extends GameTestBase {
         type(words("password"), "secret1");
         click(words("login"));
 
-        XinydResponse response = awaitResponse();
-        assertCode("platform_user_login", 0, response);
+        assertCode("platform_user_login", 0, awaitResponse());
         assertEquals(alice.uid, loggedIn.getUserId());
         assertEquals(3, loggedIn.getUserType());
         assertEquals("alice01", awaitStoredAccounts(1).get(0).getEmail());
@@ -131,8 +131,7 @@ public class LoginScreensTest extends GameTestBase {
         type(words("username"), "alice01");
         type(words("password"), "wrong12");
         click(words("login"));
-        XinydResponse response = awaitResponse();
-        assertCode("platform_user_login", 403, response);
+        assertCode("platform_user_login", 403, awaitResponse());
         assertNull(loggedIn);
         assertToast("wrong user name or password");
         assertNotNull("the window stays for another try", field(words("username")));
@@ -283,7 +282,7 @@ public class LoginScreensTest extends GameTestBase {
     }
 
     @Test
-    public void refusedStoredAccountOpensTheLoginWindowWithItsName() throws Exception {
+    public void storedPlatformAccountLogsInAgainAndA403OpensTheLoginWindowWithItsName() throws Exception {
         PlatformServer.Account alice = platformAccount("alice01", "secret1");
         startGame();
         Xinyd.login(listener, true);
@@ -293,6 +292,10 @@ public class LoginScreensTest extends GameTestBase {
         click(words("login"));
         awaitResponse();
         awaitStoredAccounts(1);
+        Xinyd.login(listener, true);
+        click(words("login"));
+        assertCode("platform_user_login", 0, awaitResponse());
+        assertEquals(alice.uid, server.received("platform_user_login").get(1).getString("uid"));
         alice.password = "secret2";
 
         Xinyd.login(listener, true);
@@ -408,9 +411,11 @@ public class LoginScreensTest extends GameTestBase {
         assertEquals("401 please log in again", result.get(0));
     }
 
-    /** Finds the views of the top window and the main looper, the results and the waits. */
+    /**
+     * Starts the game as a new process would: the library keeps its state in static fields and its
+     * database open across the methods of this class, so both are reset first.
+     */
     private void startGame() {
-        // Each method starts the game as a new process would; the library keeps static state.
         Constant.isStartUpFinished = false;
         Constant.isStartUpSuccessed = false;
         Constant.isGetGamePackageInfoFinished = false;
