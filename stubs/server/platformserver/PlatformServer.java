@@ -84,6 +84,8 @@ public class PlatformServer {
         public String password = "";
         public String email = "";
         public String deviceId = "";
+        /** The phone number bound to the account (mobile_login, mobile_bind), or "". */
+        public String phone = "";
         public boolean anonymous;
         public String token;
         /** Third-party bindings: tp_code -> tp_user_id. */
