@@ -1,49 +1,85 @@
 package com.bravalio.platform.android.login.oversea;
 
 import android.app.Activity;
+import android.text.TextUtils;
 
+import com.bravalio.platform.android.Constant;
 import com.bravalio.platform.android.Xinyd;
+import com.bravalio.platform.android.XinydMid;
+import com.bravalio.platform.android.XinydResponse;
+import com.bravalio.platform.android.XinydTracking;
+import com.bravalio.platform.android.exception.XinydLoginException;
+import com.bravalio.platform.android.mobile.MobileFunction;
 import com.bravalio.platform.android.model.XinydUser;
 import com.bravalio.platform.android.utility.UserDBManager;
+import com.bravalio.platform.android.utility.XinydToastUtil;
+import com.bravalio.platform.android.utility.XinydUtils;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
- * Oversea login screens: guest/phone login, choose account, bind and change-bind email. The
- * stored-account list and deleting a stored account work; the screens themselves are not built
- * yet, so the show and bind calls show nothing and report nothing.
+ * Oversea login screens, phone first: guest login, phone number login with a verification code,
+ * choose a stored account, and bind or change the current user's phone number. ViewManager builds
+ * the views; logins report to Constant.mXydLoginListener, binding to the DoRequestListener.
  */
 public class LoginManager {
+	/** tp_code of the stored account types that sign in again with anony_login or tp_user_login. */
+	private static final String[] TP_CODES = {"anonymous", "fb", "google", "", "wb", "wx", "line", "twitter", "vk", "amazon"};
 	private Activity activity;
+	private ViewManager viewManager;
 	private List<XinydUser> userList = null;
+	// set while the views bind a number to the current user instead of logging in with it
+	private DoRequestListener doRequestListener = null;
+	private boolean isChangeBind = false;
+	private String phoneNumber = "";
 
 	public LoginManager(Activity activity) {
 		this.activity = activity;
+		viewManager = new ViewManager(activity, this);
 	}
 
 	/**
-	 * Not built yet: shows nothing and reports nothing to Constant.mXydLoginListener.
+	 * Logs the device's guest in at once, or shows the first-login view (phone number, or the
+	 * guest under "more login").
 	 */
 	public void showLoginView(boolean isGuestAutoLogin) {
+		if (isGuestAutoLogin) {
+			guestLogin();
+		} else {
+			viewManager.addView(ViewManager.ViewType.FIRST_LOGIN);
+		}
 	}
 
 	/**
-	 * Not built yet: shows nothing and reports nothing to the listener.
+	 * The stored accounts to pick from; with none stored, the first-login view.
 	 */
 	public void showChooseAccountView(Xinyd.XydLoginListener xydLoginListener) {
+		Constant.mXydLoginListener = xydLoginListener;
+		viewManager.addView(getUserList().isEmpty() ? ViewManager.ViewType.FIRST_LOGIN : ViewManager.ViewType.CHOOSE_ACCOUNT);
 	}
 
 	/**
-	 * Not built yet: shows nothing and reports nothing to the listener.
+	 * Binds a phone number to the current user: number, code, mobile_bind.
 	 */
 	public void bindEmailView(DoRequestListener doRequestListener) {
+		this.doRequestListener = doRequestListener;
+		viewManager.addView(ViewManager.ViewType.BIND_PHONE_NUMBER);
 	}
 
 	/**
-	 * Not built yet: shows nothing and reports nothing to the listener.
+	 * Binds another number to the current user in place of the one it has.
 	 */
 	public void changeBindEmailView(DoRequestListener doRequestListener) {
+		isChangeBind = true;
+		bindEmailView(doRequestListener);
 	}
 
 	/**
@@ -67,6 +103,188 @@ public class LoginManager {
 		UserDBManager.deleteUser(activity, uid);
 	}
 
+	boolean isChangeBind() {
+		return isChangeBind;
+	}
+
+	String getPhoneNumber() {
+		return phoneNumber;
+	}
+
+	/**
+	 * The next-step button: an empty number is refused here, any other goes on to the code view.
+	 */
+	void nextStep(String number) {
+		if (TextUtils.isEmpty(number)) {
+			XinydToastUtil.showMessage(activity, XinydUtils.getWords("phoneEmpty"));
+			return;
+		}
+		phoneNumber = number;
+		viewManager.addView(ViewManager.ViewType.VERIFICATION_CODE);
+	}
+
+	/**
+	 * All six code boxes are filled: binds the number, or logs in with it.
+	 */
+	void sendCode(String code) {
+		if (doRequestListener != null) {
+			MobileFunction.mobileBind(Constant.CURRENT_USER.getUserId(), phoneNumber, code, new MobileFunction.MobileBindListener() {
+				@Override
+				public void onComplete(int retcode, String msg, XinydUser newUser) {
+					showBindResult(retcode, msg);
+				}
+
+				@Override
+				public void onFailed(int retcode, String msgString, String detailString) {
+					showBindResult(retcode, msgString);
+				}
+
+				@Override
+				public void onException(int code, Exception e) {
+					showBindResult(0x1000, XinydUtils.getWords("exception"));
+				}
+			});
+		} else {
+			MobileFunction.mobileLogin(phoneNumber, code, new Xinyd.XydLoginListener() {
+				@Override
+				public void onComplete(XinydResponse response, XinydUser user) {
+					showLoginResult(response, user);
+				}
+
+				@Override
+				public void onException(XinydLoginException e) {
+					showLoginResult(new XinydResponse(0x1000, XinydUtils.getWords("exception"), null), null);
+				}
+
+				@Override
+				public void onFail(int errorCode, String errorMessage) {
+					showLoginResult(new XinydResponse(errorCode, errorMessage, null), null);
+				}
+			});
+		}
+	}
+
+	/**
+	 * The device's guest: anony_login as the login screen's fast login sends it.
+	 */
+	void guestLogin() {
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("tp_code", "anonymous");
+		params.put("game_id", String.valueOf(Constant.gameID));
+		login(XinydMid.mid("anony_login"), params, null);
+	}
+
+	/**
+	 * The choose-account view's login: the picked account signs in again as it was stored; a phone
+	 * account goes through the code view for its number.
+	 */
+	void loginAccount(XinydUser user) {
+		int type = user.getUserType();
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("uid", user.getUserId());
+		if (type == XinydUser.XinydUserType.TYPE_MOBILE) {
+			phoneNumber = user.getTpUser(type).getTpUserId();
+			viewManager.addView(ViewManager.ViewType.VERIFICATION_CODE);
+		} else if (type == XinydUser.XinydUserType.TYPE_NORMAL) {
+			params.put("login_email", user.getEmail());
+			params.put("password", user.getPassword());
+			login(XinydMid.mid("platform_user_login"), params, user);
+		} else {
+			params.put("tp_code", TP_CODES[type]);
+			XinydUser.XinydTpUser tpUser = user.getTpUser(type);
+			if (type != XinydUser.XinydUserType.TYPE_ANONYMOUS && tpUser != null) {
+				params.put("tp_user_id", tpUser.getTpUserId());
+				params.put("tp_data", tpUser.getTpData());
+			}
+			login(XinydMid.mid(type == XinydUser.XinydUserType.TYPE_ANONYMOUS ? "anony_login" : "tp_user_login"), params, user);
+		}
+	}
+
+	/**
+	 * Sends a login message on a new thread. The stored user, or for a guest's first login a user
+	 * made from the reply, becomes current with the new session and is stored.
+	 */
+	private void login(final int mid, final Map<String, String> params, final XinydUser storedUser) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				XinydResponse response;
+				XinydUser user = null;
+				try {
+					JSONObject resultJson = new JSONObject(XinydUtils.makeRequest(Constant.platformURL, params, mid));
+					int error_code = resultJson.getInt("error_code");
+					if (error_code == 0) {
+						user = storedUser;
+						if (user == null) {
+							user = new XinydUser();
+							user.setUserId(resultJson.getString("uid"));
+							user.setUserType(resultJson.optInt("is_anonymous", -1) == 0 ? 3 : 0);
+							user.setEmail(URLDecoder.decode(resultJson.optString("nickname"), "UTF-8"));
+						}
+						user.setSession(XinydUtils.getLoginSession(params, mid, 0));
+						user.setLastLoginTime(System.currentTimeMillis() / 1000);
+						UserDBManager.insertUser(activity, user);
+						Constant.CURRENT_USER = user;
+						if (resultJson.optInt("is_reg", -1) == 1) {
+							XinydTracking.registerTracking(user);
+						} else {
+							XinydTracking.loginTracking(user);
+						}
+						response = new XinydResponse(mid << 16, XinydUtils.getWords("loginSuccess"), null);
+					} else {
+						response = new XinydResponse(mid << 16 | error_code, resultJson.optString("error_msg"), null);
+					}
+				} catch (JSONException e) {
+					response = new XinydResponse(mid << 16 | 0x1000, XinydUtils.getWords("exception"), null);
+				} catch (IOException e) {
+					response = new XinydResponse(mid << 16 | 0x1000, XinydUtils.getWords("exception"), null);
+				}
+				showLoginResult(response, user);
+			}
+		}).start();
+	}
+
+	/**
+	 * On the UI thread: a user shows the login-success view, else the message shows and the code
+	 * boxes empty for another try; the login listener hears either.
+	 */
+	private void showLoginResult(final XinydResponse response, final XinydUser user) {
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (user != null) {
+					viewManager.addView(ViewManager.ViewType.LOGIN_SUCCESS);
+					XinydUtils.doAfterLogin();
+				} else {
+					XinydToastUtil.showMessage(activity, response.getMsg());
+					viewManager.clearCodeViews();
+				}
+				if (Constant.mXydLoginListener != null) {
+					Constant.mXydLoginListener.onComplete(response, user);
+				}
+			}
+		});
+	}
+
+	private void showBindResult(final int code, final String msg) {
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (code == 0) {
+					viewManager.removeAll();
+					doRequestListener.onSuccess();
+				} else {
+					XinydToastUtil.showMessage(activity, msg);
+					viewManager.clearCodeViews();
+					doRequestListener.onFailed(code, msg);
+				}
+			}
+		});
+	}
+
+	/**
+	 * The result of binding or changing the bound phone number, on the UI thread.
+	 */
 	public interface DoRequestListener {
 		void onSuccess();
 
