@@ -111,6 +111,8 @@ public class PlatformServer {
 
     private final Map<String, String> midNames = new HashMap<>();
     private final Map<String, Handler> handlers = new ConcurrentHashMap<>();
+    /** Handlers by message name, then by "field=value" of the payload (see the 4-argument on). */
+    private final Map<String, Map<String, Handler>> keyedHandlers = new ConcurrentHashMap<>();
     private final Map<String, PathHandler> pathHandlers = new ConcurrentHashMap<>();
     private final HttpServer http;
     private int nextUid = 100001;
@@ -154,6 +156,23 @@ public class PlatformServer {
     /** Answers the signed message with this name (sent by name or by its numeric id). */
     public void on(String name, Handler handler) {
         handlers.put(name, handler);
+    }
+
+    /**
+     * Answers the message with this name when its payload's field has this value, ahead of the
+     * handler that on(name, handler) gave: for a message that several areas answer, each area its
+     * own kind (e.g. initial_platform_unique_order by platform_type).
+     */
+    public void on(String name, String field, String value, Handler handler) {
+        keyedHandlers.computeIfAbsent(name, k -> new ConcurrentHashMap<>()).put(field + "=" + value, handler);
+    }
+
+    private Handler handler(String mid, JSONObject payload) {
+        for (Map.Entry<String, Handler> e : keyedHandlers.getOrDefault(mid, Collections.emptyMap()).entrySet()) {
+            String[] fieldValue = e.getKey().split("=", 2);
+            if (payload.optString(fieldValue[0]).equals(fieldValue[1])) return e.getValue();
+        }
+        return handlers.get(mid);
     }
 
     /** Answers plain requests on this path (no leading slash, e.g. "home_api/upload_sdk_logs"). */
@@ -247,7 +266,7 @@ public class PlatformServer {
         received.add(new JSONObject().put("api", api).put("mid", mid).put("payload", payload));
         JSONObject reply;
         Request request = new Request(api, mid, payload, cookies(exchange));
-        Handler handler = handlers.get(mid);
+        Handler handler = handler(mid, payload);
         if (!signOk(payload)) {
             reply = error(1001, "sign error");
         } else if (refuseAllWith != 0) {
@@ -366,7 +385,7 @@ public class PlatformServer {
         JSONObject payload = message.optJSONObject("payload");
         if (payload == null) payload = new JSONObject();
         received.add(new JSONObject().put("api", api).put("mid", mid).put("payload", payload));
-        Handler handler = handlers.get(mid);
+        Handler handler = handler(mid, payload);
         if (handler == null) return error(1002, "unknown mid " + mid);
         JSONObject reply = handler.handle(new Request(api, mid, payload, cookies));
         if (!reply.has("error_code")) reply.put("error_code", 0);

@@ -14,8 +14,10 @@ import com.amazon.device.iap.model.UserData;
 import com.amazon.device.iap.model.UserDataResponse;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -24,16 +26,25 @@ import java.util.UUID;
  * FAILED (Amazon's answer for a cancelled purchase) unless a test called standInPay(true); then it
  * gets a receipt for the requested SKU with a new receipt id, which stays in the purchase updates
  * until notifyFulfillment marks it fulfilled. The Amazon user id is made once per install and kept.
+ * standInPaid answers what Amazon's receipt verification reports to a game server about a receipt.
  */
 public class PurchasingService {
     private static boolean pay = false;
     private static Context context;
     private static PurchasingListener listener;
     private static final List<Receipt> unfulfilled = new ArrayList<Receipt>();
+    private static final Map<String, Receipt> paid = new HashMap<String, Receipt>();
 
     /** Test hook: true makes purchases succeed, false (the default) answers them as cancelled. */
     public static void standInPay(boolean paid) {
         pay = paid;
+    }
+
+    /** The paid receipt with this id, or null when Amazon issued none. */
+    public static Receipt standInPaid(String receiptId) {
+        synchronized (unfulfilled) {
+            return paid.get(receiptId);
+        }
     }
 
     public static void registerListener(Context ctx, PurchasingListener purchasingListener) {
@@ -52,6 +63,7 @@ public class PurchasingService {
             Receipt receipt = new Receipt(UUID.randomUUID().toString(), sku, System.currentTimeMillis());
             synchronized (unfulfilled) {
                 unfulfilled.add(receipt);
+                paid.put(receipt.getReceiptId(), receipt);
             }
             response = new PurchaseResponse(PurchaseResponse.RequestStatus.SUCCESSFUL, userData, receipt);
         }

@@ -17,6 +17,7 @@ import java.util.List;
  * app hands that result to handlePurchaseData, which answers the PurchaseFlowListener. Purchases
  * are answered cancelled unless a test called standInPay(true); a paid purchase carries the
  * requested product id and developer payload and stays owned (queryPurchasesAsync lists it).
+ * standInPaid answers what ONE store reports to a game server about a purchase id.
  */
 public class PurchaseClient {
     static boolean pay = false;
@@ -29,6 +30,18 @@ public class PurchaseClient {
     /** Test hook: true makes purchases succeed, false (the default) answers them as cancelled. */
     public static void standInPay(boolean paid) {
         pay = paid;
+    }
+
+    /** The paid purchase with this id, or null when ONE store knows none. */
+    public static PurchaseData standInPaid(String purchaseId) {
+        synchronized (ownedPurchases) {
+            for (PurchaseData purchase : ownedPurchases) {
+                if (purchase.getPurchaseId().equals(purchaseId)) {
+                    return purchase;
+                }
+            }
+        }
+        return null;
     }
 
     static void owned(PurchaseData purchase) {

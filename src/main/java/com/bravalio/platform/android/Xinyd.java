@@ -1625,6 +1625,14 @@ public final class Xinyd {
             }
 
             if (TextUtils.isEmpty(orderId)) {
+                // No purchase data (a cancelled or failed flow): the newest helper whose flow waits
+                // for this result reports it.
+                for (int i = Constant.GooglePlayPurchaseHelpers.size() - 1; i >= 0; i--) {
+                    mHelper = Constant.GooglePlayPurchaseHelpers.get(i).getmHelper();
+                    if (mHelper != null && mHelper.handleActivityResult(requestCode, resultCode, data)) {
+                        break;
+                    }
+                }
                 return;
             } else {
                 // check order is available

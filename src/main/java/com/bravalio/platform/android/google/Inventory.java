@@ -22,4 +22,8 @@ public class Inventory {
 	public List<Purchase> getAllPurchases() {
 		return new ArrayList<Purchase>(mPurchaseMap.values());
 	}
+
+	void addPurchase(Purchase purchase) {
+		mPurchaseMap.put(purchase.getSku(), purchase);
+	}
 }

@@ -18,6 +18,7 @@ import com.bravalio.platform.android.model.AmazonOrder;
 import com.bravalio.platform.android.model.Goods;
 import com.bravalio.platform.android.utility.AmazonOrderDBManager;
 import com.bravalio.platform.android.utility.ExtraOrderDBManager;
+import com.bravalio.platform.android.utility.XinydGoogleUtils;
 import com.bravalio.platform.android.utility.XinydPurchaseUtils;
 import com.bravalio.platform.android.utility.XinydToastUtil;
 import com.bravalio.platform.android.utility.XinydUtils;
@@ -55,6 +56,8 @@ public class AmazonPurchaseFragment extends GooglePlayPurchaseFragment implement
 		Constant.purchaseActivity.runOnUiThread(new Runnable() {			
 			@Override
 			public void run() {
+				// The buy click locked the buttons (payment type 1) until its order is answered.
+				XinydGoogleUtils.unlockBuyButtons();
 				try
     	        {
     	            JSONObject orderObject = new JSONObject(res);
