@@ -71,6 +71,7 @@ public class StoreBillingTest extends GameTestBase {
         PurchasingService.standInPay(false);
         PurchaseClient.standInPay(false);
         Constant.mXinydGooglePlayPurchaseListener = null;
+        Constant.gppf = null;
     }
 
     @Test
@@ -114,11 +115,13 @@ public class StoreBillingTest extends GameTestBase {
 
     @Test
     public void directGoogleBuyIsDeliveredAndTheGameHearsIt() throws Exception {
+        // A game without the recharge screen: the default method is a direct Google Play buy.
+        server.data.getJSONObject("package_info").put("openRechargeView", 0);
         startSignedIn();
         installGooglePlay();
         StandInBillingService.standInPay(true);
 
-        Xinyd.doGooglePurchase(activity, "3", "7", "4.99", "2", "hero", "");
+        Xinyd.doPurchaseWithDefaultMethod(activity, "3", "7", false, false, null, new int[] {2}, "hero", "", "4.99", "");
         answerPurchaseScreen(activity);
 
         waitUntil("the game told", () -> gameHeard.contains("1 offer success"));
