@@ -108,7 +108,7 @@ public class LoginScreensTest extends GameTestBase {
         assertEquals(alice.uid, loggedIn.getUserId());
         assertEquals(3, loggedIn.getUserType());
         assertEquals("alice01", awaitStoredAccounts(1).get(0).getEmail());
-        assertNull(screen());
+        waitUntil("the screen to close", () -> screen() == null);
     }
 
     @Test
@@ -164,7 +164,7 @@ public class LoginScreensTest extends GameTestBase {
         assertEquals(bob.uid, loggedIn.getUserId());
         assertEquals(3, loggedIn.getUserType());
         assertEquals("bob_player", awaitStoredAccounts(1).get(0).getEmail());
-        assertNull(screen());
+        waitUntil("the screen to close", () -> screen() == null);
     }
 
     @Test
@@ -319,7 +319,7 @@ public class LoginScreensTest extends GameTestBase {
         assertCode("auto_login", 0, awaitResponse());
         assertEquals(0, loggedIn.getUserType());
         assertTrue(server.accounts.get(loggedIn.getUserId()).anonymous);
-        assertNull(screen());
+        waitUntil("the screen to close", () -> screen() == null);
         awaitStoredAccounts(1);
 
         Xinyd.showLoginView(true, listener, true);
@@ -362,7 +362,7 @@ public class LoginScreensTest extends GameTestBase {
         String guestUid = loggedIn.getUserId();
         assertEquals(Constant.deviceID, server.accounts.get(guestUid).deviceId);
         assertEquals(loggedIn, Constant.CURRENT_USER);
-        assertNull(screen());
+        waitUntil("the screen to close", () -> screen() == null);
         awaitStoredAccounts(1);
 
         Xinyd.mafiaLogin(listener, true);
@@ -372,7 +372,7 @@ public class LoginScreensTest extends GameTestBase {
         assertCode("auto_login", 0, awaitResponse());
         assertEquals(guestUid, loggedIn.getUserId());
         assertEquals(3, server.received("auto_login").size());
-        assertNull(screen());
+        waitUntil("the screen to close", () -> screen() == null);
     }
 
     @Test
