@@ -18,7 +18,7 @@ public class XinydDBHelper extends SQLiteOpenHelper {
 	 * Raising this number runs onUpgrade on existing installs. Every table added here must also
 	 * appear in onCreate, or fresh installs will not have it.
 	 */
-	private static final int DATABASE_VERSION = 15;
+	private static final int DATABASE_VERSION = 16;
 
 	public XinydDBHelper(Context context) {
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
@@ -45,6 +45,7 @@ public class XinydDBHelper extends SQLiteOpenHelper {
 			db.execSQL("CREATE TABLE IF NOT EXISTS feedback(feed_back_id INTEGER PRIMARY KEY AUTOINCREMENT,type TEXT NOT NULL,body TEXT NOT NULL,time TEXT NOT NULL)");
 			db.execSQL("CREATE TABLE IF NOT EXISTS permission_status(permission_name TEXT NOT NULL PRIMARY KEY,is_requested INTEGER NOT NULL)");
 			db.execSQL("CREATE TABLE IF NOT EXISTS onestore_order(_id INTEGER PRIMARY KEY AUTOINCREMENT,user_id TEXT ,order_sn TEXT UNIQUE,purchase_id TEXT,product_id TEXT,order_status INTEGER,is_sandbox INTEGER)");
+			db.execSQL("CREATE TABLE IF NOT EXISTS customer_service_history(message_id INTEGER PRIMARY KEY,time TEXT,uid TEXT,user_type INTEGER,message_type INTEGER,message_source TEXT,question_status INTEGER)");
 		}
 	}
 	
@@ -121,10 +122,19 @@ public class XinydDBHelper extends SQLiteOpenHelper {
 			}
 		}
 
-		// login_key was added last, so every install below version 15 gets it here.
+		// login_key came in version 15, so every install below version 15 gets it here.
 		if (oldVersion<=14 && newVersion > 14) {
 	        try {
 				db.execSQL("CREATE TABLE IF NOT EXISTS login_key(_id INTEGER PRIMARY KEY AUTOINCREMENT,user_id TEXT UNIQUE,login_key INTEGER)");
+			} catch (Exception e) {
+	        	e.printStackTrace();
+			}
+		}
+
+		// The customer service chat history (CustomerServiceDBManager), one row per server message id.
+		if (oldVersion<=15 && newVersion > 15) {
+	        try {
+				db.execSQL("CREATE TABLE IF NOT EXISTS customer_service_history(message_id INTEGER PRIMARY KEY,time TEXT,uid TEXT,user_type INTEGER,message_type INTEGER,message_source TEXT,question_status INTEGER)");
 			} catch (Exception e) {
 	        	e.printStackTrace();
 			}
