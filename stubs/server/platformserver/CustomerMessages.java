@@ -18,9 +18,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * The platform server stand-in's answers for customer service, help documents and uploads.
  * Help documents come from platform-data.json's "help_documents": each has an id, an update_time,
  * and its title and content by language (en_EN when the asked language is missing).
- * The chat (server/customer_api/, for the signed-in uid): the robot answers from
- * "customer_service" (a greeting, answers by keyword, one for pictures, one when no keyword
- * matches); game master messages are kept per server, and a game master's reply is one that a test
+ * The chat (server/customer_api/, for the signed-in uid): the robot answers texts from
+ * "customer_service" (a greeting, answers by keyword, one when no keyword matches); game master messages are kept per server, and a game master's reply is one that a test
  * posts with {@link #gmReply}. Uploaded pictures are kept and served by plain GET.
  */
 public final class CustomerMessages {
@@ -103,24 +102,20 @@ public final class CustomerMessages {
         server.on("send_msg_to_robot", request -> {
             if (!signedIn(server, request)) return PlatformServer.error(401, "please log in again");
             String text = request.param("message");
-            String answer;
-            if (request.param("msg_type").equals("photo") && !text.isEmpty()) {
-                answer = robot.getString("robot_photo");
-            } else if (request.param("msg_type").equals("text") && !text.trim().isEmpty()) {
-                answer = robot.getString("robot_unknown");
-                JSONArray answers = robot.getJSONArray("robot_answers");
-                search:
-                for (int i = 0; i < answers.length(); i++) {
-                    JSONArray keywords = answers.getJSONObject(i).getJSONArray("keywords");
-                    for (int k = 0; k < keywords.length(); k++) {
-                        if (text.toLowerCase().contains(keywords.getString(k))) {
-                            answer = answers.getJSONObject(i).getString("answer");
-                            break search;
-                        }
+            if (!request.param("msg_type").equals("text") || text.trim().isEmpty()) {
+                return PlatformServer.error(5001, "empty message or not a text");
+            }
+            String answer = robot.getString("robot_unknown");
+            JSONArray answers = robot.getJSONArray("robot_answers");
+            search:
+            for (int i = 0; i < answers.length(); i++) {
+                JSONArray keywords = answers.getJSONObject(i).getJSONArray("keywords");
+                for (int k = 0; k < keywords.length(); k++) {
+                    if (text.toLowerCase().contains(keywords.getString(k))) {
+                        answer = answers.getJSONObject(i).getString("answer");
+                        break search;
                     }
                 }
-            } else {
-                return PlatformServer.error(5001, "empty message or unknown msg_type");
             }
             return new JSONObject().put("reply_msg", new JSONObject().put("msg_id", 0).put("send_time", System.currentTimeMillis() / 1000)
                     .put("msg_type", "text").put("message", answer));

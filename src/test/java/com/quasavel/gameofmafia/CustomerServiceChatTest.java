@@ -44,6 +44,7 @@ import com.bravalio.platform.android.customerservice.ImageMessage;
 import com.bravalio.platform.android.exception.XinydLoginException;
 import com.bravalio.platform.android.helper.GameHelperDocumentActivity;
 import com.bravalio.platform.android.model.XinydUser;
+import com.bravalio.platform.android.utility.MyCropView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -198,8 +199,14 @@ public class CustomerServiceChatTest extends GameTestBase {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         writePicture(new File(Environment.getExternalStorageDirectory(), "temp/message_temp.png"), 120, 90);
         shadowOf(chat).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        waitUntil("crop window", () -> find(topWindow(), "Save") != null);
+        // The crop box's top-left corner is pulled in: the server gets and serves the cropped part.
+        View crop = find(topWindow(), MyCropView.class);
+        crop.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        crop.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 40, 30, 0));
+        crop.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 40, 30, 0));
         save();
-        ImageView shown = pictureFromTheServer(120, 90);
+        ImageView shown = pictureFromTheServer(80, 60);
         shown.performClick();
         assertEquals(View.VISIBLE, view("largeImageDisplayLinearLayout").getVisibility());
     }
@@ -385,6 +392,11 @@ public class CustomerServiceChatTest extends GameTestBase {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views.addAll(all(((ViewGroup) view).getChildAt(i)));
         }
         return views;
+    }
+
+    private static View find(View root, Class<?> type) {
+        for (View v : all(root)) if (type.isInstance(v)) return v;
+        return null;
     }
 
     private static View find(View root, String text) {
