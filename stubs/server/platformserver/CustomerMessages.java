@@ -19,8 +19,9 @@ import java.util.concurrent.atomic.AtomicLong;
  * Help documents come from platform-data.json's "help_documents": each has an id, an update_time,
  * and its title and content by language (en_EN when the asked language is missing).
  * The chat (server/customer_api/, for the signed-in uid): the robot answers texts from
- * "customer_service" (a greeting, answers by keyword, one when no keyword matches); game master messages are kept per server, and a game master's reply is one that a test
- * posts with {@link #gmReply}. Uploaded pictures are kept and served by plain GET.
+ * "customer_service" (a greeting, answers by keyword, one when no keyword matches); game master
+ * messages are kept per server, and a game master's reply is one that a test posts with
+ * {@link #gmReply}. Uploaded pictures are kept and served by plain GET.
  */
 public final class CustomerMessages {
 
