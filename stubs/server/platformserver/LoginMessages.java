@@ -14,11 +14,11 @@ import java.util.regex.Pattern;
  * anony_login (the device's account, made as a guest on its first login, or a stored guest by
  * uid), auto_login (the account of the session cookies, else the device's account),
  * platform_user_login, register_platform, anony_update (a guest becomes a platform account),
- * tp_user_login for a third-party binding that exists, update_played_server and get_server_list.
- * Every login starts a new session (QQW* cookies).
+ * update_played_server and get_server_list. Every login starts a new session (QQW* cookies);
+ * third-party sign-ins (tp_user_login) are ThirdPartyMessages'.
  *
  * Error codes: 7 bad input, 14 user name taken, 401 no valid session, 403 wrong user name or
- * password, 4001 no such guest account, 4002 third-party account not bound.
+ * password, 4001 no such guest account.
  */
 final class LoginMessages {
 
@@ -80,16 +80,6 @@ final class LoginMessages {
             account.password = request.param("password");
             account.anonymous = false;
             return login(request, account, false);
-        });
-
-        server.on("tp_user_login", request -> {
-            String tpUserId = request.param("tp_user_id");
-            for (PlatformServer.Account account : server.accounts.values()) {
-                if (!tpUserId.isEmpty() && tpUserId.equals(account.tpUsers.get(request.param("tp_code")))) {
-                    return login(request, account, false);
-                }
-            }
-            return PlatformServer.error(4002, "this " + request.param("tp_code") + " account is not bound");
         });
 
         server.on("update_played_server", request -> {

@@ -58,6 +58,9 @@ import com.bravalio.platform.android.utility.XinydGoogleUtils;
 import com.bravalio.platform.android.utility.XinydPictureUtils;
 import com.bravalio.platform.android.utility.XinydToastUtil;
 import com.bravalio.platform.android.utility.XinydUtils;
+import com.bravalio.platform.android.weibo.WeiboFunction;
+import com.bravalio.platform.android.weixin.WeixinFunction;
+import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -1090,6 +1093,37 @@ public class Navigate {
 
 	}
 	/**
+	 * Hands a Weibo or WeChat login (XinydUtils.tpLogin) on to the game's login listener. A
+	 * signed-in user closes the window.
+	 */
+	private final Xinyd.XydLoginListener tpLoginListener = new Xinyd.XydLoginListener() {
+		@Override
+		public void onComplete(XinydResponse response, XinydUser user) {
+			if (user != null) {
+				removeView(currentWindow);
+				ClearcurrentWindow();
+			}
+			if (Constant.mXydLoginListener != null) {
+				Constant.mXydLoginListener.onComplete(response, user);
+			}
+		}
+
+		@Override
+		public void onException(XinydLoginException e) {
+			if (Constant.mXydLoginListener != null) {
+				Constant.mXydLoginListener.onException(e);
+			}
+		}
+
+		@Override
+		public void onFail(int errorCode, String errorMessage) {
+			if (Constant.mXydLoginListener != null) {
+				Constant.mXydLoginListener.onFail(errorCode, errorMessage);
+			}
+		}
+	};
+
+	/**
 	 * Wires the click handlers once per built view. The login and fast-login handlers depend on
 	 * hasAccount, so this must run after createNavigateView has set it.
 	 */
@@ -1129,13 +1163,24 @@ public class Navigate {
                 }
 			}
 		});
-		// The wb and wx buttons are given empty handlers. Tapping them does nothing.
+		// The wb and wx buttons sign in with Weibo or WeChat, then XinydUtils.tpLogin signs in
+		// the platform account of that user.
 		if(wbButton!=null){
 			wbButton.setOnClickListener(new OnClickListener() {
 		
 				@Override
 				public void onClick(View v) {
-					
+					WeiboFunction.getInstance(mActivity).login(new WeiboFunction.WBLoginListener() {
+						public void onSuccess(Oauth2AccessToken token) {
+							XinydUtils.tpLogin("wb", "", token.getUid(), token.getToken(), tpLoginListener);
+						}
+						public void onFailed(int code, String err) {
+							tpLoginListener.onFail(code, err);
+						}
+						public void onCancel() {
+							tpLoginListener.onFail(-5001, XinydUtils.getWords("cancel"));
+						}
+					});
 				}
 			});
 		}
@@ -1144,7 +1189,20 @@ public class Navigate {
 		
 				@Override
 				public void onClick(View v) {
-					
+					WeixinFunction.getInstance(mActivity).login(new WeixinFunction.WXLoginListener() {
+						public void onSuccess(String accessToken, String openId) {
+							XinydUtils.tpLogin("wx", "", openId, accessToken, tpLoginListener);
+						}
+						public void onCancel() {
+							tpLoginListener.onFail(-5001, XinydUtils.getWords("cancel"));
+						}
+						public void onError(String err) {
+							tpLoginListener.onFail(-101, err);
+						}
+						public void onFailed(int code, String err) {
+							tpLoginListener.onFail(code, err);
+						}
+					});
 				}
 			});
 		}

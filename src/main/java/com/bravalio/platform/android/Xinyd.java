@@ -1456,8 +1456,8 @@ public final class Xinyd {
                         XinydUtils.logE("============google bind===========");
                         XinydGoogleUtils.bindGoogleUser(listener);
                         break;
-                    // Google Play Games: a missing or idle client is built first. The bind call
-                    // then runs immediately, whether or not the client has connected yet.
+                    // Google Play Games: a missing or idle client is built and connected first, and
+                    // the bind call runs once it has connected.
                     case TpTypes.GOOGLE_PLAY_GAMES:
                         // check
                         if (Constant.googleApiClient == null || (!Constant.googleApiClient.isConnected() && !Constant.googleApiClient.isConnecting())) {
@@ -1471,8 +1471,13 @@ public final class Xinyd {
 
                                 @Override
                                 public void onComplete() {
+                                    XinydGoogleUtils.bindGooglePlayGamesUser(listener);
                                 }
                             });
+                            if (Constant.googleApiClient != null) {
+                                Constant.googleApiClient.connect();
+                            }
+                            break;
                         } else if (Constant.googleApiClient.isConnecting()) {
                             break;
                         }
@@ -2229,7 +2234,7 @@ public final class Xinyd {
 
         } else {
             if (listener != null) {
-                listener.onFailed();
+                listener.onFinished();
             }
 
             try {
