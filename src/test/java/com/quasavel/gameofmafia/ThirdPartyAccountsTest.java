@@ -6,11 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
@@ -26,9 +29,14 @@ import com.bravalio.platform.android.exception.XinydLoginException;
 import com.bravalio.platform.android.model.XinydUser;
 import com.bravalio.platform.android.utility.UserDBManager;
 import com.bravalio.platform.android.utility.XinydUtils;
+import com.bravalio.platform.android.vk.VKFriend;
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
+import com.facebook.appevents.AppEventsLogger;
+import com.facebook.applinks.AppLinkData;
 import com.facebook.login.LoginManager;
+import com.facebook.share.model.GameRequestContent;
+import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.GameRequestDialog;
 import com.facebook.share.widget.ShareDialog;
 import com.google.android.gms.games.Games;
@@ -40,6 +48,7 @@ import com.twitter.sdk.android.core.identity.TwitterAuthClient;
 import com.twitter.sdk.android.tweetcomposer.ComposerActivity;
 import com.vk.sdk.VKSdk;
 import com.vk.sdk.dialogs.VKShareDialog;
+import com.quasavel.gameofmafia.wxapi.WXEntryActivity;
 import com.amazon.identity.auth.device.api.authorization.AuthorizationManager;
 
 import org.json.JSONArray;
@@ -47,7 +56,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -149,6 +160,158 @@ public class ThirdPartyAccountsTest extends GameTestBase {
         }
     };
 
+    private final Xinyd.OnUpdateFBTokenListener tokenUpdate = new Xinyd.OnUpdateFBTokenListener() {
+        @Override
+        public void onSuccess() {
+            heard.add("token updated");
+        }
+
+        @Override
+        public void onCancel() {
+            heard.add("token update cancelled");
+        }
+
+        @Override
+        public void onError(String message) {
+            heard.add("token update failed " + message);
+        }
+    };
+
+    private final Xinyd.OnFbShareWithHashTagListener share = new Xinyd.OnFbShareWithHashTagListener() {
+        @Override
+        public void onSuccess() {
+            heard.add("shared");
+        }
+
+        @Override
+        public void onCancel() {
+            heard.add("share cancelled");
+        }
+
+        @Override
+        public void onFailed() {
+            heard.add("share failed");
+        }
+    };
+
+    private final Xinyd.OnGetInvitablefriendsListener friends = new Xinyd.OnGetInvitablefriendsListener() {
+        @Override
+        public void onComplete(JSONArray friendsArray) {
+            heard.add("friends " + friendsArray.toString().replace("\\/", "/"));
+        }
+
+        @Override
+        public void onFailed(int code, String msg) {
+            heard.add("friends failed " + code + " " + msg);
+        }
+
+        @Override
+        public void onException(Exception e) {
+            heard.add("friends exception " + e);
+        }
+    };
+
+    private final Xinyd.OnFbInviteFriendsListener invite = new Xinyd.OnFbInviteFriendsListener() {
+        @Override
+        public void onSuccess() {
+            heard.add("invited");
+        }
+
+        @Override
+        public void onFailed(int errorCode, String message) {
+            heard.add("invite failed " + errorCode + " " + message);
+        }
+    };
+
+    private final Xinyd.GetFacebookLikeAmountCompleteListener likes = new Xinyd.GetFacebookLikeAmountCompleteListener() {
+        @Override
+        public void onComplete(int likeAmount) {
+            heard.add("likes " + likeAmount);
+        }
+
+        @Override
+        public void onFailed(Exception e) {
+            heard.add("likes failed " + e);
+        }
+    };
+
+    private final Xinyd.OnTwitterShareListener tweet = new Xinyd.OnTwitterShareListener() {
+        @Override
+        public void onSuccess() {
+            heard.add("tweet posted");
+        }
+
+        @Override
+        public void onFailure() {
+            heard.add("tweet failed");
+        }
+
+        @Override
+        public void onCancel() {
+            heard.add("tweet cancelled");
+        }
+    };
+
+    private final Xinyd.OnVKShareListener vkShare = new Xinyd.OnVKShareListener() {
+        @Override
+        public void onSuccess() {
+            heard.add("vk shared");
+        }
+
+        @Override
+        public void onFailure() {
+            heard.add("vk share failed");
+        }
+
+        @Override
+        public void onCancel() {
+            heard.add("vk share cancelled");
+        }
+    };
+
+    private final Xinyd.OnGetVKFriendsListListener vkFriends = new Xinyd.OnGetVKFriendsListListener() {
+        @Override
+        public void onComplete(ArrayList<VKFriend> list) {
+            List<String> names = new ArrayList<>();
+            for (VKFriend friend : list) names.add(friend.getName() + " " + friend.getVkId() + " " + friend.getImgUrl());
+            heard.add("vk friends " + names);
+        }
+
+        @Override
+        public void onFailure(String message) {
+            heard.add("vk friends failed " + message);
+        }
+    };
+
+    private final Xinyd.InitGooglePlayGamesClientListener playGames = new Xinyd.InitGooglePlayGamesClientListener() {
+        @Override
+        public void onComplete() {
+            heard.add("play games connected");
+        }
+
+        @Override
+        public void onFailed(String msg) {
+            heard.add("play games failed " + msg);
+        }
+    };
+
+    private final Xinyd.UnlockGooglePlayGamesAchievementListener achievement = new Xinyd.UnlockGooglePlayGamesAchievementListener() {
+        @Override
+        public void onClientConnecting() {
+            heard.add("achievement: client connecting");
+        }
+
+        @Override
+        public void onFailed() {
+            heard.add("achievement failed");
+        }
+
+        @Override
+        public void onFinished() {
+            heard.add("achievement finished");
+        }
+    };
+
     @Test
     public void loginScreenButtonsSignInWithFacebookAndGoogle() throws Exception {
         startGame();
@@ -166,6 +329,25 @@ public class ThirdPartyAccountsTest extends GameTestBase {
 
         assertSignedIn("google", "g-2002", 2);
         assertEquals(2, server.accounts.size());
+    }
+
+    @Test
+    public void zombieLoginScreenBindsFacebookToTheGuestWhenAsked() throws Exception {
+        startGame();
+        Xinyd.showLoginView(true, login, true);
+        click(words("fastLogin"));
+        String guest = awaitHeard().replaceAll(".* ", "");
+        waitUntil("the stored guest", () -> UserDBManager.getAllUser(activity).size() == 1);
+
+        LoginManager.standInAccount("fb-1001", "Fiona", "fb-token-1");
+        Xinyd.showLoginView(true, login, true);
+        click(words("fblogin"));
+        AlertDialog tip = ShadowAlertDialog.getLatestAlertDialog();
+        tip.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        assertEquals("complete 0x0 " + guest, awaitHeard());
+        assertEquals(guest, bound("fb", "fb-1001").uid);
+        assertNull("the login screen is closed", screen());
     }
 
     @Test
@@ -384,6 +566,194 @@ public class ThirdPartyAccountsTest extends GameTestBase {
         assertTrue("a lookup signs no one in", TextUtils.isEmpty(Constant.CURRENT_USER.getUserId()));
     }
 
+    @Test
+    public void facebookTokenUpdateSharesAndEventsGoWhereTheGameAsked() throws Exception {
+        startGame();
+        LoginManager.standInAccount("fb-1001", "Fiona", "fb-token-1");
+        Xinyd.fbLogin(login);
+        assertSignedIn("fb", "fb-1001", 1);
+
+        LoginManager.standInAccount("fb-1001", "Fiona", "fb-token-2");
+        Xinyd.fbLoginToUpdateToken(tokenUpdate);
+        assertEquals("token updated", awaitHeard());
+        assertEquals("fb-token-2", lastReceived("update_third_token").getString("access_token"));
+
+        ShareDialog.standInPostId("post-77");
+        Xinyd.fbShareWithHashTag(true, "Mafia night", "https://play.example/invite", "Join us", "https://img.example/1.png",
+                "#mafia", "Who is the boss?", "p31", "invite", share);
+        assertEquals("shared", awaitHeard());
+        ShareLinkContent shown = (ShareLinkContent) ShareDialog.shownContents.get(ShareDialog.shownContents.size() - 1);
+        assertEquals(Constant.gameDomain + "fb_share.php?use_app_link=1&title=Mafia+night&description=Join+us"
+                + "&image=https%3A%2F%2Fimg.example%2F1.png&app_id=" + Constant.fbAppID
+                + "&redirect_url=https%3A%2F%2Fplay.example%2Finvite", shown.getContentUrl().toString());
+        assertEquals("#mafia", shown.getShareHashtag().getHashtag());
+        waitUntil("the share record", () -> !server.received("record_share_data").isEmpty());
+        JSONObject record = lastReceived("record_share_data");
+        assertEquals("1 p31 invite " + loggedIn.getUserId(), record.getString("status") + " " + record.getString("player_id")
+                + " " + record.getString("type") + " " + record.getString("uid"));
+
+        ShareDialog.standInPostId(null);
+        Xinyd.fbShareWithHomePage(false, "https://home.example/", "t", "https://play.example/", "d", "https://img.example/2.png",
+                "", "", "p31", "invite", share);
+        assertEquals("share cancelled", awaitHeard());
+        assertEquals(1, server.received("record_share_data").size());
+
+        Bundle level = new Bundle();
+        level.putString("level", "10");
+        int events = AppEventsLogger.loggedEvents.size();
+        Xinyd.fbTracking("level_reached", 10.0, level);
+        waitUntil("the app event", () -> AppEventsLogger.loggedEvents.size() > events);
+        AppEventsLogger.LoggedEvent event = AppEventsLogger.loggedEvents.get(AppEventsLogger.loggedEvents.size() - 1);
+        assertEquals("level_reached 10.0 10", event.eventName + " " + event.valueToSum + " " + event.parameters.getString("level"));
+    }
+
+    @Test
+    public void facebookFriendsAreListedWithTheTokenTheServerKeptAndInvited() throws Exception {
+        startGame();
+        LoginManager.standInAccount("fb-1001", "Fiona", "fb-token-1");
+        Xinyd.fbLogin(login);
+        assertSignedIn("fb", "fb-1001", 1);
+        String fiona = loggedIn.getUserId();
+
+        // the next start signs in again with the stored account: the library has no Facebook
+        // token then, and asks the server for the one it kept
+        restartGame();
+        LoginManager.standInAccount("fb-1001", "Fiona", "fb-token-1");
+        GraphRequest.standInFriends.add(friend("f-1", "Ann", false));
+        GraphRequest.standInFriends.add(friend("f-2", "Bob", true));
+        Xinyd.login(login, true);
+        click(words("login"));
+        assertEquals(loginCode() + " " + fiona, awaitHeard());
+        Xinyd.getInvitabeFriendsList(true, friends);
+        assertEquals("friends [{\"picture\":\"https://pic.example/f-1.png\",\"id\":\"f-1\",\"name\":\"Ann\"}]", awaitHeard());
+        assertEquals(fiona, lastReceived("get_fb_token").getString("uid"));
+        Xinyd.getInvitabeFriendsList(false, friends);
+        assertEquals("friends [{\"picture\":\"https://pic.example/f-2.png\",\"id\":\"f-2\",\"name\":\"Bob\"}]", awaitHeard());
+
+        GameRequestDialog.standInRequestId("req-5");
+        Xinyd.fbInviteFriends("Join my family", "f-1", invite);
+        assertEquals("invited", awaitHeard());
+        GameRequestContent request = GameRequestDialog.shownContents.get(GameRequestDialog.shownContents.size() - 1);
+        assertEquals("f-1 Join my family", request.getTo() + " " + request.getMessage());
+        GameRequestDialog.standInRequestId(null);
+        Xinyd.fbInviteFriends("Join my family", "f-1", invite);
+        assertEquals("invite failed -5001 user cancel", awaitHeard());
+    }
+
+    @Test
+    public void fanPageWindowOpensThePageAndLikesAndTheDeferredLinkReachTheGame() throws Exception {
+        resetStandIns();
+        AppLinkData.standInDeferredLink(Uri.parse("gameofmafia://invite?from=p31"));
+        Xinyd.setFacebookDeferredAppLinkDataFetchedListener(link -> heard.add("deferred link " + link));
+        launch();
+        assertEquals("deferred link gameofmafia://invite?from=p31", awaitHeard());
+
+        Xinyd.showFacebookPlatform("https://www.facebook.com/gameofmafia", "1234567");
+        View window = screen();
+        assertEquals(words("fbFanPage"), ((TextView) window.findViewById(Constant.ViewIdSetting.FACEBOOK_WINDOW_TV2)).getText().toString());
+        assertNotNull(window.findViewById(Constant.ViewIdSetting.FACEBOOK_WINDOW_DIAMOND_IMAGEVIEW2));
+        window.findViewById(Constant.ViewIdSetting.FACEBOOK_WINDOW_IV1).performClick();
+        Intent page = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW + " https://www.facebook.com/gameofmafia", page.getAction() + " " + page.getDataString());
+        window.findViewById(Constant.ViewIdSetting.FACEBOOK_WINDOW_ISTARTGETICNO).performClick();
+        assertNull("the window is closed", screen());
+
+        Xinyd.getFacebookLikeAmount(likes);
+        assertEquals("likes 1284", awaitHeard());
+    }
+
+    @Test
+    public void twitterAndVkSharesVkFriendsAndInstagramShareReportBack() throws Exception {
+        startGame();
+        String image = new File(activity.getFilesDir(), "share.png").getPath();
+        TwitterAuthClient.standInAccount(3003L, "tom");
+        ComposerActivity.standInPost(true);
+        Xinyd.twitterShare("Join my family", image, "#mafia", tweet);
+        answerSignInScreen();
+        Intent composer = nextStarted(ComposerActivity.class);
+        assertEquals("Join my family", composer.getStringExtra("text"));
+        Robolectric.buildActivity(ComposerActivity.class, composer).create();
+        assertEquals("tweet posted", awaitHeard());
+
+        VKSdk.standInAccount(4004, "Vera", "K");
+        VKShareDialog.standInPost(true);
+        boolean signedIn = VKSdk.isLoggedIn();
+        Xinyd.vkShare("Join my family", "Game of Mafia", "https://play.example/", image, vkShare);
+        if (!signedIn) answerSignInScreen();
+        assertEquals("vk shared", awaitHeard());
+        VKSdk.standInFriends.add(new JSONObject().put("id", 77).put("first_name", "Ivan").put("last_name", "P")
+                .put("photo_50", "https://pic.example/77.png"));
+        Xinyd.getVKFriendsList(vkFriends);
+        assertEquals("vk friends [Ivan P 77 https://pic.example/77.png]", awaitHeard());
+
+        Xinyd.instagramShare(image, () -> heard.add("instagram shared"));
+        ShadowActivity.IntentForResult chooser = nextStartedForResult();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, null);
+        assertEquals("instagram shared", awaitHeard());
+    }
+
+    @Test
+    public void playGamesAchievementsAreUnlockedIncrementedAndShown() {
+        startGame();
+        Xinyd.initGooglePlayGamesClient(playGames);
+        assertEquals("play games failed googlePlayService is not available", awaitHeard());
+
+        installPackage("com.google.android.gms");
+        Games.standInAccount("gina@example.com", "gpg-7007", "Gina");
+        Xinyd.initGooglePlayGamesClient(playGames);
+        Xinyd.unlockGooglePlayGamesAchievement("ach_first_kill", achievement);
+        assertEquals("achievement: client connecting", awaitHeard());
+        assertEquals("play games connected", awaitHeard());
+        Xinyd.unlockGooglePlayGamesAchievement("ach_first_kill", achievement);
+        assertEquals("achievement finished", awaitHeard());
+        assertTrue(Games.Achievements.unlocked.contains("ach_first_kill"));
+        int stepsBefore = Games.Achievements.incrementedSteps.getOrDefault("ach_ten_games", 0);
+        Xinyd.unlockGooglePlayGamesAchievement("ach_ten_games", 3, achievement);
+        assertEquals("achievement finished", awaitHeard());
+        assertEquals(stepsBefore + 3, (int) Games.Achievements.incrementedSteps.get("ach_ten_games"));
+        Xinyd.unlockGooglePlayGamesAchievement("", achievement);
+        assertEquals("achievement failed", awaitHeard());
+
+        Xinyd.showDefaultGooglePlayGamesAchievementActivity();
+        ShadowActivity.IntentForResult shown = nextStartedForResult();
+        assertEquals(74832, shown.requestCode);
+        assertEquals("gina@example.com", shown.intent.getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
+    }
+
+    @Test
+    public void weiboAndWeChatButtonsSignInThroughTheirSdks() throws Exception {
+        startGame();
+        Constant.showWxWb = 1;
+        WbSdk.standInAccount("wb-8008");
+        Xinyd.login(login, true);
+        click(words("wblogin"));
+        answerSignInScreen();
+        String result = awaitHeard();
+        PlatformServer.Account weibo = bound("wb", "wb-8008");
+        assertEquals("complete 0x0 " + weibo.uid, result);
+        assertEquals(4, Constant.CURRENT_USER.getUserType());
+        assertNull("the login screen is closed", screen());
+
+        // WeChat answers through the app's entry activity, which hands the code on to the game;
+        // the game exchanges it at WeChat's own server, which no test reaches
+        installPackage("com.tencent.mm");
+        WXAPIFactory.standInAccount("wx-open-9");
+        Xinyd.login(login, true);
+        click(words("wxlogin"));
+        WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class, nextStarted(WXEntryActivity.class)).create().get();
+        Intent back = shadowOf(entry).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
+        assertEquals("weixinCode", back.getStringExtra("type"));
+        assertTrue(back.getStringExtra("code").startsWith("wx-open-9:"));
+
+        WXAPIFactory.standInAccount(null);
+        click(words("wxlogin"));
+        Robolectric.buildActivity(WXEntryActivity.class, nextStarted(WXEntryActivity.class)).create();
+        assertEquals("fail -5001 " + words("cancel"), awaitHeard());
+        assertNotNull("the login screen stays", screen());
+    }
+
     // ---- helpers ----
 
     /**
@@ -393,13 +763,23 @@ public class ThirdPartyAccountsTest extends GameTestBase {
      */
     private void startGame() {
         resetStandIns();
-        startApp();
-        waitUntil("startup", () -> Constant.isStartUpFinished);
-        assertTrue(Constant.isStartUpSuccessed);
+        launch();
         for (XinydUser user : UserDBManager.getAllUser(activity)) {
             UserDBManager.deleteUser(activity, user.getUserId());
         }
         waitUntil("no stored accounts", () -> UserDBManager.getAllUser(activity).isEmpty());
+    }
+
+    /** Starts the game again as a new process would, keeping what it stored. */
+    private void restartGame() {
+        resetStandIns();
+        launch();
+    }
+
+    private void launch() {
+        startApp();
+        waitUntil("startup", () -> Constant.isStartUpFinished);
+        assertTrue(Constant.isStartUpSuccessed);
     }
 
     private void resetStandIns() {
@@ -411,6 +791,9 @@ public class ThirdPartyAccountsTest extends GameTestBase {
         Constant.googleID = "";
         Constant.googleName = "";
         Constant.googleApiClient = null;
+        Constant.showWxWb = -1;
+        Constant.facebookDeferredAppLinkDataFetchedListener = null;
+        AppLinkData.standInDeferredLink(null);
         LoginManager.standInAccount(null, null, null);
         LoginManager.getInstance().logOut();
         ShareDialog.standInPostId(null);
@@ -536,6 +919,26 @@ public class ThirdPartyAccountsTest extends GameTestBase {
             return false;
         });
         return next[0];
+    }
+
+    /** The next activity of this class that the library (or a stand-in) started. */
+    private Intent nextStarted(Class<? extends Activity> screen) {
+        Intent[] next = new Intent[1];
+        waitUntil(screen.getSimpleName() + " to start", () -> {
+            for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                if (started.getComponent() != null && started.getComponent().getClassName().equals(screen.getName())) {
+                    next[0] = started;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return next[0];
+    }
+
+    private static JSONObject friend(String id, String name, boolean installed) throws Exception {
+        return new JSONObject().put("id", id).put("name", name).put("installed", installed)
+                .put("picture", new JSONObject().put("data", new JSONObject().put("url", "https://pic.example/" + id + ".png")));
     }
 
     @SuppressWarnings("unchecked")
