@@ -19,6 +19,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bravalio.platform.android.Constant;
@@ -406,18 +407,33 @@ public class ThirdPartyAccountsTest extends GameTestBase {
         Xinyd.AmazonLogin(login);
         controller.pause().resume();
         assertEquals("fail -5001 The user cancelled the sign-in", awaitHeard());
+        // with Play services the account picker is the system's; the player leaves it
+        installPackage("com.google.android.gms");
+        Xinyd.googleLogin(login);
+        ShadowActivity.IntentForResult picker = nextStartedForResult();
+        assertEquals(4000, picker.requestCode);
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
+        assertEquals("fail -5001 ", awaitHeard());
         assertTrue(server.received("tp_user_login").isEmpty());
     }
 
     @Test
     public void tpBindBindsEachProviderAndTheDeviceToTheSignedInAccount() throws Exception {
+        PlatformServer.Account alice = server.newAccount();
+        alice.name = "alice01";
+        alice.password = "secret1";
         startGame();
-        TwitterAuthClient.standInAccount(3003L, "tom");
-        Xinyd.twitterLogin(login);
-        answerSignInScreen();
-        assertSignedIn("twitter", "3003", 7);
-        PlatformServer.Account tom = bound("twitter", "3003");
+        Xinyd.login(login, true);
+        click(words("login"));
+        ((EditText) find(screen(), words("username"))).setText("alice01");
+        ((EditText) find(screen(), words("password"))).setText("secret1");
+        click(words("login"));
+        assertEquals("complete 0x" + Integer.toHexString(XinydMid.mid("platform_user_login") << 16) + " " + alice.uid, awaitHeard());
 
+        TwitterAuthClient.standInAccount(3003L, "tom");
+        Xinyd.tpBind(Xinyd.TpTypes.TWITTER, bind);
+        answerSignInScreen();
+        assertBound("twitter", "3003", "tom");
         LoginManager.standInAccount("fb-1001", "Fiona", "fb-token-1");
         Xinyd.tpBind(Xinyd.TpTypes.FACEBOOK, bind);
         assertBound("fb", "fb-1001", "Fiona");
@@ -446,9 +462,9 @@ public class ThirdPartyAccountsTest extends GameTestBase {
         Xinyd.tpBind(Xinyd.TpTypes.DEVICE, bind);
         assertEquals("bound ", awaitHeard());
 
-        assertEquals("gpg-7007", tom.tpUsers.get("gpg"));
-        assertEquals(Constant.deviceID, tom.deviceId);
-        assertEquals(7, tom.tpUsers.size());
+        assertEquals("gpg-7007", alice.tpUsers.get("gpg"));
+        assertEquals(Constant.deviceID, alice.deviceId);
+        assertEquals(7, alice.tpUsers.size());
     }
 
     @Test
@@ -486,7 +502,7 @@ public class ThirdPartyAccountsTest extends GameTestBase {
         LoginManager.standInAccount("fb-1001", "Fiona", "fb-token-1");
         Xinyd.tpBind(Xinyd.TpTypes.FACEBOOK, bind);
 
-        // the code is FacebookUtils' own bind failure code; the server's answer names the player
+        // the code is NewFBFunction's own bind failure code (0x13b); the server's answer names the player
         assertEquals("bind failed 315 this fb account is bound to another account {\"uid\":\"" + fiona.uid
                 + "\",\"nickname\":\"Player@" + fiona.uid + "\",\"server_list\":[3]}", awaitHeard());
         assertTrue(server.accounts.get(guest).tpUsers.isEmpty());
@@ -967,7 +983,10 @@ public class ThirdPartyAccountsTest extends GameTestBase {
 
     private static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) return view;
+        if (view instanceof TextView && (text.equals(String.valueOf(((TextView) view).getText()))
+                || view instanceof EditText && text.equals(String.valueOf(((EditText) view).getHint())))) {
+            return view;
+        }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = find(((ViewGroup) view).getChildAt(i), text);
