@@ -772,11 +772,7 @@ public class ThirdPartyAccountsTest extends GameTestBase {
 
     // ---- helpers ----
 
-    /**
-     * Starts the game as a new process would: the library and the sign-in stand-ins keep their
-     * state in static fields, which carry over between the methods of this class, so they are
-     * reset first.
-     */
+    /** Starts the game as a new process would, with no stored accounts. */
     private void startGame() {
         resetStandIns();
         launch();
@@ -798,6 +794,10 @@ public class ThirdPartyAccountsTest extends GameTestBase {
         assertTrue(Constant.isStartUpSuccessed);
     }
 
+    /**
+     * The library and the sign-in stand-ins keep their state in static fields, which carry over
+     * between the methods of this class: a new process starts without it.
+     */
     private void resetStandIns() {
         Constant.isGetGamePackageInfoFinished = false;
         Constant.CURRENT_USER = new XinydUser();

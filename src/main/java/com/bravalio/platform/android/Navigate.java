@@ -1171,12 +1171,15 @@ public class Navigate {
 				@Override
 				public void onClick(View v) {
 					WeiboFunction.getInstance(mActivity).login(new WeiboFunction.WBLoginListener() {
+						@Override
 						public void onSuccess(Oauth2AccessToken token) {
 							XinydUtils.tpLogin("wb", "", token.getUid(), token.getToken(), tpLoginListener);
 						}
+						@Override
 						public void onFailed(int code, String err) {
 							tpLoginListener.onFail(code, err);
 						}
+						@Override
 						public void onCancel() {
 							tpLoginListener.onFail(-5001, XinydUtils.getWords("cancel"));
 						}
@@ -1190,15 +1193,19 @@ public class Navigate {
 				@Override
 				public void onClick(View v) {
 					WeixinFunction.getInstance(mActivity).login(new WeixinFunction.WXLoginListener() {
+						@Override
 						public void onSuccess(String accessToken, String openId) {
 							XinydUtils.tpLogin("wx", "", openId, accessToken, tpLoginListener);
 						}
+						@Override
 						public void onCancel() {
 							tpLoginListener.onFail(-5001, XinydUtils.getWords("cancel"));
 						}
+						@Override
 						public void onError(String err) {
 							tpLoginListener.onFail(-101, err);
 						}
+						@Override
 						public void onFailed(int code, String err) {
 							tpLoginListener.onFail(code, err);
 						}
