@@ -107,7 +107,7 @@ public class ChannelModeTest extends GameTestBase {
         YSDKApi.standInPay(true);
         startChannel("tencent");
         Login login = login();
-        click("QQ登录");
+        clickInAnyWindow("QQ登录");
         assertLoggedInAs("tencent", "qq-open-1", login.await());
         int coins = YSDKApi.standInBalance("qq-open-1");
         int saved = YSDKApi.standInSaveAmt("qq-open-1");
@@ -125,7 +125,7 @@ public class ChannelModeTest extends GameTestBase {
         YSDKApi.standInPay(false);
         startChannel("tencent");
         Login login = login();
-        click("微信登录");
+        clickInAnyWindow("微信登录");
         assertLoggedInAs("tencent", "wx-open-1", login.await());
         int saved = YSDKApi.standInSaveAmt("wx-open-1");
 
@@ -242,7 +242,7 @@ public class ChannelModeTest extends GameTestBase {
     }
 
     /** Clicks the view that shows the text, in any window (its clickable parent when it has none). */
-    private static void click(String text) {
+    private static void clickInAnyWindow(String text) {
         waitUntil("\"" + text + "\" on screen", () -> find(text) != null);
         View view = find(text);
         while (!view.hasOnClickListeners()) view = (View) view.getParent();
@@ -252,17 +252,17 @@ public class ChannelModeTest extends GameTestBase {
     private static View find(String text) {
         WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
         for (String name : windows.getViewRootNames()) {
-            View found = find(windows.getRootView(name), text);
+            View found = findText(windows.getRootView(name), text);
             if (found != null) return found;
         }
         return null;
     }
 
-    private static View find(View view, String text) {
+    private static View findText(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
                 if (found != null) return found;
             }
         }

@@ -81,8 +81,8 @@ public class CustomerServiceChatTest extends GameTestBase {
     public void robotGreetsAndAnswersTextButAnEmptyMessageIsNotSent() throws Exception {
         openChat();
         waitUntil("greeting", () -> lastText().startsWith("Hello boss"));
-        assertEquals("自助问答", ((TextView) view("textViewTitle")).getText().toString());
-        view("imageViewEnter").performClick();
+        assertEquals("自助问答", ((TextView) chatView("textViewTitle")).getText().toString());
+        chatView("imageViewEnter").performClick();
         type("  What about GOLD?");
         waitUntil("robot answer", () -> lastText().equals("Everything about payments is in this article"));
         assertTrue(texts().contains("  What about GOLD?"));
@@ -119,7 +119,7 @@ public class CustomerServiceChatTest extends GameTestBase {
         assertEquals("http://127.0.0.1/news.html", web.getDataString());
 
         // A long press on a text with a link still selects it for copying.
-        TextView answer = (TextView) find(view("linearLayoutMessage"), "The latest news are on our site");
+        TextView answer = (TextView) findText(chatView("linearLayoutMessage"), "The latest news are on our site");
         answer.performLongClick();
         answer.onTextContextMenuItem(android.R.id.copy);
         String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
@@ -136,7 +136,7 @@ public class CustomerServiceChatTest extends GameTestBase {
         openChat();
         waitUntil("greeting", () -> lastText().startsWith("Hello boss"));
         toGameMaster();
-        assertEquals("人工服务", ((TextView) view("textViewTitle")).getText().toString());
+        assertEquals("人工服务", ((TextView) chatView("textViewTitle")).getText().toString());
         type("My gold is missing");
         waitUntil("kept message", () -> CustomerMessages.of(server).messages.size() == 1 && lastText().equals("My gold is missing"));
         assertFalse(texts().toString().contains("Hello boss"));
@@ -156,7 +156,7 @@ public class CustomerServiceChatTest extends GameTestBase {
         waitUntil("kept message", () -> lastText().equals("Where is my car?"));
         CustomerMessages.of(server).gmReply(Constant.CURRENT_USER.getUserId(), "In the garage", false);
         pollUntil("game master reply", () -> lastText().equals("In the garage"));
-        view("imageViewBack").performClick();
+        chatView("imageViewBack").performClick();
         assertTrue(chat.isFinishing());
         chatController.pause().stop().destroy();
 
@@ -193,13 +193,13 @@ public class CustomerServiceChatTest extends GameTestBase {
         toGameMaster();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(chat.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        view("imageViewExtend").performClick();
-        view("textViewTakePhoto").performClick();
+        chatView("imageViewExtend").performClick();
+        chatView("textViewTakePhoto").performClick();
         ShadowActivity.IntentForResult camera = shadowOf(chat).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         writePicture(new File(Environment.getExternalStorageDirectory(), "temp/message_temp.png"), 120, 90);
         shadowOf(chat).receiveResult(camera.intent, Activity.RESULT_OK, null);
-        waitUntil("crop window", () -> find(topWindow(), "Save") != null);
+        waitUntil("crop window", () -> findText(topWindow(), "Save") != null);
         // The crop box's top-left corner is pulled in: the server gets and serves the cropped part.
         View crop = find(topWindow(), MyCropView.class);
         crop.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
@@ -208,20 +208,20 @@ public class CustomerServiceChatTest extends GameTestBase {
         save();
         ImageView shown = pictureFromTheServer(80, 60);
         shown.performClick();
-        assertEquals(View.VISIBLE, view("largeImageDisplayLinearLayout").getVisibility());
+        assertEquals(View.VISIBLE, chatView("largeImageDisplayLinearLayout").getVisibility());
     }
 
     @Test
     public void aGalleryPictureIsSentAfterACancelledPick() throws Exception {
         openChat();
         toGameMaster();
-        view("imageViewExtend").performClick();
-        view("textViewGallery").performClick();
+        chatView("imageViewExtend").performClick();
+        chatView("textViewGallery").performClick();
         ShadowActivity.IntentForResult gallery = shadowOf(chat).getNextStartedActivityForResult();
         shadowOf(chat).receiveResult(gallery.intent, Activity.RESULT_CANCELED, null);
         waitUntil("idle", () -> true);
-        assertNull("no crop window", find(topWindow(), "Save"));
-        view("textViewGallery").performClick();
+        assertNull("no crop window", findText(topWindow(), "Save"));
+        chatView("textViewGallery").performClick();
         gallery = shadowOf(chat).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
         shadowOf(chat).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(pickedPicture(80, 60)));
@@ -234,8 +234,8 @@ public class CustomerServiceChatTest extends GameTestBase {
     public void aFailedUploadIsMarkedAndATapOnTheMarkSendsItAgain() throws Exception {
         openChat();
         toGameMaster();
-        view("imageViewExtend").performClick();
-        view("textViewGallery").performClick();
+        chatView("imageViewExtend").performClick();
+        chatView("textViewGallery").performClick();
         ShadowActivity.IntentForResult gallery = shadowOf(chat).getNextStartedActivityForResult();
         server.refuseAllWith = 7;
         shadowOf(chat).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(pickedPicture(80, 60)));
@@ -277,12 +277,12 @@ public class CustomerServiceChatTest extends GameTestBase {
     }
 
     private void toGameMaster() {
-        view("imageViewSwitch").performClick();
+        chatView("imageViewSwitch").performClick();
     }
 
     private void type(String text) {
-        ((EditText) view("editTextInput")).setText(text);
-        view("imageViewEnter").performClick();
+        ((EditText) chatView("editTextInput")).setText(text);
+        chatView("imageViewEnter").performClick();
     }
 
     /** Waits while asking the chat's polling task to poll now (as a push would). */
@@ -295,15 +295,15 @@ public class CustomerServiceChatTest extends GameTestBase {
     }
 
     private void save() {
-        waitUntil("crop window", () -> find(topWindow(), "Save") != null);
-        find(topWindow(), "Save").performClick();
+        waitUntil("crop window", () -> findText(topWindow(), "Save") != null);
+        findText(topWindow(), "Save").performClick();
     }
 
     /** The picture bubble of a message from the server once it shows the picture that the server serves. */
     private ImageView pictureFromTheServer(int width, int height) {
         ImageView[] shown = new ImageView[1];
         waitUntil("picture from the server", () -> {
-            ViewGroup list = (ViewGroup) view("linearLayoutMessage");
+            ViewGroup list = (ViewGroup) chatView("linearLayoutMessage");
             for (int i = 0; i < list.getChildCount(); i++) {
                 Object message = list.getChildAt(i).getTag();
                 if (message instanceof ImageMessage && ((ImageMessage) message).getContentSource().startsWith("http://")) {
@@ -326,7 +326,7 @@ public class CustomerServiceChatTest extends GameTestBase {
 
     private View failedMark() {
         int failed = chat.getResources().getIdentifier("loading_failed", "drawable", chat.getPackageName());
-        for (View v : all(view("linearLayoutMessage"))) {
+        for (View v : all(chatView("linearLayoutMessage"))) {
             if (v instanceof ImageView && v.isShown() && shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == failed) return v;
         }
         return null;
@@ -337,7 +337,7 @@ public class CustomerServiceChatTest extends GameTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         TextView target = null;
         int start = -1, end = -1;
-        for (View v : all(view("linearLayoutMessage"))) {
+        for (View v : all(chatView("linearLayoutMessage"))) {
             if (!(v instanceof TextView) || !(((TextView) v).getText() instanceof Spanned)) continue;
             Spanned s = (Spanned) ((TextView) v).getText();
             for (ClickableSpan span : s.getSpans(0, s.length(), ClickableSpan.class)) {
@@ -369,14 +369,14 @@ public class CustomerServiceChatTest extends GameTestBase {
         throw new AssertionError("link " + text + " is not drawn");
     }
 
-    private View view(String name) {
+    private View chatView(String name) {
         return chat.findViewById(chat.getResources().getIdentifier(name, "id", chat.getPackageName()));
     }
 
     /** The texts of the chat list, top to bottom. */
     private List<String> texts() {
         List<String> texts = new ArrayList<>();
-        for (View v : all(view("linearLayoutMessage"))) if (v instanceof TextView) texts.add(((TextView) v).getText().toString());
+        for (View v : all(chatView("linearLayoutMessage"))) if (v instanceof TextView) texts.add(((TextView) v).getText().toString());
         return texts;
     }
 
@@ -399,7 +399,7 @@ public class CustomerServiceChatTest extends GameTestBase {
         return null;
     }
 
-    private static View find(View root, String text) {
+    private static View findText(View root, String text) {
         for (View v : all(root)) if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
         return null;
     }

@@ -1,5 +1,7 @@
 package com.quasavel.gameofmafia;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,8 +9,16 @@ import android.content.ComponentName;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.bravalio.platform.android.Constant;
+import com.bravalio.platform.android.XinydMid;
+import com.bravalio.platform.android.XinydResponse;
+import com.bravalio.platform.android.utility.XinydUtils;
 import com.bravalio.platform.android.utility.emulatorchecker.EmulatorCheckService;
 
 import org.junit.After;
@@ -19,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
@@ -80,5 +91,72 @@ public abstract class GameTestBase {
             }
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** Asserts that a library response is the given message's answer with this error code. */
+    protected static void assertCode(String mid, int errorCode, XinydResponse response) {
+        assertEquals("0x" + Integer.toHexString(XinydMid.mid(mid) << 16 | errorCode), response.getErrorCodeHex());
+    }
+
+    protected static String words(String key) {
+        return XinydUtils.getWords(key);
+    }
+
+    protected static void assertToast(String text) {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(text, ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The root view of the top library window over the game, or null when none shows. */
+    protected static View screen() {
+        shadowOf(Looper.getMainLooper()).idle();
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        String[] names = windows.getViewRootNames();
+        for (int i = names.length - 1; i >= 0; i--) {
+            if (names[i].startsWith("Panel:")) return windows.getRootView(names[i]);
+        }
+        return null;
+    }
+
+    /** The first shown view with this text (or, for a field, this hint). */
+    protected static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && (text.equals(String.valueOf(((TextView) view).getText()))
+                || view instanceof EditText && text.equals(String.valueOf(((EditText) view).getHint())))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    protected static View view(String text) {
+        View screen = screen();
+        assertNotNull("no library window shows", screen);
+        View found = find(screen, text);
+        assertNotNull("no \"" + text + "\" on the screen", found);
+        return found;
+    }
+
+    protected static View byId(int id) {
+        View screen = screen();
+        assertNotNull("no library window shows", screen);
+        View view = screen.findViewById(id);
+        assertNotNull("no view 0x" + Integer.toHexString(id) + " on the screen", view);
+        return view;
+    }
+
+    protected static void click(String text) {
+        view(text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void click(int id) {
+        byId(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -9,21 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bravalio.platform.android.Constant;
 import com.bravalio.platform.android.Xinyd;
-import com.bravalio.platform.android.XinydMid;
 import com.bravalio.platform.android.XinydResponse;
 import com.bravalio.platform.android.exception.XinydLoginException;
 import com.bravalio.platform.android.model.XinydUser;
 import com.bravalio.platform.android.utility.UserDBManager;
-import com.bravalio.platform.android.utility.XinydUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -460,73 +455,11 @@ public class LoginScreensTest extends GameTestBase {
         throw new AssertionError("no stored account " + uid + " in the list");
     }
 
-    /** The response's code is the message's id with the server's error code in the low bits. */
-    private static void assertCode(String mid, int errorCode, XinydResponse response) {
-        assertEquals("0x" + Integer.toHexString(XinydMid.mid(mid) << 16 | errorCode), response.getErrorCodeHex());
-    }
-
-    private static String words(String key) {
-        return XinydUtils.getWords(key);
-    }
-
-    private static void assertToast(String text) {
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(text, ShadowToast.getTextOfLatestToast());
-    }
-
-    /** The root view of the top library window over the game, or null when none shows. */
-    private static View screen() {
-        shadowOf(Looper.getMainLooper()).idle();
-        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
-        String[] names = windows.getViewRootNames();
-        for (int i = names.length - 1; i >= 0; i--) {
-            if (names[i].startsWith("Panel:")) return windows.getRootView(names[i]);
-        }
-        return null;
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView) {
-            TextView tv = (TextView) view;
-            if (text.equals(String.valueOf(tv.getText())) || (tv instanceof EditText && text.equals(String.valueOf(tv.getHint())))) {
-                return view;
-            }
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static View view(String text) {
-        View screen = screen();
-        assertNotNull("no library window shows", screen);
-        View found = find(screen, text);
-        assertNotNull("no \"" + text + "\" on the screen", found);
-        return found;
-    }
-
     private static EditText field(String hint) {
         return (EditText) view(hint);
     }
 
     private static void type(String hint, String text) {
         field(hint).setText(text);
-    }
-
-    private static void click(String text) {
-        view(text).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void click(int id) {
-        View screen = screen();
-        assertNotNull("no library window shows", screen);
-        screen.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,16 +17,13 @@ import android.widget.TextView;
 import com.bravalio.platform.android.Constant;
 import com.bravalio.platform.android.Constant.ViewIdSetting;
 import com.bravalio.platform.android.Xinyd;
-import com.bravalio.platform.android.XinydMid;
 import com.bravalio.platform.android.XinydResponse;
 import com.bravalio.platform.android.exception.XinydLoginException;
 import com.bravalio.platform.android.login.oversea.LoginManager;
 import com.bravalio.platform.android.model.XinydUser;
 import com.bravalio.platform.android.utility.UserDBManager;
-import com.bravalio.platform.android.utility.XinydUtils;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
@@ -326,70 +322,11 @@ public class PhoneAccountViewsTest extends GameTestBase {
         throw new AssertionError("no row " + name);
     }
 
-    /** The response's code is the message's id with the server's error code in the low bits. */
-    private static void assertCode(String mid, int errorCode, XinydResponse response) {
-        assertEquals("0x" + Integer.toHexString(XinydMid.mid(mid) << 16 | errorCode), response.getErrorCodeHex());
-    }
-
-    private static String words(String key) {
-        return XinydUtils.getWords(key);
-    }
-
-    private static void assertToast(String text) {
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(text, ShadowToast.getTextOfLatestToast());
-    }
-
-    /** The root view of the top library window over the game, or null when none shows. */
-    private static View screen() {
-        shadowOf(Looper.getMainLooper()).idle();
-        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
-        String[] names = windows.getViewRootNames();
-        for (int i = names.length - 1; i >= 0; i--) {
-            if (names[i].startsWith("Panel:")) return windows.getRootView(names[i]);
-        }
-        return null;
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static View byId(int id) {
-        View screen = screen();
-        assertNotNull("no library window shows", screen);
-        View view = screen.findViewById(id);
-        assertNotNull("no view 0x" + Integer.toHexString(id) + " on the screen", view);
-        return view;
-    }
-
     private static String text(int id) {
         return ((TextView) byId(id)).getText().toString();
     }
 
     private static void type(int id, String text) {
         ((EditText) byId(id)).setText(text);
-    }
-
-    private static void click(int id) {
-        byId(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void click(String text) {
-        View screen = screen();
-        assertNotNull("no library window shows", screen);
-        View view = find(screen, text);
-        assertNotNull("no \"" + text + "\" on the screen", view);
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

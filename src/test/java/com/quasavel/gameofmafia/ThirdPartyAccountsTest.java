@@ -14,11 +14,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -29,9 +26,7 @@ import com.bravalio.platform.android.XinydResponse;
 import com.bravalio.platform.android.exception.XinydLoginException;
 import com.bravalio.platform.android.model.XinydUser;
 import com.bravalio.platform.android.utility.UserDBManager;
-import com.bravalio.platform.android.utility.XinydUtils;
 import com.bravalio.platform.android.vk.VKFriend;
-import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
 import com.facebook.appevents.AppEventsLogger;
 import com.facebook.applinks.AppLinkData;
@@ -964,44 +959,5 @@ public class ThirdPartyAccountsTest extends GameTestBase {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static String words(String key) {
-        return XinydUtils.getWords(key);
-    }
-
-    /** The root view of the top library window over the game, or null when none shows. */
-    private static View screen() {
-        shadowOf(Looper.getMainLooper()).idle();
-        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
-        String[] names = windows.getViewRootNames();
-        for (int i = names.length - 1; i >= 0; i--) {
-            if (names[i].startsWith("Panel:")) return windows.getRootView(names[i]);
-        }
-        return null;
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && (text.equals(String.valueOf(((TextView) view).getText()))
-                || view instanceof EditText && text.equals(String.valueOf(((EditText) view).getHint())))) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static void click(String text) {
-        View screen = screen();
-        assertNotNull("no library window shows", screen);
-        View button = find(screen, text);
-        assertNotNull("no \"" + text + "\" on the screen", button);
-        button.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
