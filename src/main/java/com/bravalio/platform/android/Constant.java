@@ -133,10 +133,6 @@ public final class Constant {
      * that wait for startup.
      */
     public static volatile boolean isStartUpSuccessed = false;
-    /**
-     * What the emulator check reported while getting the game package info.
-     */
-    public static List<String> gameCheckInf = new ArrayList<String>();
     public static boolean isDebugMode = false;
     /**
      * The list is created eagerly, so adding helpers never needs a null check. The list is not
