@@ -2,20 +2,27 @@ package com.quasavel.gameofmafia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bravalio.platform.android.Constant;
+import com.bravalio.platform.android.PurchaseActivity;
+import com.bravalio.platform.android.Xinyd;
 import com.bravalio.platform.android.XinydMid;
 import com.bravalio.platform.android.XinydResponse;
 import com.bravalio.platform.android.utility.XinydUtils;
@@ -31,6 +38,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import platformserver.PlatformServer;
@@ -158,5 +167,72 @@ public abstract class GameTestBase {
     protected static void click(int id) {
         byId(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // ---- the recharge screen (PurchaseActivity)
+
+    /**
+     * Opens the recharge screen as the game does, with Xinyd.doPurchase over the game once the
+     * payment methods are loaded, and shows it as Android would, with its methods listed.
+     */
+    protected ActivityController<PurchaseActivity> rechargeScreen(boolean isOn, boolean isNeedToken, int[] token, int[] packageId,
+            String firstChargeId) throws Exception {
+        waitUntil("payment methods", () -> !server.received("get_payment_method_list").isEmpty() && Constant.paymentMethodsList.size() == 7);
+        Xinyd.doPurchase(activity, "3", "7", isOn, isNeedToken, token, packageId, "", firstChargeId);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PurchaseActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<PurchaseActivity> screen = Robolectric.buildActivity(PurchaseActivity.class, intent).setup();
+        waitUntil("methods listed", () -> rowTexts(list(screen.get(), Constant.ViewIdSetting.ID_PURCHASE_LISTVIEW)).size() > 0);
+        return screen;
+    }
+
+    protected static ListView list(PurchaseActivity screen, int id) {
+        return (ListView) screen.findViewById(id);
+    }
+
+    /** The list's rows as laid out, each as its texts joined with "|". */
+    protected static List<String> rowTexts(ListView list) {
+        shadowOf(list).populateItems();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) rows.add(String.join("|", texts(list.getChildAt(i))));
+        return rows;
+    }
+
+    /** Clicks the row of the list that shows this text. */
+    protected static void pick(PurchaseActivity screen, int listId, String text) {
+        ListView list = list(screen, listId);
+        int position = rowTexts(list).indexOf(text);
+        assertTrue(text + " in " + rowTexts(list), position >= 0);
+        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static Fragment shown(PurchaseActivity screen) {
+        return screen.getSupportFragmentManager().findFragmentByTag("Purchase");
+    }
+
+    /** Clicks the buy button of the goods row with this name; returns the button. */
+    protected static Button buy(PurchaseActivity screen, String name) {
+        ListView goods = (ListView) ((ViewGroup) shown(screen).getView()).getChildAt(0);
+        List<String> rows = rowTexts(goods);
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).startsWith(name + "|")) {
+                Button button = goods.getChildAt(i).findViewById(0x5001);
+                button.performClick();
+                return button;
+            }
+        }
+        throw new AssertionError(name + " not in " + rows);
+    }
+
+    /** The texts of the visible text views in the view, in order. */
+    protected static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) return texts;
+        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts;
     }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -271,72 +270,17 @@ public class RechargeTest extends GameTestBase {
         Constant.isStartUpFinished = false;
         startApp();
         waitUntil("startup", () -> Constant.isStartUpFinished && Constant.isStartUpSuccessed);
-        waitUntil("payment methods", () -> !server.received("get_payment_method_list").isEmpty() && Constant.paymentMethodsList.size() == 7);
         XinydUser user = new XinydUser();
         user.setUserId(server.newAccount().uid);
         Constant.CURRENT_USER = user;
-        Xinyd.doPurchase(activity, "3", "7", isOn, isNeedToken, token, packageId, "", "[11]");
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(PurchaseActivity.class.getName(), intent.getComponent().getClassName());
-        screenController = Robolectric.buildActivity(PurchaseActivity.class, intent).setup();
-        PurchaseActivity screen = screenController.get();
-        waitUntil("goods", () -> rowTexts(list(screen, Constant.ViewIdSetting.ID_PURCHASE_LISTVIEW)).size() > 0);
-        return screen;
-    }
-
-    private static ListView list(PurchaseActivity screen, int id) {
-        return (ListView) screen.findViewById(id);
-    }
-
-    /** The list's rows as laid out, each as its texts joined with "|". */
-    private static List<String> rowTexts(ListView list) {
-        shadowOf(list).populateItems();
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) rows.add(String.join("|", texts(list.getChildAt(i))));
-        return rows;
-    }
-
-    /** Clicks the row of the list that shows this text. */
-    private static void pick(PurchaseActivity screen, int listId, String text) {
-        ListView list = list(screen, listId);
-        int position = rowTexts(list).indexOf(text);
-        assertTrue(text + " in " + rowTexts(list), position >= 0);
-        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static Fragment shown(PurchaseActivity screen) {
-        return screen.getSupportFragmentManager().findFragmentByTag("Purchase");
+        screenController = rechargeScreen(isOn, isNeedToken, token, packageId, "[11]");
+        return screenController.get();
     }
 
     /** The goods list of the shown payment fragment: name|first-charge detail|price per goods row (hidden parts left out), the tips row as its text. */
     private static List<String> goodsRows(PurchaseActivity screen) {
         ListView goods = (ListView) ((ViewGroup) shown(screen).getView()).getChildAt(0);
         return rowTexts(goods);
-    }
-
-    /** Clicks the buy button of the goods row with this name. */
-    private static void buy(PurchaseActivity screen, String name) {
-        ListView goods = (ListView) ((ViewGroup) shown(screen).getView()).getChildAt(0);
-        List<String> rows = rowTexts(goods);
-        for (int i = 0; i < rows.size(); i++) {
-            if (rows.get(i).startsWith(name + "|")) {
-                goods.getChildAt(i).findViewById(0x5001).performClick();
-                return;
-            }
-        }
-        throw new AssertionError(name + " not in " + rows);
-    }
-
-    /** The texts of the visible text views in the view, in order. */
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view.getVisibility() != View.VISIBLE) return texts;
-        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return texts;
     }
 
     private static List<EditText> inputs(View view) {

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.widget.Button;
 
 import com.amazon.device.iap.PurchasingService;
 import com.amazon.device.messaging.ADM;
@@ -25,17 +26,12 @@ import com.bravalio.platform.android.Constant;
 import com.bravalio.platform.android.PurchaseActivity;
 import com.bravalio.platform.android.Xinyd;
 import com.bravalio.platform.android.amazon.notification.AmazonADMHandler;
-import com.bravalio.platform.android.model.Goods;
 import com.bravalio.platform.android.model.OneStoreOrder;
 import com.bravalio.platform.android.model.XinydUser;
-import com.bravalio.platform.android.purchase.AmazonPurchaseFragment;
-import com.bravalio.platform.android.purchase.GooglePlayPurchaseFragment;
 import com.bravalio.platform.android.utility.AmazonOrderDBManager;
 import com.bravalio.platform.android.utility.ExtraOrderDBManager;
 import com.bravalio.platform.android.utility.OneStoreOrderDBManager;
 import com.bravalio.platform.android.utility.OrderDBManager;
-import com.bravalio.platform.android.utility.XinydGoogleUtils;
-import com.bravalio.platform.android.utility.XinydPurchaseUtils;
 import com.onestore.iap.api.PurchaseClient;
 
 import org.json.JSONObject;
@@ -48,13 +44,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import platformserver.PlatformServer;
+
 /**
- * Store billing (issue 8): Google Play through the recharge screen's fragment and by direct buy,
+ * Store billing (issue 8): Google Play through the recharge screen and by direct buy,
  * the resend of refused completions at the next start, Amazon (recharge screen, resend on resume,
  * push) and OneStore, each from the game's start against the store stand-ins and the server
  * stand-in. A store pays only where the test's own standInPay(true) says so.
@@ -64,6 +61,8 @@ public class StoreBillingTest extends GameTestBase {
     /** What the game's Google Play purchase listener heard: "status msg". */
     private final List<String> gameHeard = new CopyOnWriteArrayList<>();
     private ShadowActivity.IntentSenderRequest lastFlow;
+    /** The name of the store's 330 gold on the recharge screen while it is a first charge. */
+    private static final String GOLD_330 = "330 Gold, doubled on your first buy";
 
     @After
     public void storesPayNoMore() {
@@ -78,38 +77,35 @@ public class StoreBillingTest extends GameTestBase {
     public void googlePlayMethodOfTheRechargeScreenDeliversAPaidPurchase() throws Exception {
         startSignedIn();
         installGooglePlay();
-        PurchaseActivity screen = openRecharge();
-        Goods goods = googleGoods();
-        GooglePlayPurchaseFragment fragment = new GooglePlayPurchaseFragment(new ArrayList<>(Arrays.asList(goods)), "");
-        Constant.gppf = fragment;
+        PurchaseActivity screen = storeMethodOfTheRechargeScreen();
         StandInBillingService.standInPay(true);
 
-        String sn = buyOnScreen(fragment, goods);
+        buy(screen, GOLD_330);
         answerPurchaseScreen(screen);
 
         waitUntil("success dialog", () -> "Purchase successful".equals(latestDialogMessage()));
-        assertTrue(server.orders.get(sn).getBoolean("paid"));
+        String sn = onlyOrder().getString("order_sn");
+        assertTrue(onlyOrder().getBoolean("paid"));
         assertEquals(3, OrderDBManager.getOrderBySn(screen, sn).getOrderStatus());
         assertEquals(Arrays.asList("1 offer success"), gameHeard);
         assertFalse("the first charge is spent", Constant.firstChargeIdList.contains(12));
-        assertEquals(0, Constant.googlePlayPurchaseLockCount);
+        // The delivery redraws the rows, and binding a row makes its button clickable whatever the lock says.
+        assertEquals("the buy buttons are unlocked", 0, Constant.googlePlayPurchaseLockCount);
     }
 
     @Test
     public void unpaidGooglePlayPurchaseShowsTheFailureAndFreesTheBuyButtons() throws Exception {
         startSignedIn();
         installGooglePlay();
-        PurchaseActivity screen = openRecharge();
-        Goods goods = googleGoods();
-        GooglePlayPurchaseFragment fragment = new GooglePlayPurchaseFragment(new ArrayList<>(Arrays.asList(goods)), "");
+        PurchaseActivity screen = storeMethodOfTheRechargeScreen();
 
-        String sn = buyOnScreen(fragment, goods);
+        Button button = buy(screen, GOLD_330);
         answerPurchaseScreen(screen);
 
         waitUntil("failure dialog", () -> "Purchase failed".equals(latestDialogMessage()));
         assertEquals(Arrays.asList("-1 Purchase failed"), gameHeard);
-        assertEquals(0, Constant.googlePlayPurchaseLockCount);
-        assertEquals(0, OrderDBManager.getOrderBySn(screen, sn).getOrderStatus());
+        assertTrue("the buy buttons work again", button.isClickable());
+        assertEquals(0, OrderDBManager.getOrderBySn(screen, onlyOrder().getString("order_sn")).getOrderStatus());
         assertTrue(server.received("complete_google_order").isEmpty());
     }
 
@@ -193,42 +189,42 @@ public class StoreBillingTest extends GameTestBase {
 
     @Test
     public void amazonMethodOfTheRechargeScreenDeliversOnlyAPaidPurchase() throws Exception {
+        installedFromAmazon();
         startSignedIn();
-        PurchaseActivity screen = openRecharge();
-        Goods goods = googleGoods();
-        AmazonPurchaseFragment fragment = new AmazonPurchaseFragment(new ArrayList<>(Arrays.asList(goods)), "");
+        PurchaseActivity screen = storeMethodOfTheRechargeScreen();
 
-        String unpaid = buyOnScreen(fragment, goods);
+        Button button = buy(screen, GOLD_330);
         waitUntil("failure dialog", () -> "Purchase failed".equals(latestDialogMessage()));
+        String unpaid = onlyOrder().getString("order_sn");
         assertTrue(server.received("complete_amazon_order").isEmpty());
+        assertTrue("the buy buttons work again", button.isClickable());
 
         PurchasingService.standInPay(true);
-        String sn = buyOnScreen(fragment, goods);
+        buy(screen, GOLD_330);
         waitUntil("success dialog", () -> "Purchase successful".equals(latestDialogMessage()));
+        JSONObject completion = server.received("complete_amazon_order").get(0);
+        String sn = completion.getString("order_sn");
         assertTrue(server.orders.get(sn).getBoolean("paid"));
         assertFalse(server.orders.get(unpaid).getBoolean("paid"));
-        String receiptId = server.received("complete_amazon_order").get(0).getString("receipt_id");
-        assertEquals(3, AmazonOrderDBManager.getOrder(screen, receiptId).getStatus());
+        assertEquals(3, AmazonOrderDBManager.getOrder(screen, completion.getString("receipt_id")).getStatus());
         assertEquals(Arrays.asList(sn), ExtraOrderDBManager.getAllExtraOrderList());
-        assertEquals(0, Constant.googlePlayPurchaseLockCount);
     }
 
     @Test
     public void refusedAmazonCompletionIsResentOnResumeAfterTheNextStart() throws Exception {
+        installedFromAmazon();
         startSignedIn();
-        PurchaseActivity screen = openRecharge();
-        Goods goods = googleGoods();
-        AmazonPurchaseFragment fragment = new AmazonPurchaseFragment(new ArrayList<>(Arrays.asList(goods)), "");
+        PurchaseActivity screen = storeMethodOfTheRechargeScreen();
         PurchasingService.standInPay(true);
-        server.refuseAllWith = 6999;
+        server.on("complete_amazon_order", request -> PlatformServer.error(6999, "server refused"));
 
-        String sn = buyOnScreen(fragment, goods);
+        buy(screen, GOLD_330);
         waitUntil("refused three times", () -> server.received("complete_amazon_order").size() == 3);
         waitUntil("failure dialog", () -> "Purchase failed".equals(latestDialogMessage()));
+        String sn = onlyOrder().getString("order_sn");
         String receiptId = server.received("complete_amazon_order").get(0).getString("receipt_id");
         assertEquals(2, AmazonOrderDBManager.getOrder(screen, receiptId).getStatus());
 
-        server.refuseAllWith = 0;
         startApp();
         waitUntil("order delivered", () -> server.orders.get(sn).optBoolean("paid"));
         assertEquals(receiptId, server.received("complete_amazon_order_new").get(0).getString("receipt_id"));
@@ -323,40 +319,20 @@ public class StoreBillingTest extends GameTestBase {
                 Robolectric.buildService(StandInBillingService.class, bind).create().get().onBind(bind));
     }
 
-    /** The recharge screen as Xinyd.doPurchase opens it, with charge id 12 as a first charge. */
-    private PurchaseActivity openRecharge() throws Exception {
-        Xinyd.doPurchase(activity, "3", "7", true, true, new int[0], new int[0], "", "[12]");
-        PurchaseActivity screen = Robolectric.buildActivity(PurchaseActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-        // What the screen does with is_on and firstChargeId.
-        Constant.first_double_on = true;
-        XinydPurchaseUtils.getFirstChargeIdList();
-        return screen;
-    }
-
-    /** The screen's Google Play goods "330 Gold" (payment 1, product 2), as the server's goods list has it. */
-    private Goods googleGoods() throws Exception {
-        JSONObject goods = new JSONObject().put("product_class", "credit").put("product_id", 2).put("payment_id", 1)
-                .put("product_name", "330 Gold").put("pay_amount", 4.99).put("display_price", "$4.99")
-                .put("currency_name", "USD").put("extra", "gold_330").put("charge_id", 12);
-        server.data.getJSONArray("goods").put(goods);
-        return new Goods(goods.toString());
+    /** A device that installed the game from the Amazon Appstore, as the start reads it. */
+    private static void installedFromAmazon() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getPackageManager().setInstallerPackageName(app.getPackageName(), "com.amazon.venezia");
     }
 
     /**
-     * A buy click on the goods' row: the Google Play lock, then the order (as create_order makes it)
-     * handed to the fragment on the click's worker thread. Returns the order number.
+     * The recharge screen as the game opens it, with charge id 12 as a first charge, showing the
+     * store's method (the server lists it as "Google Play"; Amazon's when installed by Amazon).
      */
-    private String buyOnScreen(GooglePlayPurchaseFragment fragment, Goods goods) throws Exception {
-        String sn = "QO" + (System.nanoTime() % 100000000);
-        server.orders.put(sn, new JSONObject().put("order_sn", sn).put("uid", Constant.CURRENT_USER.getUserId())
-                .put("pay_amount", "4.99").put("currency_name", "USD").put("payment_id", "1").put("product_id", "2")
-                .put("server_id", "7").put("channel", "").put("create_time", String.valueOf(System.currentTimeMillis() / 1000))
-                .put("paid", false));
-        String answer = new JSONObject().put("error_code", 0).put("order_sn", sn)
-                .put("initial_res", new JSONObject().put("third_product_id", goods.getExtra())).toString();
-        XinydGoogleUtils.lockBuyButtons();
-        new Thread(() -> fragment.handleOrder(answer, goods)).start();
-        return sn;
+    private PurchaseActivity storeMethodOfTheRechargeScreen() throws Exception {
+        PurchaseActivity screen = rechargeScreen(true, true, new int[0], new int[0], "[12]").get();
+        pick(screen, Constant.ViewIdSetting.ID_PURCHASE_LISTVIEW, "Google Play");
+        return screen;
     }
 
     /**
