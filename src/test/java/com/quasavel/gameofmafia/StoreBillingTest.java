@@ -39,6 +39,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -214,7 +215,9 @@ public class StoreBillingTest extends GameTestBase {
     public void refusedAmazonCompletionIsResentOnResumeAfterTheNextStart() throws Exception {
         installedFromAmazon();
         startSignedIn();
-        PurchaseActivity screen = storeMethodOfTheRechargeScreen();
+        ActivityController<PurchaseActivity> recharge = rechargeScreen(true, true, new int[0], new int[0], "[12]");
+        PurchaseActivity screen = recharge.get();
+        pick(screen, Constant.ViewIdSetting.ID_PURCHASE_LISTVIEW, "Google Play");
         PurchasingService.standInPay(true);
         server.on("complete_amazon_order", request -> PlatformServer.error(6999, "server refused"));
 
@@ -225,6 +228,8 @@ public class StoreBillingTest extends GameTestBase {
         String receiptId = server.received("complete_amazon_order").get(0).getString("receipt_id");
         assertEquals(2, AmazonOrderDBManager.getOrder(screen, receiptId).getStatus());
 
+        // The recharge screen is gone before the game starts again.
+        recharge.pause().stop().destroy();
         startApp();
         waitUntil("order delivered", () -> server.orders.get(sn).optBoolean("paid"));
         assertEquals(receiptId, server.received("complete_amazon_order_new").get(0).getString("receipt_id"));
