@@ -37,7 +37,7 @@ final class ChannelMessages {
         // The tencent login_info by open id, to check the open key of the money messages.
         Map<String, JSONObject> tencentLogins = new ConcurrentHashMap<>();
 
-        PlatformServer.Handler login = request -> {
+        server.on("cn_channel_login", request -> {
             String type = request.param("platform_type");
             String field = USER_FIELD.get(type);
             JSONObject info = request.param("login_info").startsWith("{") ? new JSONObject(request.param("login_info")) : null;
@@ -60,8 +60,7 @@ final class ChannelMessages {
             if (type.equals("tencent")) tencentLogins.put(channelUser, info);
             request.startSession(account, PlatformServer.md5("session" + account.uid + System.nanoTime()));
             return new JSONObject().put("uid", account.uid);
-        };
-        server.on("cn_channel_login", login);
+        });
 
         server.on("initial_platform_unique_order", request -> {
             String type = request.param("platform_type");

@@ -260,30 +260,38 @@ public class PlatformServer {
     }
 
     private byte[] signedMessage(HttpExchange exchange, String api, byte[] body) throws Exception {
-        JSONObject message = new JSONObject(new String(body, StandardCharsets.UTF_8));
-        String mid = message.optString("mid");
-        mid = midNames.getOrDefault(mid, mid);
-        JSONObject payload = message.optJSONObject("payload");
-        if (payload == null) payload = new JSONObject();
-        received.add(new JSONObject().put("api", api).put("mid", mid).put("payload", payload));
+        Request request = request(api, new JSONObject(new String(body, StandardCharsets.UTF_8)), cookies(exchange));
         JSONObject reply;
-        Request request = new Request(api, mid, payload, cookies(exchange));
-        Handler handler = handler(mid, payload);
-        if (!signOk(payload)) {
+        if (!signOk(request.payload)) {
             reply = error(1001, "sign error");
         } else if (refuseAllWith != 0) {
             reply = error(refuseAllWith, "server refused");
-        } else if (handler == null) {
-            reply = error(1002, "unknown mid " + mid);
         } else {
-            reply = handler.handle(request);
-            if (!reply.has("error_code")) reply.put("error_code", 0);
+            reply = answer(request);
         }
         for (Map.Entry<String, String> c : request.setCookies.entrySet()) {
             exchange.getResponseHeaders().add("Set-Cookie", c.getKey() + "=" + c.getValue() + "; Path=/");
         }
         exchange.getResponseHeaders().add("Content-Type", "application/json");
         return reply.toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** The message as a request, by its name, kept in the received log. */
+    private Request request(String api, JSONObject message, Map<String, String> cookies) throws Exception {
+        String mid = message.optString("mid");
+        mid = midNames.getOrDefault(mid, mid);
+        JSONObject payload = message.optJSONObject("payload");
+        if (payload == null) payload = new JSONObject();
+        received.add(new JSONObject().put("api", api).put("mid", mid).put("payload", payload));
+        return new Request(api, mid, payload, cookies);
+    }
+
+    private JSONObject answer(Request request) throws Exception {
+        Handler handler = handler(request.mid, request.payload);
+        if (handler == null) return error(1002, "unknown mid " + request.mid);
+        JSONObject reply = handler.handle(request);
+        if (!reply.has("error_code")) reply.put("error_code", 0);
+        return reply;
     }
 
     private boolean signOk(JSONObject payload) throws Exception {
@@ -382,16 +390,7 @@ public class PlatformServer {
 
     /** Answers a signed message's body as if it had come in alone, without its sign (batches). */
     public JSONObject dispatch(String api, JSONObject message, Map<String, String> cookies) throws Exception {
-        String mid = message.optString("mid");
-        mid = midNames.getOrDefault(mid, mid);
-        JSONObject payload = message.optJSONObject("payload");
-        if (payload == null) payload = new JSONObject();
-        received.add(new JSONObject().put("api", api).put("mid", mid).put("payload", payload));
-        Handler handler = handler(mid, payload);
-        if (handler == null) return error(1002, "unknown mid " + mid);
-        JSONObject reply = handler.handle(new Request(api, mid, payload, cookies));
-        if (!reply.has("error_code")) reply.put("error_code", 0);
-        return reply;
+        return answer(request(api, message, cookies));
     }
 
     private static int settingsPort() {

@@ -4,10 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -19,9 +16,6 @@ import java.util.UUID;
  * and send_information_to_website.
  */
 final class StartupMessages {
-
-    /** Uploaded log files, as {"path", "fields", "filename", "content"}. */
-    static final List<JSONObject> uploads = Collections.synchronizedList(new ArrayList<>());
 
     private StartupMessages() {
     }
@@ -107,12 +101,6 @@ final class StartupMessages {
             if (file == null || file.filename == null) {
                 return PlatformServer.error(3003, "no log_file").toString().getBytes(StandardCharsets.UTF_8);
             }
-            JSONObject fields = new JSONObject();
-            for (Map.Entry<String, PlatformServer.Part> e : parts.entrySet()) {
-                if (e.getValue().filename == null) fields.put(e.getKey(), e.getValue().text());
-            }
-            uploads.add(new JSONObject().put("path", "home_api/upload_sdk_logs").put("fields", fields)
-                    .put("filename", file.filename).put("content", file.text()));
             return new JSONObject().put("error_code", 0).toString().getBytes(StandardCharsets.UTF_8);
         });
 
