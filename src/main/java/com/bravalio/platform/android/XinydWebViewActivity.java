@@ -37,32 +37,9 @@ public class XinydWebViewActivity extends Activity {
 		LinearLayout layout = new LinearLayout(this);
 		layout.setOrientation(LinearLayout.VERTICAL);
 
-		RelativeLayout titleLayout = new RelativeLayout(this);
-		titleLayout.setBackground(XinydPictureUtils.getDrawableFromResource(this, "document_title_background"));
-		titleLayout.setPadding(XinydUtils.dip2px(this, 10), 0, 0, 0);
-		ImageButton backBtn = new ImageButton(this);
-		RelativeLayout.LayoutParams backBtnLp = new RelativeLayout.LayoutParams(XinydUtils.dip2px(this, 40),
-				XinydUtils.dip2px(this, 40));
-		backBtnLp.addRule(RelativeLayout.CENTER_VERTICAL);
-		backBtn.setLayoutParams(backBtnLp);
-		backBtn.setBackground(XinydPictureUtils.getDrawableFromResource(this, "document_back"));
-		backBtn.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				onBackPressed();
-			}
-		});
 		TextView titleView = new TextView(this);
-		RelativeLayout.LayoutParams titleLp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
-				XinydUtils.dip2px(this, 40));
-		titleLp.addRule(RelativeLayout.CENTER_IN_PARENT);
-		titleView.setLayoutParams(titleLp);
 		titleView.setText(title == null ? "" : title);
-		titleView.setTextSize(20);
-		titleView.setTextColor(Color.WHITE);
-		titleView.setGravity(Gravity.CENTER);
-		titleView.setBackground(XinydPictureUtils.getDrawableFromResource(this, "document_title_text_background"));
-		titleLayout.addView(backBtn);
-		titleLayout.addView(titleView);
+		RelativeLayout titleLayout = createTitleBar(this, titleView);
 		layout.addView(titleLayout, new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, XinydUtils.dip2px(this, 50)));
 
@@ -75,6 +52,38 @@ public class XinydWebViewActivity extends Activity {
 		if (!TextUtils.isEmpty(url)) {
 			webView.loadUrl(url);
 		}
+	}
+
+	/**
+	 * The document screens' title bar: a back button (the activity's back) and the title view in
+	 * the middle. GameHelperDocumentActivity shares it.
+	 */
+	public static RelativeLayout createTitleBar(final Activity activity, TextView titleView) {
+		RelativeLayout titleLayout = new RelativeLayout(activity);
+		titleLayout.setBackground(XinydPictureUtils.getDrawableFromResource(activity, "document_title_background"));
+		titleLayout.setPadding(XinydUtils.dip2px(activity, 10), 0, 0, 0);
+		ImageButton backBtn = new ImageButton(activity);
+		RelativeLayout.LayoutParams backBtnLp = new RelativeLayout.LayoutParams(XinydUtils.dip2px(activity, 40),
+				XinydUtils.dip2px(activity, 40));
+		backBtnLp.addRule(RelativeLayout.CENTER_VERTICAL);
+		backBtn.setLayoutParams(backBtnLp);
+		backBtn.setBackground(XinydPictureUtils.getDrawableFromResource(activity, "document_back"));
+		backBtn.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				activity.onBackPressed();
+			}
+		});
+		RelativeLayout.LayoutParams titleLp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
+				XinydUtils.dip2px(activity, 40));
+		titleLp.addRule(RelativeLayout.CENTER_IN_PARENT);
+		titleView.setLayoutParams(titleLp);
+		titleView.setTextSize(20);
+		titleView.setTextColor(Color.WHITE);
+		titleView.setGravity(Gravity.CENTER);
+		titleView.setBackground(XinydPictureUtils.getDrawableFromResource(activity, "document_title_text_background"));
+		titleLayout.addView(backBtn);
+		titleLayout.addView(titleView);
+		return titleLayout;
 	}
 
 	@Override

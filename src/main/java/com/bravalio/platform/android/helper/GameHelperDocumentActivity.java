@@ -4,12 +4,10 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
@@ -17,8 +15,8 @@ import android.widget.TextView;
 
 import com.bravalio.platform.android.Constant;
 import com.bravalio.platform.android.XinydMid;
+import com.bravalio.platform.android.XinydWebViewActivity;
 import com.bravalio.platform.android.utility.XinydFileUtils;
-import com.bravalio.platform.android.utility.XinydPictureUtils;
 import com.bravalio.platform.android.utility.XinydToastUtil;
 import com.bravalio.platform.android.utility.XinydUtils;
 
@@ -54,32 +52,9 @@ public class GameHelperDocumentActivity extends Activity {
 		layout.setOrientation(LinearLayout.VERTICAL);
 		layout.setBackgroundColor(Color.rgb(72, 65, 56));
 
-		RelativeLayout titleLayout = new RelativeLayout(this);
-		titleLayout.setBackground(XinydPictureUtils.getDrawableFromResource(this, "document_title_background"));
-		titleLayout.setPadding(XinydUtils.dip2px(this, 10), 0, 0, 0);
-		ImageButton backBtn = new ImageButton(this);
-		RelativeLayout.LayoutParams backBtnLp = new RelativeLayout.LayoutParams(XinydUtils.dip2px(this, 40),
-				XinydUtils.dip2px(this, 40));
-		backBtnLp.addRule(RelativeLayout.CENTER_VERTICAL);
-		backBtn.setLayoutParams(backBtnLp);
-		backBtn.setBackground(XinydPictureUtils.getDrawableFromResource(this, "document_back"));
-		backBtn.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				onBackPressed();
-			}
-		});
 		titleView = new TextView(this);
-		RelativeLayout.LayoutParams titleLp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
-				XinydUtils.dip2px(this, 40));
-		titleLp.addRule(RelativeLayout.CENTER_IN_PARENT);
-		titleView.setLayoutParams(titleLp);
 		titleView.setText(XinydUtils.getWords("helper_title"));
-		titleView.setTextSize(20);
-		titleView.setTextColor(Color.WHITE);
-		titleView.setGravity(Gravity.CENTER);
-		titleView.setBackground(XinydPictureUtils.getDrawableFromResource(this, "document_title_text_background"));
-		titleLayout.addView(backBtn);
-		titleLayout.addView(titleView);
+		RelativeLayout titleLayout = XinydWebViewActivity.createTitleBar(this, titleView);
 		layout.addView(titleLayout, new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, XinydUtils.dip2px(this, 50)));
 
