@@ -15,8 +15,6 @@ import android.widget.TextView;
 
 import com.bravalio.platform.android.Constant;
 import com.bravalio.platform.android.Xinyd;
-import com.bravalio.platform.android.XinydResponse;
-import com.bravalio.platform.android.exception.XinydLoginException;
 import com.bravalio.platform.android.model.XinydUser;
 import com.bravalio.platform.android.utility.UserDBManager;
 
@@ -36,7 +34,7 @@ import platformserver.PlatformServer;
  * Issue 4: the login screens, stored accounts and game servers, driven from MainActivity's start
  * through the real windows against the platform server stand-in.
  */
-public class LoginScreensTest extends GameTestBase {
+public class LoginScreensTest extends LoginTestBase {
 
     /** Ids that Navigate and the account rows give their views. */
     private static final int SELECTED_ACCOUNT = 17;
@@ -45,27 +43,6 @@ public class LoginScreensTest extends GameTestBase {
     private static final int DELETE_ROW = 3;
     private static final int REGISTER_BACK = 515;
 
-    /** What reached the game's login listener, in order: onComplete's response and user. */
-    private final List<XinydResponse> responses = new CopyOnWriteArrayList<>();
-    private volatile XinydUser loggedIn;
-
-    private final Xinyd.XydLoginListener listener = new Xinyd.XydLoginListener() {
-        @Override
-        public void onComplete(XinydResponse response, XinydUser user) {
-            loggedIn = user;
-            responses.add(response);
-        }
-
-        @Override
-        public void onException(XinydLoginException e) {
-            responses.add(new XinydResponse(-1, e.getMessage(), null));
-        }
-
-        @Override
-        public void onFail(int errorCode, String errorMessage) {
-            responses.add(new XinydResponse(errorCode, errorMessage, null));
-        }
-    };
 
     @Test
     public void loginScreenOpensItsWindowsAndFastLoginMakesTheDevicesGuest() throws Exception {
@@ -410,35 +387,11 @@ public class LoginScreensTest extends GameTestBase {
      * Starts the game as a new process would: the library keeps its state in static fields and its
      * database open across the methods of this class, so both are reset first.
      */
-    private void startGame() {
-        Constant.isStartUpFinished = false;
-        Constant.isStartUpSuccessed = false;
-        Constant.isGetGamePackageInfoFinished = false;
-        Constant.CURRENT_USER = new XinydUser();
-        startApp();
-        waitUntil("startup", () -> Constant.isStartUpFinished);
-        assertTrue(Constant.isStartUpSuccessed);
-        for (XinydUser user : UserDBManager.getAllUser(activity)) {
-            UserDBManager.deleteUser(activity, user.getUserId());
-        }
-        awaitStoredAccounts(0);
-    }
-
     private PlatformServer.Account platformAccount(String name, String password) {
         PlatformServer.Account account = server.newAccount();
         account.name = name;
         account.password = password;
         return account;
-    }
-
-    private List<XinydUser> awaitStoredAccounts(int count) {
-        waitUntil(count + " stored accounts", () -> UserDBManager.getAllUser(activity).size() == count);
-        return UserDBManager.getAllUser(activity);
-    }
-
-    private XinydResponse awaitResponse() {
-        waitUntil("the login listener", () -> !responses.isEmpty());
-        return responses.remove(0);
     }
 
     private void fillRegister(String name, String password, String repassword) {

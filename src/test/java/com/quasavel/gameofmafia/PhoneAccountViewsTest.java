@@ -17,8 +17,6 @@ import android.widget.TextView;
 import com.bravalio.platform.android.Constant;
 import com.bravalio.platform.android.Constant.ViewIdSetting;
 import com.bravalio.platform.android.Xinyd;
-import com.bravalio.platform.android.XinydResponse;
-import com.bravalio.platform.android.exception.XinydLoginException;
 import com.bravalio.platform.android.login.oversea.LoginManager;
 import com.bravalio.platform.android.model.XinydUser;
 import com.bravalio.platform.android.utility.UserDBManager;
@@ -37,31 +35,10 @@ import platformserver.PlatformServer;
  * change the bound number), driven from MainActivity's start through the real views against the
  * platform server stand-in.
  */
-public class PhoneAccountViewsTest extends GameTestBase {
+public class PhoneAccountViewsTest extends LoginTestBase {
 
-    /** What reached the game's login listener, in order. */
-    private final List<XinydResponse> responses = new CopyOnWriteArrayList<>();
-    private volatile XinydUser loggedIn;
     /** What reached the bind listener: "success" or "code message". */
     private final List<String> bindResults = new CopyOnWriteArrayList<>();
-
-    private final Xinyd.XydLoginListener listener = new Xinyd.XydLoginListener() {
-        @Override
-        public void onComplete(XinydResponse response, XinydUser user) {
-            loggedIn = user;
-            responses.add(response);
-        }
-
-        @Override
-        public void onException(XinydLoginException e) {
-            responses.add(new XinydResponse(-1, e.getMessage(), null));
-        }
-
-        @Override
-        public void onFail(int errorCode, String errorMessage) {
-            responses.add(new XinydResponse(errorCode, errorMessage, null));
-        }
-    };
 
     private final LoginManager.DoRequestListener bindListener = new LoginManager.DoRequestListener() {
         @Override
@@ -256,20 +233,6 @@ public class PhoneAccountViewsTest extends GameTestBase {
     }
 
     /** Starts the game as a new process would, with no stored accounts. */
-    private void startGame() {
-        Constant.isStartUpFinished = false;
-        Constant.isStartUpSuccessed = false;
-        Constant.isGetGamePackageInfoFinished = false;
-        Constant.CURRENT_USER = new XinydUser();
-        startApp();
-        waitUntil("startup", () -> Constant.isStartUpFinished);
-        assertTrue(Constant.isStartUpSuccessed);
-        for (XinydUser user : UserDBManager.getAllUser(activity)) {
-            UserDBManager.deleteUser(activity, user.getUserId());
-        }
-        awaitStoredAccounts(0);
-    }
-
     /** An account that an earlier run kept: type 0 guest, 3 platform account (password), 10 phone. */
     private void storeAccount(String uid, int type, String name, String secret) {
         XinydUser user = new XinydUser();
@@ -282,16 +245,6 @@ public class PhoneAccountViewsTest extends GameTestBase {
             if (type == 3) user.setPassword(secret);
         }
         UserDBManager.insertUser(activity, user);
-    }
-
-    private List<XinydUser> awaitStoredAccounts(int count) {
-        waitUntil(count + " stored accounts", () -> UserDBManager.getAllUser(activity).size() == count);
-        return UserDBManager.getAllUser(activity);
-    }
-
-    private XinydResponse awaitResponse() {
-        waitUntil("the login listener", () -> !responses.isEmpty());
-        return responses.remove(0);
     }
 
     private String awaitBindResult() {
