@@ -118,6 +118,16 @@ public class PhoneAccountViewsTest extends LoginTestBase {
         enterCode("314159");
         assertEquals(4003, awaitResponse().getShortErrorCode());
         assertNull(loggedIn);
+
+        // a number that the server refuses goes back to where the number is typed
+        Xinyd.guestLogin(listener, false);
+        type(ViewIdSetting.LOGIN_VIEW_FIRST_LOGIN_PHONE_NUMBER_VIEW, "12");
+        click(ViewIdSetting.LOGIN_VIEW_FIRST_LOGIN_NEXT_STEP_BUTTON);
+        enterCode("123456");
+        assertEquals(7, awaitResponse().getShortErrorCode());
+        assertToast("bad phone number");
+        assertNull(screen().findViewById(ViewIdSetting.LOGIN_VIEW_VERIFICATION_CODE_PROMPT_TEXT));
+        assertNotNull(screen().findViewById(ViewIdSetting.LOGIN_VIEW_FIRST_LOGIN_PHONE_NUMBER_VIEW));
     }
 
     @Test
@@ -208,6 +218,7 @@ public class PhoneAccountViewsTest extends LoginTestBase {
         startGame();
         Xinyd.guestLogin(listener, true);
         awaitResponse();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         PlatformServer.Account guest = server.accounts.get(loggedIn.getUserId());
         server.newAccount().phone = "5550111";
         PhoneMessages.standInCode("5550111", "111111");
@@ -219,6 +230,7 @@ public class PhoneAccountViewsTest extends LoginTestBase {
         enterCode("111111");
         assertEquals("4005 this phone number is bound to another account", awaitBindResult());
         assertToast("this phone number is bound to another account");
+        assertNull("a refused number closes the window", screen());
 
         Xinyd.bindEmail(bindListener);
         type(ViewIdSetting.LOGIN_VIEW_FIRST_LOGIN_PHONE_NUMBER_VIEW, "5550100");
@@ -229,6 +241,7 @@ public class PhoneAccountViewsTest extends LoginTestBase {
         Constant.CURRENT_USER = new XinydUser();
         enterCode("222222");
         assertEquals("401 please log in again", awaitBindResult());
+        assertNull(screen());
         assertEquals("", guest.phone);
     }
 

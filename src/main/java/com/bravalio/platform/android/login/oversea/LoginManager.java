@@ -33,6 +33,8 @@ import java.util.Map;
 public class LoginManager {
 	/** tp_code of the stored account types that sign in again with anony_login or tp_user_login. */
 	private static final String[] TP_CODES = {"anonymous", "fb", "google", "", "wb", "wx", "line", "twitter", "vk", "amazon"};
+	/** The server's error code for a wrong verification code: the code view stays for another. */
+	private static final int WRONG_CODE = 4003;
 	private Activity activity;
 	private ViewManager viewManager;
 	private List<XinydUser> userList = null;
@@ -245,8 +247,9 @@ public class LoginManager {
 	}
 
 	/**
-	 * On the UI thread: a user shows the login-success view, else the message shows and the code
-	 * boxes empty for another try; the login listener hears either.
+	 * On the UI thread: a user shows the login-success view, else the message shows; on the code
+	 * view a wrong code empties the boxes for another try, and any other refusal goes back to the
+	 * first-login view for the number. The login listener hears either.
 	 */
 	private void showLoginResult(final XinydResponse response, final XinydUser user) {
 		activity.runOnUiThread(new Runnable() {
@@ -257,7 +260,11 @@ public class LoginManager {
 					XinydUtils.doAfterLogin();
 				} else {
 					XinydToastUtil.showMessage(activity, response.getMsg());
-					viewManager.clearCodeViews();
+					if (viewManager.showsCodeView() && response.getShortErrorCode() != WRONG_CODE) {
+						viewManager.addView(ViewManager.ViewType.FIRST_LOGIN);
+					} else {
+						viewManager.clearCodeViews();
+					}
 				}
 				if (Constant.mXydLoginListener != null) {
 					Constant.mXydLoginListener.onComplete(response, user);
@@ -266,6 +273,10 @@ public class LoginManager {
 		});
 	}
 
+	/**
+	 * On the UI thread: success or any refusal but a wrong code closes the window; a wrong code
+	 * empties the code boxes for another try.
+	 */
 	private void showBindResult(final int code, final String msg) {
 		activity.runOnUiThread(new Runnable() {
 			@Override
@@ -275,7 +286,11 @@ public class LoginManager {
 					doRequestListener.onSuccess();
 				} else {
 					XinydToastUtil.showMessage(activity, msg);
-					viewManager.clearCodeViews();
+					if (code == WRONG_CODE) {
+						viewManager.clearCodeViews();
+					} else {
+						viewManager.removeAll();
+					}
 					doRequestListener.onFailed(code, msg);
 				}
 			}

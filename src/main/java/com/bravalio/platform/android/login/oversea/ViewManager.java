@@ -116,6 +116,10 @@ public class ViewManager {
 		}
 	}
 
+	boolean showsCodeView() {
+		return codeViews != null;
+	}
+
 	/**
 	 * Empties the code boxes, when the code view shows, for another code.
 	 */
