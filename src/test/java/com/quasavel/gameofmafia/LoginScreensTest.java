@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -265,6 +267,8 @@ public class LoginScreensTest extends LoginTestBase {
         awaitResponse();
         awaitStoredAccounts(1);
         Xinyd.login(listener, true);
+        ImageView icon = (ImageView) ((ViewGroup) screen().findViewById(SELECTED_ACCOUNT).getParent()).getChildAt(0);
+        assertEquals("the game icon not yet on the device", R.drawable.picture_loading, shadowOf(icon.getDrawable()).getCreatedFromResId());
         click(words("login"));
         assertCode("platform_user_login", 0, awaitResponse());
         assertEquals(alice.uid, server.received("platform_user_login").get(1).getString("uid"));
