@@ -897,9 +897,12 @@ public class ThirdPartyAccountsTest extends GameTestBase {
      * does with the game's own scheme.
      */
     private void followGoogleSignInPage() throws Exception {
-        waitUntil("the Google sign-in page", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        // the started activities are a stack, with earlier sign-in screens still under it
+        waitUntil("the Google sign-in page", () -> {
+            Intent next = shadowOf(activity).peekNextStartedActivity();
+            return next != null && Intent.ACTION_VIEW.equals(next.getAction());
+        });
         Intent browser = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, browser.getAction());
         HttpURLConnection page = (HttpURLConnection) new URL(browser.getDataString()).openConnection();
         String html;
         try (InputStream in = page.getInputStream()) {
