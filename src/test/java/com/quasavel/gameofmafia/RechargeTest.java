@@ -332,8 +332,9 @@ public class RechargeTest extends GameTestBase {
     /** WeChat answers by starting the game's WXPayEntryActivity, as Android would. */
     private static void answerFromWeChat() {
         Intent[] answer = {null};
-        waitUntil("WeChat's answer", () -> (answer[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        assertEquals(WXPayEntryActivity.class.getName(), answer[0].getComponent().getClassName());
+        // started activities are a stack: an earlier start under it is passed over
+        waitUntil("WeChat's answer", () -> (answer[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && answer[0].getComponent() != null && WXPayEntryActivity.class.getName().equals(answer[0].getComponent().getClassName()));
         Robolectric.buildActivity(WXPayEntryActivity.class, answer[0]).create();
     }
 }
