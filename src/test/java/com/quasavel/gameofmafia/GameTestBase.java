@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
@@ -85,6 +86,24 @@ public abstract class GameTestBase {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         return activity;
+    }
+
+    /**
+     * The next activity of this class that the library (or a stand-in) started; the started
+     * activities are a stack, and other starts before it are passed over.
+     */
+    protected Intent nextStarted(Class<? extends Activity> screen) {
+        Intent[] next = new Intent[1];
+        waitUntil(screen.getSimpleName() + " to start", () -> {
+            for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                if (started.getComponent() != null && started.getComponent().getClassName().equals(screen.getName())) {
+                    next[0] = started;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return next[0];
     }
 
     /** Runs the main looper until the condition holds (worker threads post their results there). */

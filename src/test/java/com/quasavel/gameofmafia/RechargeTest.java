@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +31,6 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -330,11 +328,7 @@ public class RechargeTest extends GameTestBase {
     }
 
     /** WeChat answers by starting the game's WXPayEntryActivity, as Android would. */
-    private static void answerFromWeChat() {
-        Intent[] answer = {null};
-        // started activities are a stack: an earlier start under it is passed over
-        waitUntil("WeChat's answer", () -> (answer[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
-                && answer[0].getComponent() != null && WXPayEntryActivity.class.getName().equals(answer[0].getComponent().getClassName()));
-        Robolectric.buildActivity(WXPayEntryActivity.class, answer[0]).create();
+    private void answerFromWeChat() {
+        Robolectric.buildActivity(WXPayEntryActivity.class, nextStarted(WXPayEntryActivity.class)).create();
     }
 }

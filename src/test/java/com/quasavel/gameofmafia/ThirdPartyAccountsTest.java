@@ -935,21 +935,6 @@ public class ThirdPartyAccountsTest extends GameTestBase {
         return next[0];
     }
 
-    /** The next activity of this class that the library (or a stand-in) started. */
-    private Intent nextStarted(Class<? extends Activity> screen) {
-        Intent[] next = new Intent[1];
-        waitUntil(screen.getSimpleName() + " to start", () -> {
-            for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
-                if (started.getComponent() != null && started.getComponent().getClassName().equals(screen.getName())) {
-                    next[0] = started;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return next[0];
-    }
-
     private static JSONObject friend(String id, String name, boolean installed) throws Exception {
         return new JSONObject().put("id", id).put("name", name).put("installed", installed)
                 .put("picture", new JSONObject().put("data", new JSONObject().put("url", "https://pic.example/" + id + ".png")));
