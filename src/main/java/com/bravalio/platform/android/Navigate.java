@@ -1296,14 +1296,10 @@ public class Navigate {
 										sessionUser.setUserId(uid);
 										sessionUser.setUserType(user_type);
 										sessionUser.setEmail(login_email);
-										// A session is requested only if a current user already
-										// existed before this login. In the no-account layout
-										// CURRENT_USER can be null, and the new user is then saved
-										// without a session.
-										if (Constant.CURRENT_USER != null) {
-											XinydUser.UserSession session = XinydUtils.getLoginSession(params, mid, 0);
-											sessionUser.setSession(session);
-										}
+										// A session is requested for the new user, whether or not
+										// a current user existed before this login.
+										XinydUser.UserSession session = XinydUtils.getLoginSession(params, mid, 0);
+										sessionUser.setSession(session);
 										sessionUser.setLastLoginTime(System.currentTimeMillis() / 1000);
 										UserDBManager.insertUser(mActivity, sessionUser);
 										Constant.CURRENT_USER = sessionUser;
@@ -1890,7 +1886,9 @@ public class Navigate {
 			if (xinydTpUser != null) {
 				params.put("tp_data", selectedUser2.getTpUser(5).getTpData());
 			}
-			params.put("tp_user_id", xinydTpUser.getTpUserId());
+			if (xinydTpUser != null) {
+				params.put("tp_user_id", xinydTpUser.getTpUserId());
+			}
 			params.put("device_id", Constant.deviceID);
 			if (selectedUser2 != null
 					&& !TextUtils.isEmpty(selectedUser2.getUserId())) {
