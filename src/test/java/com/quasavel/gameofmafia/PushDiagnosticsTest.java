@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowDisplay;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -315,6 +316,7 @@ public class PushDiagnosticsTest extends GameTestBase {
     public void sdkLogWritesLevelledFilesAndUploadsThemAtStartupWhenAllowed() throws Exception {
         startGame();
         SDKLog.writeLogTOFile("vault opened", SDKLog.LogLevel.LOG_ERROR);
+        SDKLog.writeLogToFile("vault closed", SDKLog.LogLevel.LOG_ERROR, new IOException("door jammed"));
         File[] files = new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "log").listFiles();
         List<String> levels = new ArrayList<>();
         for (File f : files) {
@@ -328,6 +330,7 @@ public class PushDiagnosticsTest extends GameTestBase {
         restartGame(null);
         waitUntil("the log upload", () -> plainCount("home_api/upload_sdk_logs") == 1);
         assertTrue(server.receivedPlain.toString().contains("vault opened"));
+        assertTrue(server.receivedPlain.toString().contains("java.io.IOException:door jammed"));
 
         server.data.put("allow_log_upload", false);
         restartGame(null);

@@ -49,8 +49,8 @@ public class SDKLog {
 
     /**
      * Does nothing unless external storage reports MEDIA_MOUNTED. A null or empty logContent is
-     * written as "". Stack frames are appended to logContent; the class and message go only into
-     * stringBuffer, which is never written.
+     * written as "". The exception class, message and stack frames are appended after logContent
+     * and written with it.
      */
     public static void writeLogToFile(String logContent, int logLevel, Exception e) {
         boolean sdCardExist = Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
@@ -70,12 +70,12 @@ public class SDKLog {
                 }
                 for (StackTraceElement stack : e.getStackTrace()) {
                     if (stack != null) {
-                        logContent += '\n' + stack.toString();
+                        stringBuffer.append('\n' + stack.toString());
                     }
                 }
             }
             // Passes the current fileName, so the name used for the files stays unchanged here.
-            writeLogTOFile(fileName, logContent, logLevel);
+            writeLogTOFile(fileName, stringBuffer.toString(), logLevel);
         }
     }
 
