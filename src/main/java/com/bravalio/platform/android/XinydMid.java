@@ -215,6 +215,7 @@ public final class XinydMid {
             // These names have no new-range id, so they carry the same numbers as in the legacy
             // table (for example GET_ITEM_LIST = 65481). Without these entries, mid() would return
             // 0 for them.
+            mid_map.put(GET_SERVER_LIST, 65480);
             mid_map.put(GET_ITEM_LIST, 65481);
             mid_map.put(GET_PAYMENT_GOOGLE_ORDER, 65489);
             mid_map.put(GET_CREATE_TEN, 65492);

@@ -2116,8 +2116,7 @@ public final class XinydUtils {
         new Thread() {
             public void run() {
                 try {
-                    // get_server_list is not in XinydMid's table, so it goes by name
-                    String res = makeRequest(Constant.platformURL, params, XinydMid.GET_SERVER_LIST);
+                    String res = makeRequest(Constant.platformURL, params, XinydMid.mid(XinydMid.GET_SERVER_LIST));
                     JSONObject json = new JSONObject(res);
                     int errorCode = json.optInt("error_code", -1);
                     if (errorCode == 0) {
