@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public abstract class CNChannel {
 
-    protected boolean isInitFinished = false;
+    protected volatile boolean isInitFinished = false;
     protected CNChannelParams params = null;
 
     /**
