@@ -149,6 +149,12 @@ public class ChannelModeTest extends GameTestBase {
     }
 
     @Test
+    public void cancelledHuaweiLoginReachesTheListenerAsAFailure() throws Exception {
+        HMSAgent.standInAccount(null, null, 0, null);
+        assertNull(startAndLoginAttempt("hw").await());
+    }
+
+    @Test
     public void backOpensTheChannelsExitDialogAndTheEndReachesTheChannel() throws Exception {
         for (String type : new String[] {"oppo", "vivo", "qihoo"}) {
             startChannel(type);

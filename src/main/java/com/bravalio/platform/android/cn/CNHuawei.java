@@ -85,7 +85,7 @@ public class CNHuawei extends CNChannel {
             @Override
             public void onResult(int retCode, GameUserData userData) {
                 // Only retCode 0 with a non-null, authenticated user reaches the server; any other
-                // outcome gives no callback to the login listener.
+                // outcome reports a failure to the login listener.
                 if (retCode == 0) {
                     if (userData != null) {
                         XinydUtils.logE("game login: onResult: retCode=" + retCode + "  user="
@@ -133,9 +133,13 @@ public class CNHuawei extends CNChannel {
                                     }
                                 }
                             }.start();
+                            return;
                         }
                     }
 
+                }
+                if (initParams.getLoginListener() != null) {
+                    initParams.getLoginListener().onFail(-1, "login failed");
                 }
             }
         }, 1);
