@@ -21,6 +21,8 @@ import com.bravalio.platform.android.utility.XinydUtils;
 
 import org.json.JSONObject;
 
+import java.math.BigDecimal;
+
 /**
  * Channel adapter that routes login, payment, role reporting and the back-press exit dialog
  * through the vivo union SDK.
@@ -140,8 +142,18 @@ public class CNVivo extends CNChannel {
 		builder.setProductName(cnRawParamsJSON.optString("product_name")); // 产品名称
 		builder.setProductDes(cnRawParamsJSON.optString("product_desc"));
 		// The amount arrives in yuan as a string and is sent in fen, so "6.00" becomes 600. The
-		// int cast drops any fraction of a fen.
-		builder.setProductPrice(String.valueOf((int) (100 * Float.parseFloat(cnRawParamsJSON.optString("pay_amount"))))); // 单位：分
+		// conversion drops any fraction of a fen. An empty amount shows the failure toast instead.
+		String payAmount = cnRawParamsJSON.optString("pay_amount").trim();
+		if (TextUtils.isEmpty(payAmount)) {
+			activity.runOnUiThread(new Runnable() {
+				public void run() {
+					XinydToastUtil.showMessage(activity, XinydUtils.getWords("Stored value failure"));
+				}
+			});
+			return;
+		}
+		String priceFen = new BigDecimal(payAmount).movePointRight(2).toBigInteger().toString();
+		builder.setProductPrice(priceFen); // 单位：分
 		builder.setVivoSignature(cnRawParamsJSON.optString("sign")); // 签名
 		builder.setAppId(cnRawParamsJSON.optString("appId"));
 		builder.setTransNo(cnRawParamsJSON.optString("transNo"));
@@ -150,7 +162,7 @@ public class CNVivo extends CNChannel {
 		
 		Log.d("vivo", "product_name:" + cnRawParamsJSON.optString("product_name"));
 		Log.d("vivo", "product_desc:" + cnRawParamsJSON.optString("product_desc"));
-		Log.d("vivo", "pay_amount:" + String.valueOf((int) (100 * Float.parseFloat(cnRawParamsJSON.optString("pay_amount")))));
+		Log.d("vivo", "pay_amount:" + priceFen);
 		Log.d("vivo", "sign:" + cnRawParamsJSON.optString("sign"));
 		Log.d("vivo", "appId:" + cnRawParamsJSON.optString("appId"));
 		Log.d("vivo", "transNo:" + cnRawParamsJSON.optString("transNo"));
