@@ -107,7 +107,7 @@ public class CNYyb extends CNChannel {
 		                                        builder.setPositiveButton("本地账号", new DialogInterface.OnClickListener() {
 		                                            public void onClick(DialogInterface dialog, int whichButton) {
 		                                                XinydToastUtil.showMessage(activity, "选择使用本地账号");
-		                                                // Both dialog buttons call switchUser(false). If it
+		                                                // This button calls switchUser(false). If it
 		                                                // returns false, the user is logged out, and the
 		                                                // chooser reopens when login_flag is set.
 		                                                boolean s = YSDKApi.switchUser(false);
@@ -119,7 +119,7 @@ public class CNYyb extends CNChannel {
 		                                        builder.setNeutralButton("拉起账号", new DialogInterface.OnClickListener() {
 		                                            public void onClick(DialogInterface dialog, int whichButton) {
 		                                            	XinydToastUtil.showMessage(activity, "选择使用拉起账号");
-		                                            	boolean s = YSDKApi.switchUser(false);
+		                                            	boolean s = YSDKApi.switchUser(true);
 		                                                if(!s){
 		                                                	letUserLogout(activity);	
 		                                                }
