@@ -62,6 +62,8 @@ public class AudioRecorder {
 			updateMicStatus();
 			XinydUtils.logE("startTime"+startTime);
 		}catch (Exception e) {
+			mMediaRecorder.release();
+			mMediaRecorder = null;
 			if(audioStatusUpdateListener!=null){
 				audioStatusUpdateListener.onException(e);
 			}
