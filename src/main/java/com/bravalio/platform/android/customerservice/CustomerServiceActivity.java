@@ -1446,6 +1446,9 @@ public class CustomerServiceActivity extends Activity {
                 new AlertDialog.Builder(CustomerServiceActivity.this).setTitle("初始化失败").setMessage("是否重试").setPositiveButton("是", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        if (waitingDialog != null && waitingDialog.isShowing()) {
+                            waitingDialog.dismiss();
+                        }
                         try {
                             initMessages();
                         } catch (Exception e) {
