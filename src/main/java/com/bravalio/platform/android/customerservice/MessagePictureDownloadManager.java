@@ -197,14 +197,16 @@ class MessagePictureDownloadManager {
                             //下载图片
                             URL url = new URL(imageUrl);
                             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                            // Only the connect timeout is set, so a stalled read can still hold up
+                            // Connect and read timeouts are set so a stalled server cannot hold up
                             // the worker.
                             connection.setConnectTimeout(10000);
+                            connection.setReadTimeout(10000);
                             connection.setRequestMethod("GET");
                             connection.connect();
                             final InputStream is = connection.getInputStream();
                             final Bitmap bitmap = BitmapFactory.decodeStream(is);
                             XinydUtils.logE("bitmap is null:" + (bitmap == null));
+                            downloadingUrls.remove(imageUrl);
                             if (bitmap != null) {
                                 // Saved as PNG at the target path; quality 100 has no effect on
                                 // PNG.
