@@ -333,9 +333,9 @@ public class FacebookUtils {
 						Constant.fbAccessToken = accessToken;
 					}
 				} catch (IOException e) {
-					Constant.isUpdateFbTokenFailed = true;
 					// Sets the flag and message that the getInvitablefriends poller waits on.
-					Constant.updateFbTokenMessage = e.getMessage().toString();
+					Constant.updateFbTokenMessage = e.getMessage() != null ? e.getMessage() : e.toString();
+					Constant.isUpdateFbTokenFailed = true;
 					e.printStackTrace();
 				} catch (JSONException e) {
 					Constant.isUpdateFbTokenFailed = true;
