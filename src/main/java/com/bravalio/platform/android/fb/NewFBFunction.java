@@ -110,24 +110,24 @@ public class NewFBFunction {
 								@Override
 								public void onSuccess(LoginResult loginResult) {
 									XinydUtils.logE("LoginManager onSuccess");
-									loginOnSuccess(loginResult);
+									active().loginOnSuccess(loginResult);
 								}
 
 								@Override
 								public void onError(FacebookException exception) {
 									XinydUtils.logE("LoginManager onError");
-									loginOnError(exception);
+									active().loginOnError(exception);
 								}
 
 								@Override
 								public void onCancel() {
 									XinydUtils.logE("LoginManager onCancel");
-									loginOnCancel();
+									active().loginOnCancel();
 								}
 							});
 
 					// One share dialog is kept in Constant and reused by share(). Its callback
-					// reads playerId and type from this instance when the result arrives, so it
+					// reads playerId and type from the current instance when the result arrives, so it
 					// reports the values from the latest share() call.
 					Constant.fbShareDialog = new ShareDialog(Constant.activity);
 
@@ -138,7 +138,7 @@ public class NewFBFunction {
 							if (fbShareListener != null) {
 								fbShareListener.onFailed();
 							}
-							XinydUtils.recordShareData(false, playerId, type);
+							XinydUtils.recordShareData(false, active().playerId, active().type);
 						}
 
 						@Override
@@ -155,7 +155,7 @@ public class NewFBFunction {
 							if (fbShareListener != null) {
 								fbShareListener.onSuccess();
 							}
-							XinydUtils.recordShareData(true, playerId, type);
+							XinydUtils.recordShareData(true, active().playerId, active().type);
 						}
 
 					});
@@ -175,7 +175,7 @@ public class NewFBFunction {
 	 */
 	private void loginOnSuccess(LoginResult loginResult) {
 		// Facebook Access Token
-		if (Constant.fbAccessToken == null) {
+		if (loginResult.getAccessToken() != null) {
 			Constant.fbAccessToken = loginResult.getAccessToken();
             AccessToken.setCurrentAccessToken(Constant.fbAccessToken);
             // refresh current access token
@@ -421,6 +421,10 @@ public class NewFBFunction {
 		}
 	}
 
+	private NewFBFunction active() {
+		return mNewFBFunction != null ? mNewFBFunction : this;
+	}
+
 
     /**
      * Clears both the token cached in Constant and the SDK session. LoginManager.logOut is called
@@ -498,10 +502,9 @@ public class NewFBFunction {
 					params.put("game_id", String.valueOf(Constant.gameID));
 					params.put("tp_app_id", Constant.fbAppID);
 					String token = "";
-					// Constant.fbAccessToken is dereferenced here without a null check. When login
-					// is reached from an existing SDK session, it is non-null only if an earlier
-					// call cached it.
-					if (Constant.fbAccessToken.getToken() == null) {
+					// Falls back to the SDK's current token when no token is cached in Constant,
+					// as happens when login is reached from an existing SDK session.
+					if (Constant.fbAccessToken == null || Constant.fbAccessToken.getToken() == null) {
 						token = AccessToken.getCurrentAccessToken().getToken();
 					} else {
 						token = Constant.fbAccessToken.getToken();
@@ -1111,8 +1114,8 @@ public class NewFBFunction {
 			public void onCompleted(JSONObject jsonObject,
 					GraphResponse response) {
 				try {
-					String id = jsonObject.optString("id", "");
-					String name = jsonObject.optString("name", "");
+					String id = jsonObject != null ? jsonObject.optString("id", "") : "";
+					String name = jsonObject != null ? jsonObject.optString("name", "") : "";
 					Profile profile = null;
 					// The other Profile fields are empty strings, and the link is null, because
 					// only id and name are requested.
