@@ -384,9 +384,6 @@ public class GoogleLoginHelper extends AsyncTask<Void, Void, Void> {
                 bindInfoJSON.put("tp_nickname", tp_user_name);
                 this.bindInfo = bindInfoJSON.toString();
                 XinydUtils.logE("gg bindInfoJSON: " + this.bindInfo);
-                Constant.CURRENT_USER.addTpUser(2, tp_user_id, data.toString());
-                UserDBManager.updateUserTpAccount(Constant.activity, Constant.CURRENT_USER.getUserId(),
-                        String.valueOf(2), Constant.CURRENT_USER.getTpUser(2));
 
                 Map<String, String> params2 = new HashMap<>();
                 params2.put("uid", Constant.CURRENT_USER.getUserId());
@@ -400,6 +397,9 @@ public class GoogleLoginHelper extends AsyncTask<Void, Void, Void> {
                 int error_code2 = json2.optInt("error_code", -1);
                 if (error_code2 == 0) {
                     SDKLog.writeLogTOFile("GoogleLoginHelper googleBind(final String profileStr,final String email) tp_user_bind success, result: " + res2, 0);
+                    Constant.CURRENT_USER.addTpUser(2, tp_user_id, data.toString());
+                    UserDBManager.updateUserTpAccount(Constant.activity, Constant.CURRENT_USER.getUserId(),
+                            String.valueOf(2), Constant.CURRENT_USER.getTpUser(2));
                     stopRunningAndCallback(true, 0, "", null);
                 } else {
                     SDKLog.writeLogTOFile("GoogleLoginHelper googleBind(final String profileStr,final String email) tp_user_bind failed, result: " + res2, 0);
