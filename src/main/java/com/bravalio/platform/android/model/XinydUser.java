@@ -316,6 +316,8 @@ public class XinydUser {
         this.user_type = 0;
         this.user_session.clearSession();
         this.tp_user_map.clear();
+        this.user_types.clear();
+        this.last_login_time = null;
     }
 
     /**
