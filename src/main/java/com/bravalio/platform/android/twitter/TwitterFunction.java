@@ -403,8 +403,8 @@ public class TwitterFunction {
 
 			@Override
 			public void run() {
-				// imgUri must not be null, because new File(null) throws.
-				Uri uri = XinydFileUtils.getImageContentUriFromInternal(new File(imgUri));
+				// A null imgUri shares text only, with no image attached.
+				Uri uri = imgUri == null ? null : XinydFileUtils.getImageContentUriFromInternal(new File(imgUri));
 
 				Intent intent = new ComposerActivity.Builder(mActivity).session(session).text(message).image(uri).hashtags(hashTag).createIntent();
 
