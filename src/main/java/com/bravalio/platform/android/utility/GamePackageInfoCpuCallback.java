@@ -313,9 +313,11 @@ class GamePackageInfoCpuCallback implements EmulatorChecker.CheckResult{
 							
 							if(Constant.mode.equals("cn")){
 								JSONObject channel_sdk = json.optJSONObject("channel_sdk");
-								WeixinFunction.APP_ID = channel_sdk.optString("weixin_app_id");
-								WeixinFunction.APP_SECRET = channel_sdk.optString("weixin_app_secret");
-								WeiboFunction.APP_KEY = channel_sdk.optString("weibo_app_key");
+								if(channel_sdk != null){
+									WeixinFunction.APP_ID = channel_sdk.optString("weixin_app_id");
+									WeixinFunction.APP_SECRET = channel_sdk.optString("weixin_app_secret");
+									WeiboFunction.APP_KEY = channel_sdk.optString("weibo_app_key");
+								}
 							}
 							if(Constant.mode.equals("cn_channel")){
 								// cn channel
