@@ -1019,6 +1019,7 @@ public class UserDBManager {
 			if (null != cursor) {
 				
 				if (cursor.moveToFirst()) { //如果有这个uid，这个用户类型的第三方uid
+					do {
 
 					String user_id = cursor.getString( cursor.getColumnIndex( TpUserModel.USER_ID ) );
 					int user_type = cursor.getInt( cursor.getColumnIndex( TpUserModel.USER_TYPE ) );
@@ -1084,6 +1085,7 @@ public class UserDBManager {
 					        }
 						}
 					}
+					} while (cursor.moveToNext());
 
 					cursor.close();
 				}
