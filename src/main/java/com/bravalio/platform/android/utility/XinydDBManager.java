@@ -127,16 +127,19 @@ public class XinydDBManager {
             } else {
                 db.beginTransaction();
                 try {
-                    db.insert(sql.getTableName(), null, sql.getContentValues());
+                    db.insertOrThrow(sql.getTableName(), null, sql.getContentValues());
                     sql.getSqlResult().setDone(true);
 
                     db.setTransactionSuccessful();
 
                 } catch (Exception e) {
 
-                    // Failures are only logged, unlike the other synchronous methods, which throw
-                    // XinydDBException.
+                    // Failures are logged and thrown as XinydDBException, like the other
+                    // synchronous methods.
                     XinydUtils.logE("executeSQL error");
+                    XinydDBException dbException = new XinydDBException("executeSQL error");
+                    dbException.setException(e);
+                    throw dbException;
 
                 } finally {
                     db.endTransaction();
