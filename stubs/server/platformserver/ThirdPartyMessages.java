@@ -36,7 +36,8 @@ public final class ThirdPartyMessages {
     /**
      * Sets the Google account that the platform's Google sign-in page (login/goo) signs in; a null
      * id clears it, and the page then stays without sending the player back to the game, as when
-     * the player gives up in the browser.
+     * the player gives up in the browser. A null name is left out of the link back, as for an
+     * account without one.
      */
     public static void standInGoogleAccount(String id, String name) {
         googleWebAccount = id == null ? null : new String[] {id, name};
@@ -194,7 +195,7 @@ public final class ThirdPartyMessages {
                 page = "<html><body>Sign in with Google</body></html>";
             } else {
                 String back = query.get("return_url") + "?id=" + URLEncoder.encode(google[0], "UTF-8")
-                        + "&name=" + URLEncoder.encode(google[1], "UTF-8");
+                        + (google[1] == null ? "" : "&name=" + URLEncoder.encode(google[1], "UTF-8"));
                 page = "<html><head><meta http-equiv=\"refresh\" content=\"0; url=" + back + "\"></head></html>";
             }
             exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");

@@ -383,6 +383,12 @@ public class ThirdPartyAccountsTest extends GameTestBase {
         Xinyd.VKLogin(login);
         assertEquals(loginCode() + " " + vera, awaitHeard());
         assertEquals(6, server.accounts.size());
+
+        // the sign-in page leaves out the name of a Google account that has none
+        ThirdPartyMessages.standInGoogleAccount("g-2003", null);
+        Xinyd.googleLogin(login);
+        followGoogleSignInPage();
+        assertSignedIn("google", "g-2003", 2);
     }
 
     @Test

@@ -328,8 +328,8 @@ public class XinydGoogleUtils {
     			XinydDebug.log(TAG, "onActivityResult:RESULT_CANCELED", 5);
     			break;
     		}
-    	} else if((requestCode == 4001 || requestCode == 4002) && resultCode == -1) {
-    		if(data == null) {
+    	} else if(requestCode == 4001 || requestCode == 4002) {
+    		if(data == null && resultCode == -1) {
     			if(googleBindWaitingDialog != null && googleBindWaitingDialog.isShowing()) {
     				googleBindWaitingDialog.dismiss();
                 }
@@ -456,7 +456,7 @@ public class XinydGoogleUtils {
 						if(errorCode == 0) {
 							SDKLog.writeLogTOFile("get google login information from browser success, result: "+ result, 0);
 							String uid = json.optString("uid");
-							if (TextUtils.isEmpty(dataJsonObject.getString("name")) && !TextUtils.isEmpty(json.optString("nickname"))) {
+							if (TextUtils.isEmpty(dataJsonObject.optString("name")) && !TextUtils.isEmpty(json.optString("nickname"))) {
 								dataJsonObject.remove("name");
 								dataJsonObject.put("name", json.optString("nickname"));
 							}
@@ -819,6 +819,9 @@ public class XinydGoogleUtils {
 						}
 					}
 				} catch (IOException e1) {
+					if(waitingDialog != null && waitingDialog.isShowing()) {
+						waitingDialog.dismiss();
+					}
 					if (listener != null) {
 						listener.onException(-401, e1);
 					}
