@@ -3,18 +3,23 @@ package platformserver;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
+
 /**
  * The platform server stand-in's answers for login screens, stored accounts and game servers:
  * anony_login (the device's account, made as a guest on its first login, or a stored guest by
  * uid), auto_login (the account of the session cookies, else the device's account),
  * platform_user_login, register_platform, anony_update (a guest becomes a platform account),
- * update_played_server and get_server_list. Every login starts a new session (QQW* cookies);
+ * update_played_server and get_server_list, and the game's pictures (assets/img/mobile_img/, such as
+ * the game icon beside a stored account). Every login starts a new session (QQW* cookies);
  * third-party sign-ins (tp_user_login) are ThirdPartyMessages'.
  *
  * Error codes: 7 bad input, 14 user name taken, 401 no valid session, 403 wrong user name or
@@ -109,6 +114,13 @@ final class LoginMessages {
             }
             Collections.reverse(newestFirst);
             return new JSONObject().put("server_list", new JSONArray(newestFirst));
+        });
+
+        // any picture asked for is a plain 32x32 square
+        server.onPath("assets/img/mobile_img/", (exchange, body) -> {
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB), "png", png);
+            return png.toByteArray();
         });
     }
 

@@ -268,7 +268,7 @@ public class LoginScreensTest extends LoginTestBase {
         awaitStoredAccounts(1);
         Xinyd.login(listener, true);
         ImageView icon = (ImageView) ((ViewGroup) screen().findViewById(SELECTED_ACCOUNT).getParent()).getChildAt(0);
-        assertEquals("the game icon not yet on the device", R.drawable.picture_loading, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        waitUntil("the game icon from the server", () -> shadowOf(icon.getDrawable()).getCreatedFromResId() == -1);
         click(words("login"));
         assertCode("platform_user_login", 0, awaitResponse());
         assertEquals(alice.uid, server.received("platform_user_login").get(1).getString("uid"));

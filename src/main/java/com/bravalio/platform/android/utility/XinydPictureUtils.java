@@ -254,7 +254,13 @@ public class XinydPictureUtils {
                              * 保存图片,下次获取先从这里找
                              * 但是要考虑到本地是否存在文件
                              */
+                            File saved = new File(Constant.activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath()
+                                    + "/image/" + fileName);
+                            saved.delete();
                             savePic(new BitmapDrawable(bitmap), fileName);
+                            if (BitmapFactory.decodeFile(saved.getAbsolutePath()) == null) {
+                                return;
+                            }
                             // The version is recorded only after savePic returns. An IOException
                             // earlier in this block skips it, so the next call downloads again.
                             editor.putInt(fileName, currentVersions);
@@ -315,7 +321,10 @@ public class XinydPictureUtils {
                 try {
                     // Unlike getPicture, there is no version check here. Once a downloaded icon
                     // exists it is reused until the file is removed.
-                    icon = getDrawable(iconName);
+                    if (new File(Constant.activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath()
+                            + "/image/" + iconName.toLowerCase(Locale.getDefault())).exists()) {
+                        icon = getDrawable(iconName);
+                    }
                 }catch(Exception e){
                     e.printStackTrace();;
                 }
