@@ -2323,6 +2323,7 @@ public final class XinydUtils {
                             }
                         }
                     } catch (IOException e) {
+                        dismissLoadingDialog(waitingDialog);
                         if (listener != null) {
                             listener.onException(-401, e);
                         }
@@ -4031,6 +4032,14 @@ public final class XinydUtils {
                     listener.onResult(data.toString());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    JSONObject data = new JSONObject();
+                    try {
+                        data.put("errorCode", -233);
+                        data.put("errorMsg", e.getMessage());
+                    } catch (JSONException e1) {
+                        e1.printStackTrace();
+                    }
+                    listener.onResult(data.toString());
                 }
 
             }
