@@ -496,6 +496,7 @@ public class ThirdPartyAccountsTest extends GameTestBase {
     public void bindsRefusedByTheServerReportItsCodeAndTheOtherAccount() throws Exception {
         PlatformServer.Account fiona = server.newAccount();
         fiona.tpUsers.put("fb", "fb-1001");
+        fiona.tpUsers.put("vk", "4004");
         fiona.playedServers.add(3);
         startGame();
         Xinyd.mafiaLogin(login, true);
@@ -507,6 +508,12 @@ public class ThirdPartyAccountsTest extends GameTestBase {
         assertEquals("bind failed 315 this fb account is bound to another account {\"uid\":\"" + fiona.uid
                 + "\",\"nickname\":\"Player@" + fiona.uid + "\",\"server_list\":[3]}", awaitHeard());
         assertTrue(server.accounts.get(guest).tpUsers.isEmpty());
+        // nor is a refused bind kept on the device
+        VKSdk.standInAccount(4004, "Vera", "K");
+        Xinyd.tpBind(Xinyd.TpTypes.VK, bind);
+        answerSignInScreen();
+        assertTrue(awaitHeard().startsWith("bind failed -101 "));
+        assertNull(Constant.CURRENT_USER.getTpUser(8));
 
         // the device's guest already holds this device, so another account can't take it
         TwitterAuthClient.standInAccount(3003L, "tom");

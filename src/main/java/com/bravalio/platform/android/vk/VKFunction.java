@@ -41,7 +41,6 @@ public class VKFunction {
 			"friends",
 			"wall",
 			"photos",
-			"nohttps",
 			"docs",
 	};
 
@@ -146,7 +145,7 @@ public class VKFunction {
 		new VKShareDialogBuilder()
 				.setText(message)
 				.setAttachmentLink(link_title, link_url)
-				.setAttachmentImages(new VKUploadImage[]{
+				.setAttachmentImages(image == null ? null : new VKUploadImage[]{
 						new VKUploadImage(image, VKImageParameters.pngImage())
 				})
 				.setShareDialogListener(new VKShareDialog.VKShareDialogListener() {
@@ -287,6 +286,10 @@ public class VKFunction {
 			onVKBindListener.onFailed(-101, XinydUtils.getWords("exception"), "");
 		} else if (onVKCheckInfoListener != null && loginMode == VKLoginMode.LOGIN_MODE_CHECK_INFO) {
 			onVKCheckInfoListener.onFailed("", -101, XinydUtils.getWords("exception"));
+		} else if (onVKShareListener != null && loginMode == VKLoginMode.LOGIN_MODE_SHARE) {
+			onVKShareListener.onFailure();
+		} else if (onGetVKFriendsListListener != null && loginMode == VKLoginMode.LOGIN_MODE_GET_FRIENDS_LIST) {
+			onGetVKFriendsListListener.onFailure(XinydUtils.getWords("exception"));
 		}
 	}
 
@@ -375,12 +378,7 @@ public class VKFunction {
 
 								String res = XinydUtils.makeRequest(Constant.platformURL, params, XinydMid.mid("get_user_tp_info"));
 								JSONObject rJsonObject = new JSONObject(res);
-								if (rJsonObject.optInt("error_code", -1) == 0) {
-									Constant.CURRENT_USER.addTpUser(8, tp_user_id, data.toString());
-									UserDBManager.updateUserTpAccount(mActivity, Constant.CURRENT_USER.getUserId(), String.valueOf(8),
-											Constant.CURRENT_USER.getTpUser(8));
-									Constant.CURRENT_USER.show();
-								} else {
+								if (rJsonObject.optInt("error_code", -1) != 0) {
 									if (onVKBindListener != null) {
 										onVKBindListener.onFailed(-101, rJsonObject.optString("error_msg", "Line bind failed"), "");
 									}
@@ -399,6 +397,10 @@ public class VKFunction {
 								XinydUtils.logE("bindRes: " + bindRes);
 								JSONObject bindResJSON = new JSONObject(bindRes);
 								if (bindResJSON.optInt("error_code", -1) == 0) {
+									Constant.CURRENT_USER.addTpUser(8, tp_user_id, data.toString());
+									UserDBManager.updateUserTpAccount(mActivity, Constant.CURRENT_USER.getUserId(), String.valueOf(8),
+											Constant.CURRENT_USER.getTpUser(8));
+									Constant.CURRENT_USER.show();
 									JSONObject bindInfoJSON = new JSONObject();
 									bindInfoJSON.put("tp_user_id", tp_user_id);
 									bindInfoJSON.put("tp_code", "vk");
