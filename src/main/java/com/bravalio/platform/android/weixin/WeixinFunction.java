@@ -133,6 +133,10 @@ public class WeixinFunction {
 				  }
 			
 				  JSONObject resultJson = new JSONObject(result.toString());
+				  if (resultJson.optInt("errcode", 0) != 0) {
+					  listener.onFailed(resultJson.optInt("errcode"), resultJson.optString("errmsg"));
+					  return;
+				  }
 				  resultJson.put("access_token", accessToken);
 				  listener.onComplete(0, resultJson.toString());
 			  } catch (Exception e) {
