@@ -1383,7 +1383,7 @@ public class ZombieNavigate
 	{
 		XinydDebug.log(TAG, "onActivityReuslt-[requestCode:" + requestCode + " ,resultCode:" + resultCode + "]", 5);
 		
-		SDKLog.writeLogTOFile("zombieNavigate onActivityReuslt-[requestCode:" + requestCode + " ,resultCode:" + resultCode + "], data: " + data.toString(), 0);
+		SDKLog.writeLogTOFile("zombieNavigate onActivityReuslt-[requestCode:" + requestCode + " ,resultCode:" + resultCode + "], data: " + String.valueOf(data), 0);
 		
 		if (requestCode == 4000)
 		{
