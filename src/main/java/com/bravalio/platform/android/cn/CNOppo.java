@@ -17,6 +17,7 @@ import com.bravalio.platform.android.model.XinydUser;
 import com.bravalio.platform.android.utility.XinydToastUtil;
 import com.bravalio.platform.android.utility.XinydUtils;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -148,9 +149,10 @@ public class CNOppo extends CNChannel {
         String requestId = data.optString("order_sn");
         String attach = data.optString("attach");
         // pay_amount is a decimal string in yuan and is converted to whole fen, e.g. "6.00" gives
-        // 600. The cast truncates, so a float such as 0.29f*100 can land one fen short. An empty
-        // or non-numeric value throws NumberFormatException.
-        int amount = (int) (Float.parseFloat(data.optString("pay_amount")) * 100);
+        // 600. An empty value gives 0 and the failure toast below; a non-numeric one throws
+        // NumberFormatException.
+        String payAmount = data.optString("pay_amount");
+        int amount = TextUtils.isEmpty(payAmount) ? 0 : new BigDecimal(payAmount).movePointRight(2).intValue();
         String productName = data.optString("product_name");
         String productDesc = data.optString("product_desc");
         String callbackUrl = data.optString("product_callbackurl");
