@@ -252,12 +252,6 @@ public class AmazonFunction {
 
                                 JSONObject rJsonObject = new JSONObject(res);
                                 if (0 == rJsonObject.optInt("error_code", -1)) {
-                                    // The Amazon account is added to the current user and saved
-                                    // locally before tp_user_bind runs, so it stays recorded even
-                                    // if the bind request later fails or throws.
-                                    Constant.CURRENT_USER.addTpUser(9, tpUserId, data.toString());
-                                    UserDBManager.updateUserTpAccount(mActivity, Constant.CURRENT_USER.getUserId(), String.valueOf(9), Constant.CURRENT_USER.getTpUser(9));
-                                    Constant.CURRENT_USER.show();
                                     Map<String, String> bindParams = new HashMap<String,String>();
                                     bindParams.put("access_token", accessToken);
                                     bindParams.put("uid", Constant.CURRENT_USER.getUserId());
@@ -270,6 +264,9 @@ public class AmazonFunction {
 
                                     JSONObject bindResJSON = new JSONObject(bindRes);
                                     if (0 == bindResJSON.optInt("error_code", -1)) {
+                                        Constant.CURRENT_USER.addTpUser(9, tpUserId, data.toString());
+                                        UserDBManager.updateUserTpAccount(mActivity, Constant.CURRENT_USER.getUserId(), String.valueOf(9), Constant.CURRENT_USER.getTpUser(9));
+                                        Constant.CURRENT_USER.show();
                                         JSONObject bindInfoJSON = new JSONObject();
                                         bindInfoJSON.put("tp_user_id", tpUserId);
                                         bindInfoJSON.put("tp_code", "amazon");

@@ -299,25 +299,13 @@ public class LineFunction {
 							data.put("gender", "");
 
 							// This lookup must return error_code 0 before anything else happens.
-							// Only then are the LINE account recorded locally and the bind request
-							// sent.
+							// Only then is the bind request sent, and the LINE account is recorded
+							// locally once the bind succeeds.
 							String res = XinydUtils.makeRequest(
 									Constant.platformURL, params,
 									XinydMid.mid("get_user_tp_info"));
 							JSONObject rJsonObject = new JSONObject(res);
 							if (rJsonObject.optInt("error_code", -1) == 0) {
-								// The local record and the database are updated before
-								// tp_user_bind answers. A rejected bind leaves the LINE account
-								// stored locally.
-								Constant.CURRENT_USER.addTpUser(6,
-										tp_user_id, data.toString());
-								UserDBManager.updateUserTpAccount(mActivity,
-										Constant.CURRENT_USER.getUserId(),
-										String.valueOf(6),
-										Constant.CURRENT_USER
-												.getTpUser(6));
-								Constant.CURRENT_USER.show();
-
 								Map<String, String> bindParams = new HashMap<String, String>();
 								bindParams.put("access_token", access_token);
 								bindParams.put("uid", Constant.CURRENT_USER.getUserId());
@@ -334,6 +322,14 @@ public class LineFunction {
 								JSONObject bindResJSON = new JSONObject(bindRes);
 
 								if (bindResJSON.optInt("error_code", -1) == 0) {
+									Constant.CURRENT_USER.addTpUser(6,
+											tp_user_id, data.toString());
+									UserDBManager.updateUserTpAccount(mActivity,
+											Constant.CURRENT_USER.getUserId(),
+											String.valueOf(6),
+											Constant.CURRENT_USER
+													.getTpUser(6));
+									Constant.CURRENT_USER.show();
 									JSONObject bindInfoJSON = new JSONObject();
 									bindInfoJSON.put("tp_user_id", tp_user_id);
 									bindInfoJSON.put("tp_code", "line");

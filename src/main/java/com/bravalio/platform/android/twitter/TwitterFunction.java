@@ -297,13 +297,6 @@ public class TwitterFunction {
 										String res = XinydUtils.makeRequest(Constant.platformURL, params, XinydMid.mid("get_user_tp_info"));
 										JSONObject json_res = new JSONObject(res);
 										if (json_res.optInt("error_code", -1) == 0) {
-											// The Twitter account is stored locally once
-											// get_user_tp_info succeeds, before tp_user_bind runs,
-											// so it stays stored even if the bind fails.
-											Constant.CURRENT_USER.addTpUser(7, tp_user_id, data.toString());
-											UserDBManager.updateUserTpAccount((Activity) mActivity, Constant.CURRENT_USER.getUserId(),
-													String.valueOf(7), Constant.CURRENT_USER.getTpUser(7));
-											Constant.CURRENT_USER.show();
 											// Bind
 											Map<String, String> bindParams = new HashMap<String, String>();
 											bindParams.put("access_token", access_token);
@@ -316,6 +309,10 @@ public class TwitterFunction {
 											XinydUtils.logE("bindRes: " + bindRes);
 											JSONObject bindResJSON = new JSONObject(bindRes);
 											if (bindResJSON.optInt("error_code", -1) == 0) {
+												Constant.CURRENT_USER.addTpUser(7, tp_user_id, data.toString());
+												UserDBManager.updateUserTpAccount((Activity) mActivity, Constant.CURRENT_USER.getUserId(),
+														String.valueOf(7), Constant.CURRENT_USER.getTpUser(7));
+												Constant.CURRENT_USER.show();
 												JSONObject player_info = new JSONObject();
 												player_info.put("tp_user_id", tp_user_id);
 												player_info.put("tp_code", "twitter");

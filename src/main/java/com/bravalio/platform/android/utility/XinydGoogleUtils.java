@@ -255,12 +255,6 @@ public class XinydGoogleUtils {
 					bindInfo = bindInfoJSON.toString();
 					XinydUtils.logE("fb bindInfoJSON: " + bindInfo);
 					
-					Constant.CURRENT_USER.addTpUser(2, tp_user_id, data.toString());
-					UserDBManager.updateUserTpAccount(Constant.activity, 
-				 			   Constant.CURRENT_USER.getUserId(),
-				 			   String.valueOf(2),
-				 			   Constant.CURRENT_USER.getTpUser(2));
-					
 					params = new HashMap<String, String>();
 					params.put("uid", Constant.CURRENT_USER.getUserId());
 					params.put("tp_code", "google");
@@ -272,6 +266,11 @@ public class XinydGoogleUtils {
 					json = new JSONObject(res);
 					error_code = json.optInt("error_code", -1);
 					if(error_code == 0) {
+						Constant.CURRENT_USER.addTpUser(2, tp_user_id, data.toString());
+						UserDBManager.updateUserTpAccount(Constant.activity, 
+					 			   Constant.CURRENT_USER.getUserId(),
+					 			   String.valueOf(2),
+					 			   Constant.CURRENT_USER.getTpUser(2));
 						if(Constant.gameID == 109 || Constant.mode.equals("normal")) {
 							XinydUtils.logE("bind success: update user table");
 							UserDBManager.updateUserType(Constant.activity, 
@@ -558,12 +557,6 @@ public class XinydGoogleUtils {
 						data.put("email", "");
 						data.put("gender", "");
 
-						Constant.CURRENT_USER.addTpUser(2, id, data.toString());
-						UserDBManager.updateUserTpAccount(Constant.activity, 
-					 			   Constant.CURRENT_USER.getUserId(),
-					 			   String.valueOf(2),
-					 			   Constant.CURRENT_USER.getTpUser(2));
-						
 						params = new HashMap<String, String>();
 						params.put("uid", Constant.CURRENT_USER.getUserId());
 						params.put("tp_code", "google");
@@ -576,6 +569,11 @@ public class XinydGoogleUtils {
 						errorCode = json.optInt("error_code", -1);
 						if(errorCode == 0) {
 							SDKLog.writeLogTOFile("get google tp_user_bind information from browser success, result: "+ res, 0);
+							Constant.CURRENT_USER.addTpUser(2, id, data.toString());
+							UserDBManager.updateUserTpAccount(Constant.activity, 
+						 			   Constant.CURRENT_USER.getUserId(),
+						 			   String.valueOf(2),
+						 			   Constant.CURRENT_USER.getTpUser(2));
 							if(Constant.gameID == 109 || Constant.mode.equals("normal")) {
 								XinydUtils.logE("bind success: update user table");
 								UserDBManager.updateUserType(Constant.activity, 
