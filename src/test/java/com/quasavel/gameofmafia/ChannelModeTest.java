@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import platformserver.PlatformServer;
 
 /**
- * China channel mode (issue 9): each channel logs in and pays from the game's start, with its SDK
+ * China channel mode: each channel logs in and pays from the game's start, with its SDK
  * stand-in set by the test; back opens the channel's exit dialog; an unpaid recharge completes no
  * order; a cancelled or refused login reaches the listener as a failure.
  */

@@ -66,7 +66,7 @@ import java.util.Map;
 
 import platformserver.CustomerMessages;
 
-/** Issue 10, job 1: the customer service chat with the robot and the game masters. */
+/** The customer service chat with the robot and the game masters. */
 public class CustomerServiceChatTest extends GameTestBase {
 
     private ActivityController<CustomerServiceActivity> chatController;

@@ -53,12 +53,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
-/** Issue 10, jobs 2-6: help documents, forum, web page, head portrait, message and chat pictures. */
+/** Help documents, forum, web page, head portrait, message and chat pictures. */
 public class HelpForumAndPicturesTest extends GameTestBase {
 
     private final List<String> calls = new ArrayList<>();
 
-    // ---- job 2: help documents ----
+    // ---- help documents ----
 
     @Test
     public void helpDocumentIsChosenFromTheListAndClosingReportsFinished() {
@@ -114,7 +114,7 @@ public class HelpForumAndPicturesTest extends GameTestBase {
         assertEquals(List.of("error", "error"), calls);
     }
 
-    // ---- job 3: forum ----
+    // ---- forum ----
 
     @Test
     public void forumShowsThePageAndReportsAJumpAndAClose() {
@@ -137,7 +137,7 @@ public class HelpForumAndPicturesTest extends GameTestBase {
         assertEquals(List.of("jump city=3", "close"), calls);
     }
 
-    // ---- job 4: web page ----
+    // ---- web page ----
 
     @Test
     public void webPageShowsTheUrlUnderItsTitle() {
@@ -152,7 +152,7 @@ public class HelpForumAndPicturesTest extends GameTestBase {
         assertTrue(page.isFinishing());
     }
 
-    // ---- job 5: head portrait ----
+    // ---- head portrait ----
 
     @Test
     public void headPhotoFromTheCameraIsCroppedAndSavedInTwoSizes() throws Exception {
@@ -210,7 +210,7 @@ public class HelpForumAndPicturesTest extends GameTestBase {
         assertEquals(List.of("nosd", "nosd"), calls);
     }
 
-    // ---- job 6: message and chat pictures ----
+    // ---- message and chat pictures ----
 
     @Test
     public void messagePhotoFromTheCameraIsCroppedToTheResizedBoxAndSavedToTheGivenPath() throws Exception {

@@ -33,7 +33,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import platformserver.PlatformServer;
 
 /**
- * Issue 4: the login screens, stored accounts and game servers, driven from MainActivity's start
+ * The login screens, stored accounts and game servers, driven from MainActivity's start
  * through the real windows against the platform server stand-in.
  */
 public class LoginScreensTest extends LoginTestBase {

@@ -31,7 +31,7 @@ import platformserver.PhoneMessages;
 import platformserver.PlatformServer;
 
 /**
- * Issue 5: the phone-first account views (guest login, phone login, choose account, bind and
+ * The phone-first account views (guest login, phone login, choose account, bind and
  * change the bound number), driven from MainActivity's start through the real views against the
  * platform server stand-in.
  */

@@ -64,7 +64,7 @@ import java.util.concurrent.TimeUnit;
 
 import platformserver.PushMessages;
 
-/** Issue 11: push notifications, tracking, diagnostics and logs, the Unity keyboard, crash capture. */
+/** Push notifications, tracking, diagnostics and logs, the Unity keyboard, crash capture. */
 public class PushDiagnosticsTest extends GameTestBase {
 
     /** Starts the game and waits until its startup is over. */

@@ -41,7 +41,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The recharge screen (issue 7): Xinyd.doPurchase from the game's start opens PurchaseActivity,
+ * The recharge screen: Xinyd.doPurchase from the game's start opens PurchaseActivity,
  * whose areas, methods and goods come from the server stand-in, and each payment method's job runs
  * from the buy buttons against the stand-in.
  */

@@ -52,7 +52,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import platformserver.PlatformServer;
 
 /**
- * Store billing (issue 8): Google Play through the recharge screen and by direct buy,
+ * Store billing: Google Play through the recharge screen and by direct buy,
  * the resend of refused completions at the next start, Amazon (recharge screen, resend on resume,
  * push) and OneStore, each from the game's start against the store stand-ins and the server
  * stand-in. A store pays only where the test's own standInPay(true) says so.

@@ -70,7 +70,7 @@ import platformserver.PlatformServer;
 import platformserver.ThirdPartyMessages;
 
 /**
- * Issue 6: third-party accounts, driven from MainActivity's start through the library's own
+ * Third-party accounts, driven from MainActivity's start through the library's own
  * classes, the sign-in stand-ins (each signing in the account the test sets on it) and the
  * platform server stand-in.
  */
