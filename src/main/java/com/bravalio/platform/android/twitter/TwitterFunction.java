@@ -247,7 +247,7 @@ public class TwitterFunction {
 										newUser.setUserType(7);
 										newUser.addTpUser(7, tp_user_id, data.toString());
 										Constant.CURRENT_USER = newUser;
-										UserDBManager.insertUser((Activity) mActivity, newUser);
+										UserDBManager.insertUser(mActivity, newUser);
 										// is_reg equal to 1 records a registration; any other
 										// value records a login.
 										if (resultObject.optInt("is_reg", -1) == 1) {
@@ -310,7 +310,7 @@ public class TwitterFunction {
 											JSONObject bindResJSON = new JSONObject(bindRes);
 											if (bindResJSON.optInt("error_code", -1) == 0) {
 												Constant.CURRENT_USER.addTpUser(7, tp_user_id, data.toString());
-												UserDBManager.updateUserTpAccount((Activity) mActivity, Constant.CURRENT_USER.getUserId(),
+												UserDBManager.updateUserTpAccount(mActivity, Constant.CURRENT_USER.getUserId(),
 														String.valueOf(7), Constant.CURRENT_USER.getTpUser(7));
 												Constant.CURRENT_USER.show();
 												JSONObject player_info = new JSONObject();

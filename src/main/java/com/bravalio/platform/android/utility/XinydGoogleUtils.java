@@ -372,7 +372,7 @@ public class XinydGoogleUtils {
     	Intent intent = null;
     	String[] accountTypes = new String[]{"com.google"};
     	if (Build.VERSION.SDK_INT >= 26) {
-    	 	intent = (Intent) AccountManager.newChooseAccountIntent(null, null,
+    	 	intent = AccountManager.newChooseAccountIntent(null, null,
                  accountTypes, false, null, null, null, null);
        	
     	}	else {
