@@ -24,6 +24,7 @@ import android.widget.RelativeLayout;
 import com.bravalio.platform.android.Navigate.OnWindowEventListener;
 import com.bravalio.platform.android.fb.NewFBFunction;
 import com.bravalio.platform.android.model.XinydUser;
+import com.bravalio.platform.android.model.XinydUser.XinydUserType;
 import com.bravalio.platform.android.model.XinydUser.UserSession;
 import com.bravalio.platform.android.utility.UserDBManager;
 import com.bravalio.platform.android.utility.XinydDebug;
@@ -274,7 +275,7 @@ public class LoginWindow {
             if (error_code == 0) {
                 XinydUser newUser = new XinydUser();
                 UserSession curUserSession = XinydUtils.getLoginSession(requestParams, mid, 0);
-                newUser.setUserType(3);
+                newUser.setUserType(XinydUserType.TYPE_NORMAL);
                 newUser.setEmail(name);
                 newUser.setPassword(pass);
                 newUser.setUserId(json.getString("uid"));

@@ -52,6 +52,7 @@ import com.bravalio.platform.android.fb.NewFBFunction;
 import com.bravalio.platform.android.google.auth.GetNameInForeground;
 import com.bravalio.platform.android.google.auth.GoogleLoginHelper;
 import com.bravalio.platform.android.model.XinydUser;
+import com.bravalio.platform.android.model.XinydUser.XinydUserType;
 import com.bravalio.platform.android.utility.UserDBManager;
 import com.bravalio.platform.android.utility.XinydDebug;
 import com.bravalio.platform.android.utility.XinydGoogleUtils;
@@ -431,7 +432,7 @@ public class Navigate {
 									"drawable", Constant.resPackageName)));
 			// For user type 3 the default platform icon is replaced asynchronously by the game
 			// icon when it loads. setIconImg below requests it again for the same type.
-			if(selectedUser.getUserType() == 3){
+			if(selectedUser.getUserType() == XinydUserType.TYPE_NORMAL){
 				
 				XinydPictureUtils.getGameIcon(new XinydUtils.OnLoadImageListener() {
 				      @Override
@@ -736,7 +737,7 @@ public class Navigate {
 			// An anonymous user (type 0) gets a "bind" action on the second button instead of
 			// "regist", so the account can be upgraded. The same rule is applied again when
 			// another account is picked from the list.
-			if (selectedUser.getUserType() == 0) {
+			if (selectedUser.getUserType() == XinydUserType.TYPE_ANONYMOUS) {
 				checkinButton.setText(XinydUtils.getWords("bind"));
 				checkinButton.setBackgroundDrawable(mActivity.getResources().getDrawable(
 						mActivity.getResources().getIdentifier("fast_login",
@@ -1715,7 +1716,7 @@ public class Navigate {
 					dropImg.startAnimation(getRotateAnimation(-180, 0));
 					changeFrameLayout.removeView(accountLayout);
 
-					if (selectedUser.getUserType() == 0) {
+					if (selectedUser.getUserType() == XinydUserType.TYPE_ANONYMOUS) {
 
 						checkinButton.setText(XinydUtils.getWords("bind"));
 						checkinButton
@@ -1824,7 +1825,7 @@ public class Navigate {
 		} else if (user_type == 1) {
 			mid = XinydMid.mid("tp_user_login");
 			params.put("tp_code", "fb");
-			XinydUser.XinydTpUser xinydTpUser = selectedUser2.getTpUser(1);
+			XinydUser.XinydTpUser xinydTpUser = selectedUser2.getTpUser(XinydUserType.TYPE_FACEBOOK);
 			if (xinydTpUser != null) {
 				params.put("tp_data", xinydTpUser.getTpData());
 			}
@@ -1842,7 +1843,7 @@ public class Navigate {
 		} else if (user_type == 2) {
 			mid = XinydMid.mid("tp_user_login");
 			params.put("tp_code", "google");
-			XinydUser.XinydTpUser xinydTpUser = selectedUser2.getTpUser(2);
+			XinydUser.XinydTpUser xinydTpUser = selectedUser2.getTpUser(XinydUserType.TYPE_GOOGLE);
 			if (xinydTpUser != null) {
 				params.put("tp_data", xinydTpUser.getTpData());
 			}
@@ -1864,7 +1865,7 @@ public class Navigate {
 		} else if (user_type == 4) {
 			mid = XinydMid.mid("tp_user_login");
 			params.put("tp_code", "wb");
-			XinydUser.XinydTpUser xinydTpUser = selectedUser2.getTpUser(4);
+			XinydUser.XinydTpUser xinydTpUser = selectedUser2.getTpUser(XinydUserType.TYPE_WEIBO);
 			if (xinydTpUser != null) {
 				params.put("tp_data", xinydTpUser.getTpData());
 			}
@@ -1879,12 +1880,12 @@ public class Navigate {
 		} else if (user_type == 5) {
 			mid = XinydMid.mid("tp_user_login");
 			params.put("tp_code", "wx");
-			XinydUser.XinydTpUser xinydTpUser = selectedUser2.getTpUser(5);
+			XinydUser.XinydTpUser xinydTpUser = selectedUser2.getTpUser(XinydUserType.TYPE_WEIXIN);
 			if (xinydTpUser != null) {
 				params.put("tp_data", xinydTpUser.getTpData());
 			}
 			if (xinydTpUser != null) {
-				params.put("tp_data", selectedUser2.getTpUser(5).getTpData());
+				params.put("tp_data", selectedUser2.getTpUser(XinydUserType.TYPE_WEIXIN).getTpData());
 			}
 			if (xinydTpUser != null) {
 				params.put("tp_user_id", xinydTpUser.getTpUserId());
@@ -1908,7 +1909,7 @@ public class Navigate {
 		
 		Bundle extras = new Bundle();
 		if (this.selectedUser != null
-				&& this.selectedUser.getUserType() == 0) {
+				&& this.selectedUser.getUserType() == XinydUserType.TYPE_ANONYMOUS) {
 			extras.putBoolean("anony", true);
 			extras.putString("uid", this.selectedUser.getUserId());
 			XinydDebug.log(TAG, "\u533f\u540d\u7528\u6237\u5347\u7ea7", Log.WARN);
@@ -1951,7 +1952,7 @@ public class Navigate {
 			extras = new Bundle();
 		}
 
-		if (this.selectedUser != null && this.selectedUser.getUserType() != 0) {
+		if (this.selectedUser != null && this.selectedUser.getUserType() != XinydUserType.TYPE_ANONYMOUS) {
 			extras.putBoolean("anony", false);
 		}
 
@@ -2159,8 +2160,8 @@ public class Navigate {
 							newUser.setUserId(uid);
 							XinydUser.UserSession session = XinydUtils.getLoginSession(params,XinydMid.mid("tp_user_login"),0);
 							newUser.setSession(session);
-							newUser.setUserType(2);
-							newUser.addTpUser(2, tp_user_id, dataJsonObject.toString());
+							newUser.setUserType(XinydUserType.TYPE_GOOGLE);
+							newUser.addTpUser(XinydUserType.TYPE_GOOGLE, tp_user_id, dataJsonObject.toString());
 							
 							newUser.setLastLoginTime(System.currentTimeMillis()/1000);
 							Constant.CURRENT_USER = newUser;

@@ -26,6 +26,7 @@ import com.bravalio.platform.android.Navigate.OnWindowEventListener;
 import com.bravalio.platform.android.fb.FacebookUtils;
 import com.bravalio.platform.android.fb.NewFBFunction;
 import com.bravalio.platform.android.model.XinydUser;
+import com.bravalio.platform.android.model.XinydUser.XinydUserType;
 import com.bravalio.platform.android.model.XinydUser.UserSession;
 import com.bravalio.platform.android.utility.UserDBManager;
 import com.bravalio.platform.android.utility.XinydDebug;
@@ -494,7 +495,7 @@ public class RegisterWindow {
                                     session.setTOKEN(cur_session.getToken());
                                     session.setUID(cur_session.getUID());
                                     session.setUNAME(cur_session.getUNAME());
-                                    sessionUser.setUserType(3);
+                                    sessionUser.setUserType(XinydUserType.TYPE_NORMAL);
                                     sessionUser.setEmail(login_email);
                                     sessionUser.setVisiable(1);
                                     sessionUser.setPassword(passwordString);

@@ -17,6 +17,7 @@ import com.bravalio.platform.android.XinydMid;
 import com.bravalio.platform.android.XinydResponse;
 import com.bravalio.platform.android.XinydTracking;
 import com.bravalio.platform.android.model.XinydUser;
+import com.bravalio.platform.android.model.XinydUser.XinydUserType;
 import com.bravalio.platform.android.utility.UserDBManager;
 import com.bravalio.platform.android.utility.XinydUtils;
 
@@ -191,8 +192,8 @@ public class AmazonFunction {
                                 newUser.setLastLoginTime(System.currentTimeMillis() / 1000);
                                 // 9 is the third-party user type used for Amazon in both the login
                                 // and bind flows.
-                                newUser.setUserType(9);
-                                newUser.addTpUser(9, tpUserId, data.toString());
+                                newUser.setUserType(XinydUserType.TYPE_AMAZON);
+                                newUser.addTpUser(XinydUserType.TYPE_AMAZON, tpUserId, data.toString());
                                 // Replaces the global current user before saving it and before the
                                 // tracking and listener calls, so those all see the new user.
                                 Constant.CURRENT_USER = newUser;
@@ -264,8 +265,8 @@ public class AmazonFunction {
 
                                     JSONObject bindResJSON = new JSONObject(bindRes);
                                     if (0 == bindResJSON.optInt("error_code", -1)) {
-                                        Constant.CURRENT_USER.addTpUser(9, tpUserId, data.toString());
-                                        UserDBManager.updateUserTpAccount(mActivity, Constant.CURRENT_USER.getUserId(), String.valueOf(9), Constant.CURRENT_USER.getTpUser(9));
+                                        Constant.CURRENT_USER.addTpUser(XinydUserType.TYPE_AMAZON, tpUserId, data.toString());
+                                        UserDBManager.updateUserTpAccount(mActivity, Constant.CURRENT_USER.getUserId(), String.valueOf(XinydUserType.TYPE_AMAZON), Constant.CURRENT_USER.getTpUser(XinydUserType.TYPE_AMAZON));
                                         Constant.CURRENT_USER.show();
                                         JSONObject bindInfoJSON = new JSONObject();
                                         bindInfoJSON.put("tp_user_id", tpUserId);

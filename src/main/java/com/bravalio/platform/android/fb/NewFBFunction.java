@@ -30,6 +30,7 @@ import com.bravalio.platform.android.XinydMid;
 import com.bravalio.platform.android.XinydResponse;
 import com.bravalio.platform.android.XinydTracking;
 import com.bravalio.platform.android.model.XinydUser;
+import com.bravalio.platform.android.model.XinydUser.XinydUserType;
 import com.bravalio.platform.android.utility.UserDBManager;
 import com.bravalio.platform.android.utility.XinydDebug;
 import com.bravalio.platform.android.utility.XinydUtils;
@@ -528,8 +529,8 @@ public class NewFBFunction {
 						newUser.setUserId(user_id);
 						newUser.setSession(XinydUtils.getLoginSession(params, XinydMid.mid("tp_user_login"), 0));
 						newUser.setLastLoginTime(System.currentTimeMillis() / 1000);
-						newUser.setUserType(1);
-						newUser.addTpUser(1, id, data.toString());
+						newUser.setUserType(XinydUserType.TYPE_FACEBOOK);
+						newUser.addTpUser(XinydUserType.TYPE_FACEBOOK, id, data.toString());
 						Constant.CURRENT_USER = newUser;
 						UserDBManager.insertUser(mContext, newUser);
 
@@ -639,9 +640,9 @@ public class NewFBFunction {
 						if (retcode == 0) {
 							SDKLog.writeLogTOFile("new facebook get_user_tp_info success, result: " + rJsonObject.toString(), 0);
 							XinydDebug.log(TAG, "用户账户正确，准备绑定", 2);
-							Constant.CURRENT_USER.addTpUser(1, id, data.toString());
+							Constant.CURRENT_USER.addTpUser(XinydUserType.TYPE_FACEBOOK, id, data.toString());
 							UserDBManager.updateUserTpAccount(mContext, Constant.CURRENT_USER.getUserId(),
-									String.valueOf(1), Constant.CURRENT_USER.getTpUser(1));
+									String.valueOf(XinydUserType.TYPE_FACEBOOK), Constant.CURRENT_USER.getTpUser(XinydUserType.TYPE_FACEBOOK));
 							Constant.CURRENT_USER.show();
 
 							// The dialog is dismissed before bind() opens its own loading dialog,
@@ -752,7 +753,7 @@ public class NewFBFunction {
 						params.put("access_token", token);
 						params.put("uid", Constant.CURRENT_USER.getUserId());
 						params.put("tp_code", "fb");
-						String tp_data = Constant.CURRENT_USER.getTpUser(1).getTpData();
+						String tp_data = Constant.CURRENT_USER.getTpUser(XinydUserType.TYPE_FACEBOOK).getTpData();
 						params.put("tp_data", tp_data);
 						params.put("tp_user_id", user_app_id);
 						params.put("tp_app_id", Constant.fbAppID);

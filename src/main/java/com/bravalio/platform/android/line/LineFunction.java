@@ -13,6 +13,7 @@ import com.bravalio.platform.android.XinydMid;
 import com.bravalio.platform.android.XinydResponse;
 import com.bravalio.platform.android.XinydTracking;
 import com.bravalio.platform.android.model.XinydUser;
+import com.bravalio.platform.android.model.XinydUser.XinydUserType;
 import com.bravalio.platform.android.utility.UserDBManager;
 import com.bravalio.platform.android.utility.XinydUtils;
 
@@ -230,8 +231,8 @@ public class LineFunction {
 							newUser.setLastLoginTime(System.currentTimeMillis() / 1000L);
 							// 6 is the third-party type used for LINE. The same key is used with
 							// addTpUser, getTpUser and updateUserTpAccount.
-							newUser.setUserType(6);
-							newUser.addTpUser(6, tp_user_id,
+							newUser.setUserType(XinydUserType.TYPE_LINE);
+							newUser.addTpUser(XinydUserType.TYPE_LINE, tp_user_id,
 									data.toString());
 
 							Constant.CURRENT_USER = newUser;
@@ -322,13 +323,13 @@ public class LineFunction {
 								JSONObject bindResJSON = new JSONObject(bindRes);
 
 								if (bindResJSON.optInt("error_code", -1) == 0) {
-									Constant.CURRENT_USER.addTpUser(6,
+									Constant.CURRENT_USER.addTpUser(XinydUserType.TYPE_LINE,
 											tp_user_id, data.toString());
 									UserDBManager.updateUserTpAccount(mActivity,
 											Constant.CURRENT_USER.getUserId(),
-											String.valueOf(6),
+											String.valueOf(XinydUserType.TYPE_LINE),
 											Constant.CURRENT_USER
-													.getTpUser(6));
+													.getTpUser(XinydUserType.TYPE_LINE));
 									Constant.CURRENT_USER.show();
 									JSONObject bindInfoJSON = new JSONObject();
 									bindInfoJSON.put("tp_user_id", tp_user_id);

@@ -7,6 +7,7 @@ import com.bravalio.platform.android.XinydResponse;
 import com.bravalio.platform.android.XinydTracking;
 import com.bravalio.platform.android.exception.XinydLoginException;
 import com.bravalio.platform.android.model.XinydUser;
+import com.bravalio.platform.android.model.XinydUser.XinydUserType;
 import com.bravalio.platform.android.utility.UserDBManager;
 import com.bravalio.platform.android.utility.XinydDebug;
 import com.bravalio.platform.android.utility.XinydUtils;
@@ -55,12 +56,12 @@ public class MobileFunction {
 						String uid = rJsonObject.getString("uid");
 						XinydUser newUser = new XinydUser();
 						newUser.setUserId(uid);
-						newUser.setUserType(10);
+						newUser.setUserType(XinydUserType.TYPE_MOBILE);
 						// The session is filled in only when a user was already current before
 						// this login. A first login leaves the new user with no session.
 						if (Constant.CURRENT_USER != null)
 							newUser.setSession(XinydUtils.getLoginSession(params, XinydMid.mid("anony_login"), 0));
-						newUser.addTpUser(10, mobileNumber, rJsonObject.optString("nickname"));
+						newUser.addTpUser(XinydUserType.TYPE_MOBILE, mobileNumber, rJsonObject.optString("nickname"));
 						newUser.setLastLoginTime((System.currentTimeMillis() / 1000));
 						// The global current user is replaced before the database write and before
 						// the listener is called, so anything reading it during the callback sees
@@ -120,12 +121,12 @@ public class MobileFunction {
 						XinydDebug.log(TAG, "手机号绑定成功", 5);
 						XinydUser newUser = new XinydUser();
 						newUser.setUserId(uid);
-						newUser.setUserType(10);
+						newUser.setUserType(XinydUserType.TYPE_MOBILE);
 						if (Constant.CURRENT_USER != null)
 							newUser.setSession(XinydUtils.getLoginSession(params, XinydMid.mid("anony_login"), 0));
 						// The mobile number is stored as both the account id and the display name,
 						// because this reply is not read for a nickname.
-						newUser.addTpUser(10, mobileNumber, mobileNumber);
+						newUser.addTpUser(XinydUserType.TYPE_MOBILE, mobileNumber, mobileNumber);
 						newUser.setLastLoginTime((System.currentTimeMillis() / 1000));
 						Constant.CURRENT_USER = newUser;
 						UserDBManager.insertUser(Constant.activity, newUser);

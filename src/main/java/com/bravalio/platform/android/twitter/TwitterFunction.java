@@ -25,6 +25,7 @@ import com.bravalio.platform.android.XinydMid;
 import com.bravalio.platform.android.XinydResponse;
 import com.bravalio.platform.android.XinydTracking;
 import com.bravalio.platform.android.model.XinydUser;
+import com.bravalio.platform.android.model.XinydUser.XinydUserType;
 import com.bravalio.platform.android.utility.UserDBManager;
 import com.bravalio.platform.android.utility.XinydFileUtils;
 import com.bravalio.platform.android.utility.XinydUtils;
@@ -244,8 +245,8 @@ public class TwitterFunction {
 										newUser.setLastLoginTime(System.currentTimeMillis() / 1000);
 										// 7 is the user type and third-party slot used for Twitter
 										// accounts here.
-										newUser.setUserType(7);
-										newUser.addTpUser(7, tp_user_id, data.toString());
+										newUser.setUserType(XinydUserType.TYPE_TWITTER);
+										newUser.addTpUser(XinydUserType.TYPE_TWITTER, tp_user_id, data.toString());
 										Constant.CURRENT_USER = newUser;
 										UserDBManager.insertUser(mActivity, newUser);
 										// is_reg equal to 1 records a registration; any other
@@ -309,9 +310,9 @@ public class TwitterFunction {
 											XinydUtils.logE("bindRes: " + bindRes);
 											JSONObject bindResJSON = new JSONObject(bindRes);
 											if (bindResJSON.optInt("error_code", -1) == 0) {
-												Constant.CURRENT_USER.addTpUser(7, tp_user_id, data.toString());
+												Constant.CURRENT_USER.addTpUser(XinydUserType.TYPE_TWITTER, tp_user_id, data.toString());
 												UserDBManager.updateUserTpAccount(mActivity, Constant.CURRENT_USER.getUserId(),
-														String.valueOf(7), Constant.CURRENT_USER.getTpUser(7));
+														String.valueOf(XinydUserType.TYPE_TWITTER), Constant.CURRENT_USER.getTpUser(XinydUserType.TYPE_TWITTER));
 												Constant.CURRENT_USER.show();
 												JSONObject player_info = new JSONObject();
 												player_info.put("tp_user_id", tp_user_id);

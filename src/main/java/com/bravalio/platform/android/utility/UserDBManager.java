@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.bravalio.platform.android.model.XinydUser;
+import com.bravalio.platform.android.model.XinydUser.XinydUserType;
 
 import java.util.ArrayList;
 import java.util.Set;
@@ -103,7 +104,7 @@ public class UserDBManager {
 		        }
 				
 				//更新当前用户类型对应的第三方账户
-				if( user.getUserType() != 0 ) {
+				if( user.getUserType() != XinydUserType.TYPE_ANONYMOUS ) {
 					updateUserTpAccount(context, user.getUserId(), String.valueOf(user.getUserType()), user.getTpUser(user.getUserType()) );
 				}
 
@@ -443,7 +444,7 @@ public class UserDBManager {
 						user.setLastLoginTime(  cursor.getLong( cursor.getColumnIndex(UserModel.LAST_LOGIN) ) ) ;
 						
 						//获取第三方账户
-						if( user.getUserType() != 0) {
+						if( user.getUserType() != XinydUserType.TYPE_ANONYMOUS) {
 							XinydUser.XinydTpUser tp_user = selectTpUser( context, user.getUserId(), String.valueOf( user.getUserType() ),  user );
 							user.addTpUser( user.getUserType(), tp_user );
 						}

@@ -27,6 +27,7 @@ import com.bravalio.platform.android.google.auth.GetNameInForeground;
 import com.bravalio.platform.android.google.auth.GoogleLoginHelper;
 import com.bravalio.platform.android.model.Goods;
 import com.bravalio.platform.android.model.XinydUser;
+import com.bravalio.platform.android.model.XinydUser.XinydUserType;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -266,11 +267,11 @@ public class XinydGoogleUtils {
 					json = new JSONObject(res);
 					error_code = json.optInt("error_code", -1);
 					if(error_code == 0) {
-						Constant.CURRENT_USER.addTpUser(2, tp_user_id, data.toString());
+						Constant.CURRENT_USER.addTpUser(XinydUserType.TYPE_GOOGLE, tp_user_id, data.toString());
 						UserDBManager.updateUserTpAccount(Constant.activity, 
 					 			   Constant.CURRENT_USER.getUserId(),
-					 			   String.valueOf(2),
-					 			   Constant.CURRENT_USER.getTpUser(2));
+					 			   String.valueOf(XinydUserType.TYPE_GOOGLE),
+					 			   Constant.CURRENT_USER.getTpUser(XinydUserType.TYPE_GOOGLE));
 						if(Constant.gameID == 109 || Constant.mode.equals("normal")) {
 							XinydUtils.logE("bind success: update user table");
 							UserDBManager.updateUserType(Constant.activity, 
@@ -464,8 +465,8 @@ public class XinydGoogleUtils {
 							newUser.setUserId(uid);
 							newUser.setSession(XinydUtils.getLoginSession(params, 
 									XinydMid.mid("tp_user_login"), 0));
-							newUser.setUserType(2);
-							newUser.addTpUser(2, id, dataJsonObject.toString());
+							newUser.setUserType(XinydUserType.TYPE_GOOGLE);
+							newUser.addTpUser(XinydUserType.TYPE_GOOGLE, id, dataJsonObject.toString());
 							newUser.setLastLoginTime(System.currentTimeMillis() / 1000L);
 							Constant.CURRENT_USER = newUser;
 							
@@ -569,11 +570,11 @@ public class XinydGoogleUtils {
 						errorCode = json.optInt("error_code", -1);
 						if(errorCode == 0) {
 							SDKLog.writeLogTOFile("get google tp_user_bind information from browser success, result: "+ res, 0);
-							Constant.CURRENT_USER.addTpUser(2, id, data.toString());
+							Constant.CURRENT_USER.addTpUser(XinydUserType.TYPE_GOOGLE, id, data.toString());
 							UserDBManager.updateUserTpAccount(Constant.activity, 
 						 			   Constant.CURRENT_USER.getUserId(),
-						 			   String.valueOf(2),
-						 			   Constant.CURRENT_USER.getTpUser(2));
+						 			   String.valueOf(XinydUserType.TYPE_GOOGLE),
+						 			   Constant.CURRENT_USER.getTpUser(XinydUserType.TYPE_GOOGLE));
 							if(Constant.gameID == 109 || Constant.mode.equals("normal")) {
 								XinydUtils.logE("bind success: update user table");
 								UserDBManager.updateUserType(Constant.activity, 
@@ -720,8 +721,8 @@ public class XinydGoogleUtils {
 							newUser.setUserId(uid);
 							newUser.setSession(XinydUtils.getLoginSession(params, 
 									XinydMid.mid("tp_user_login"), 0));
-							newUser.setUserType(2);
-							newUser.addTpUser(2, Constant.googleID, dataJsonObject.toString());
+							newUser.setUserType(XinydUserType.TYPE_GOOGLE);
+							newUser.addTpUser(XinydUserType.TYPE_GOOGLE, Constant.googleID, dataJsonObject.toString());
 							newUser.setLastLoginTime(System.currentTimeMillis() / 1000L);
 							Constant.CURRENT_USER = newUser;
 							

@@ -58,6 +58,7 @@ import com.bravalio.platform.android.model.OneStoreOrder;
 import com.bravalio.platform.android.model.Order;
 import com.bravalio.platform.android.model.PingResult;
 import com.bravalio.platform.android.model.XinydUser;
+import com.bravalio.platform.android.model.XinydUser.XinydUserType;
 import com.bravalio.platform.android.twitter.TwitterFunction;
 import com.bravalio.platform.android.utility.emulatorchecker.EmulatorChecker;
 import com.bravalio.platform.android.vk.VKFunction;
@@ -798,7 +799,7 @@ public final class XinydUtils {
                         String loginEmail = resultJson.optString("login_email");
                         if(isAnonymous == 1){ // 匿名登錄，全部當成匿名用戶
                             newUser.setUserId(uid);
-                            newUser.setUserType(0);
+                            newUser.setUserType(XinydUserType.TYPE_ANONYMOUS);
                             newUser.setEmail(login_email);
                             //设置session信息
                             if (Constant.CURRENT_USER != null) {
@@ -807,7 +808,7 @@ public final class XinydUtils {
                             newUser.setLastLoginTime(System.currentTimeMillis() / 1000);
                         } else if(tp_code.equals("email") && isAnonymous == 0){ // 用email註冊的帳戶
                             newUser.setUserId(uid);
-                            newUser.setUserType(3);
+                            newUser.setUserType(XinydUserType.TYPE_NORMAL);
                             //设置session信息
                             if (Constant.CURRENT_USER != null) {
                                 newUser.setSession(getLoginSession(params, XinydMid.mid("anony_login"), 0));
@@ -815,19 +816,19 @@ public final class XinydUtils {
                             newUser.setLastLoginTime(System.currentTimeMillis() / 1000);
                             JSONObject tpData = new JSONObject();
                             tpData.put("name", resultJson.optString("nickname"));
-                            newUser.addTpUser(3, loginEmail, tpData.toString());
+                            newUser.addTpUser(XinydUserType.TYPE_NORMAL, loginEmail, tpData.toString());
                         } else if(tp_code.equals("mobile") && isAnonymous == 0) { // 用手機註冊的帳戶
                             newUser.setUserId(uid);
-                            newUser.setUserType(10);
+                            newUser.setUserType(XinydUserType.TYPE_MOBILE);
                             //设置session信息
                             if (Constant.CURRENT_USER != null) {
                                 newUser.setSession(getLoginSession(params, XinydMid.mid("anony_login"), 0));
                             }
                             newUser.setLastLoginTime(System.currentTimeMillis() / 1000);
-                            newUser.addTpUser(10, loginEmail, resultJson.optString("nickname"));
+                            newUser.addTpUser(XinydUserType.TYPE_MOBILE, loginEmail, resultJson.optString("nickname"));
                         } else if(tp_code.equals("fb") && isAnonymous == 0) { // facebook
                             newUser.setUserId(uid);
-                            newUser.setUserType(1);
+                            newUser.setUserType(XinydUserType.TYPE_FACEBOOK);
                             //设置session信息
                             if (Constant.CURRENT_USER != null) {
                                 newUser.setSession(getLoginSession(params, XinydMid.mid("anony_login"), 0));
@@ -835,10 +836,10 @@ public final class XinydUtils {
                             newUser.setLastLoginTime(System.currentTimeMillis() / 1000);
                             JSONObject tpData = new JSONObject();
                             tpData.put("name", resultJson.optString("nickname"));
-                            newUser.addTpUser(1, loginEmail, tpData.toString());
+                            newUser.addTpUser(XinydUserType.TYPE_FACEBOOK, loginEmail, tpData.toString());
                         } else if(tp_code.equals("google") && isAnonymous == 0) { // google
                             newUser.setUserId(uid);
-                            newUser.setUserType(2);
+                            newUser.setUserType(XinydUserType.TYPE_GOOGLE);
                             //设置session信息
                             if (Constant.CURRENT_USER != null) {
                                 newUser.setSession(getLoginSession(params, XinydMid.mid("anony_login"), 0));
@@ -846,10 +847,10 @@ public final class XinydUtils {
                             newUser.setLastLoginTime(System.currentTimeMillis() / 1000);
                             JSONObject tpData = new JSONObject();
                             tpData.put("name", resultJson.optString("nickname"));
-                            newUser.addTpUser(2, loginEmail, tpData.toString());
+                            newUser.addTpUser(XinydUserType.TYPE_GOOGLE, loginEmail, tpData.toString());
                         } else { // 其他情况统一设为匿名用户
                             newUser.setUserId(uid);
-                            newUser.setUserType(0);
+                            newUser.setUserType(XinydUserType.TYPE_ANONYMOUS);
                             newUser.setEmail(login_email);
                             //设置session信息
                             if (Constant.CURRENT_USER != null) {
@@ -916,14 +917,14 @@ public final class XinydUtils {
                     XinydUser newUser = new XinydUser();
                     newUser.setUserId(uid);
                     if(tpCode.equals("mobile")){
-                        newUser.setUserType(10);
+                        newUser.setUserType(XinydUserType.TYPE_MOBILE);
                         //设置session信息
                         if (Constant.CURRENT_USER != null) {
                             newUser.setSession(getLoginSession(params, XinydMid.mid("anony_login"), 0));
                         }
-                        newUser.addTpUser(10, tpUserId.substring(6), rJsonObject.optString("nickname"));
+                        newUser.addTpUser(XinydUserType.TYPE_MOBILE, tpUserId.substring(6), rJsonObject.optString("nickname"));
                     } else if(tpCode.equals("wb")){
-                        newUser.setUserType(4);
+                        newUser.setUserType(XinydUserType.TYPE_WEIBO);
                         JSONObject tpData = new JSONObject();
                         tpData.put("name", rJsonObject.optString("nickname"));
                         tpData.put("access_token",accessToken);
@@ -931,9 +932,9 @@ public final class XinydUtils {
                         if (Constant.CURRENT_USER != null) {
                             newUser.setSession(getLoginSession(params, XinydMid.mid("anony_login"), 0));
                         }
-                        newUser.addTpUser(4, tpUserId, tpData.toString());
+                        newUser.addTpUser(XinydUserType.TYPE_WEIBO, tpUserId, tpData.toString());
                     } else if(tpCode.equals("wx")){
-                        newUser.setUserType(5);
+                        newUser.setUserType(XinydUserType.TYPE_WEIXIN);
                         JSONObject tpData = new JSONObject();
                         tpData.put("name", rJsonObject.optString("nickname"));
                         tpData.put("access_token",accessToken);
@@ -941,7 +942,7 @@ public final class XinydUtils {
                         if (Constant.CURRENT_USER != null) {
                             newUser.setSession(getLoginSession(params, XinydMid.mid("anony_login"), 0));
                         }
-                        newUser.addTpUser(5, tpUserId, tpData.toString());
+                        newUser.addTpUser(XinydUserType.TYPE_WEIXIN, tpUserId, tpData.toString());
                     }
                     newUser.setLastLoginTime(System.currentTimeMillis() / 1000);
                     Constant.CURRENT_USER = newUser;
@@ -3916,7 +3917,7 @@ public final class XinydUtils {
                         String user_id = resultObject.getString("uid");
                         XinydUser newUser = new XinydUser();
                         curUserSession = getLoginSession(params, XinydMid.mid("platform_user_login"), 0);
-                        newUser.setUserType(3);
+                        newUser.setUserType(XinydUserType.TYPE_NORMAL);
                         newUser.setEmail(login_email);
                         newUser.setPassword(password);
                         newUser.setUserId(user_id);
@@ -4011,7 +4012,7 @@ public final class XinydUtils {
                         session.setUID(cur_session.getUID());
                         session.setUNAME(cur_session.getUNAME());
 
-                        sessionUser.setUserType(3);
+                        sessionUser.setUserType(XinydUserType.TYPE_NORMAL);
                         sessionUser.setEmail(login_email);
                         sessionUser.setVisiable(1);
                         sessionUser.setPassword(password);

@@ -26,6 +26,7 @@ import com.bravalio.platform.android.XinydMid;
 import com.bravalio.platform.android.XinydResponse;
 import com.bravalio.platform.android.XinydTracking;
 import com.bravalio.platform.android.model.XinydUser;
+import com.bravalio.platform.android.model.XinydUser.XinydUserType;
 import com.bravalio.platform.android.utility.UserDBManager;
 import com.bravalio.platform.android.utility.XinydUtils;
 
@@ -329,8 +330,8 @@ public class VKFunction {
 									newUser.setSession(XinydUtils.getLoginSession(params, XinydMid.mid("tp_user_login"), 0));
 									newUser.setLastLoginTime(System.currentTimeMillis() / 1000);
 
-									newUser.setUserType(8);
-									newUser.addTpUser(8, tp_user_id, data.toString());
+									newUser.setUserType(XinydUserType.TYPE_VK);
+									newUser.addTpUser(XinydUserType.TYPE_VK, tp_user_id, data.toString());
 
 									Constant.CURRENT_USER = newUser;
 									UserDBManager.insertUser(mActivity, newUser);
@@ -397,9 +398,9 @@ public class VKFunction {
 								XinydUtils.logE("bindRes: " + bindRes);
 								JSONObject bindResJSON = new JSONObject(bindRes);
 								if (bindResJSON.optInt("error_code", -1) == 0) {
-									Constant.CURRENT_USER.addTpUser(8, tp_user_id, data.toString());
-									UserDBManager.updateUserTpAccount(mActivity, Constant.CURRENT_USER.getUserId(), String.valueOf(8),
-											Constant.CURRENT_USER.getTpUser(8));
+									Constant.CURRENT_USER.addTpUser(XinydUserType.TYPE_VK, tp_user_id, data.toString());
+									UserDBManager.updateUserTpAccount(mActivity, Constant.CURRENT_USER.getUserId(), String.valueOf(XinydUserType.TYPE_VK),
+											Constant.CURRENT_USER.getTpUser(XinydUserType.TYPE_VK));
 									Constant.CURRENT_USER.show();
 									JSONObject bindInfoJSON = new JSONObject();
 									bindInfoJSON.put("tp_user_id", tp_user_id);

@@ -27,6 +27,7 @@ import com.bravalio.platform.android.XinydResponse;
 import com.bravalio.platform.android.XinydTracking;
 import com.bravalio.platform.android.fb.NewFBFunction;
 import com.bravalio.platform.android.model.XinydUser;
+import com.bravalio.platform.android.model.XinydUser.XinydUserType;
 import com.bravalio.platform.android.utility.UserDBManager;
 import com.bravalio.platform.android.utility.XinydDebug;
 import com.bravalio.platform.android.utility.XinydToastUtil;
@@ -289,7 +290,7 @@ public class ZombieLoginWindow {
                                     XinydUser.UserSession curUserSession = XinydUtils.getLoginSession(requestParams,
                                             XinydMid.mid("platform_user_login"), 0);
 
-                                    newUser.setUserType(3);
+                                    newUser.setUserType(XinydUserType.TYPE_NORMAL);
                                     newUser.setEmail(name);
                                     newUser.setPassword(pass);
                                     newUser.setUserId(user_id);

@@ -49,6 +49,7 @@ import com.bravalio.platform.android.fb.NewFBFunction;
 import com.bravalio.platform.android.google.auth.GetNameInForeground;
 import com.bravalio.platform.android.google.auth.GoogleLoginHelper;
 import com.bravalio.platform.android.model.XinydUser;
+import com.bravalio.platform.android.model.XinydUser.XinydUserType;
 import com.bravalio.platform.android.utility.UserDBManager;
 import com.bravalio.platform.android.utility.XinydDebug;
 import com.bravalio.platform.android.utility.XinydGoogleUtils;
@@ -681,7 +682,7 @@ public class ZombieNavigate
 					}
 				});
 				
-				if (selectedUser.getUserType() == 0) {
+				if (selectedUser.getUserType() == XinydUserType.TYPE_ANONYMOUS) {
 					checkinButton.setText(XinydUtils.getWords("bind_new"));
 					checkinButton.setBackgroundDrawable(mActivity.getResources().getDrawable(
 							mActivity.getResources().getIdentifier("login_button", "drawable", Constant.resPackageName)));
@@ -714,7 +715,7 @@ public class ZombieNavigate
 			{
 				if (selectedUser == null) {
 					facebookLogin();
-				} else if (selectedUser.getUserType() == 0) {
+				} else if (selectedUser.getUserType() == XinydUserType.TYPE_ANONYMOUS) {
 					//临时游客账号,提示用户当前操作容易引起混乱
 					showTipDialog(1);
 				} else {
@@ -734,7 +735,7 @@ public class ZombieNavigate
 				if (selectedUser == null) {
 					googleLogin();
 
-				} else if (selectedUser.getUserType() == 0) {
+				} else if (selectedUser.getUserType() == XinydUserType.TYPE_ANONYMOUS) {
 					//临时游客账号,提示用户当前操作容易引起混乱
 					showTipDialog(2);
 
@@ -1176,7 +1177,7 @@ public class ZombieNavigate
 					isDrop = false;
 					dropImg.startAnimation(getRotateAnimation(-180f, 0f));// 旋转度为-180->0度
 					changeFrameLayout.removeView(accountLayout);
-					if (selectedUser.getUserType() == 0)
+					if (selectedUser.getUserType() == XinydUserType.TYPE_ANONYMOUS)
 					{
 
 						checkinButton.setText(XinydUtils.getWords("bind_new"));
@@ -1243,18 +1244,18 @@ public class ZombieNavigate
 	{
 		int mid = 0;
 		// 设置参数
-		if (user.getUserType() == 0)
+		if (user.getUserType() == XinydUserType.TYPE_ANONYMOUS)
 		{
 			mid = XinydMid.mid("anony_login");
 			params.put("tp_code", "anonymous");// 设置登陆方式id，用于判断是否为第三方登录或者游客，和账户管理中心的界面判断
 			if (user != null && !TextUtils.isEmpty(user.getUserId()))
 				params.put("uid", user.getUserId());
 			params.put("device_id", Constant.deviceID);
-		} else if (user.getUserType() == 1)
+		} else if (user.getUserType() == XinydUserType.TYPE_FACEBOOK)
 		{
 			mid = XinydMid.mid("tp_user_login");
 			params.put("tp_code", "fb");// 设置登陆方式id，用于判断是否为第三方登录或者游客，和账户管理中心的界面判断
-			XinydUser.XinydTpUser tpUser = user.getTpUser(1);
+			XinydUser.XinydTpUser tpUser = user.getTpUser(XinydUserType.TYPE_FACEBOOK);
 			if (tpUser != null) {
 				params.put("tp_data", tpUser.getTpData());
 			}
@@ -1266,11 +1267,11 @@ public class ZombieNavigate
 
 			if (user != null && !TextUtils.isEmpty(user.getUserId()))
 				params.put("uid", user.getUserId());
-		} else if (user.getUserType() == 2)
+		} else if (user.getUserType() == XinydUserType.TYPE_GOOGLE)
 		{
 			mid = XinydMid.mid("tp_user_login");
 			params.put("tp_code", "google");// 设置登陆方式id，用于判断是否为第三方登录或者游客，和账户管理中心的界面判断
-			XinydUser.XinydTpUser tpUser = user.getTpUser(2);
+			XinydUser.XinydTpUser tpUser = user.getTpUser(XinydUserType.TYPE_GOOGLE);
 			if (tpUser != null) {
 				params.put("tp_data", tpUser.getTpData());
 			}
@@ -1282,17 +1283,17 @@ public class ZombieNavigate
 
 			if (user != null && !TextUtils.isEmpty(user.getUserId()))
 				params.put("uid", user.getUserId());
-		} else if (user.getUserType() == 3)
+		} else if (user.getUserType() == XinydUserType.TYPE_NORMAL)
 		{
 			mid = XinydMid.mid("platform_user_login");
 			params.put("login_email", user.getEmail());
 			params.put("password", user.getPassword());
 			params.put("uid", user.getUserId());
 			params.put("device_id", Constant.deviceID);
-		} else if (user.getUserType() == 4) {
+		} else if (user.getUserType() == XinydUserType.TYPE_WEIBO) {
 			mid = XinydMid.mid("tp_user_login");
 			params.put("tp_code", "wb");// 设置登陆方式id，用于判断是否为第三方登录或者游客，和账户管理中心的界面判断
-			XinydUser.XinydTpUser tpUser = user.getTpUser(4);
+			XinydUser.XinydTpUser tpUser = user.getTpUser(XinydUserType.TYPE_WEIBO);
 			if (tpUser != null) {
 				params.put("tp_data", tpUser.getTpData());
 			}
@@ -1302,15 +1303,15 @@ public class ZombieNavigate
 			params.put("device_id", Constant.deviceID);
 			if (user != null && !TextUtils.isEmpty(user.getUserId()))
 				params.put("uid", user.getUserId());
-		} else if (user.getUserType() == 5) {
+		} else if (user.getUserType() == XinydUserType.TYPE_WEIXIN) {
 			mid = XinydMid.mid("tp_user_login");
 			params.put("tp_code", "wx");// 设置登陆方式id，用于判断是否为第三方登录或者游客，和账户管理中心的界面判断
-			XinydUser.XinydTpUser tpUser = user.getTpUser(5);
+			XinydUser.XinydTpUser tpUser = user.getTpUser(XinydUserType.TYPE_WEIXIN);
 			if (tpUser != null) {
 				params.put("tp_data", tpUser.getTpData());
 			}
 			if (tpUser != null)
-				params.put("tp_data", user.getTpUser(5).getTpData());
+				params.put("tp_data", user.getTpUser(XinydUserType.TYPE_WEIXIN).getTpData());
 			params.put("tp_user_id", tpUser.getTpUserId());
 			params.put("device_id", Constant.deviceID);
 			if (user != null && !TextUtils.isEmpty(user.getUserId()))
@@ -1325,7 +1326,7 @@ public class ZombieNavigate
 	{
 		removeWindow();
 		Bundle extras = new Bundle();
-		if (selectedUser != null && selectedUser.getUserType() == 0)
+		if (selectedUser != null && selectedUser.getUserType() == XinydUserType.TYPE_ANONYMOUS)
 		{
 			extras.putBoolean("anony", true);
 			extras.putString("uid", selectedUser.getUserId());
@@ -1365,7 +1366,7 @@ public class ZombieNavigate
 		removeWindow();
 		if (extras == null)
 			extras = new Bundle();
-		if (selectedUser != null && selectedUser.getUserType() != 0)
+		if (selectedUser != null && selectedUser.getUserType() != XinydUserType.TYPE_ANONYMOUS)
 		{
 			extras.putBoolean("anony", false);
 		}
@@ -1594,8 +1595,8 @@ public class ZombieNavigate
 							sessionUser.setUserId(uid);
 							XinydUser.UserSession session = XinydUtils.getLoginSession(params, XinydMid.mid("tp_user_login"), 0);
 							sessionUser.setSession(session);
-							sessionUser.setUserType(2);
-							sessionUser.addTpUser(2, tp_user_id,
+							sessionUser.setUserType(XinydUserType.TYPE_GOOGLE);
+							sessionUser.addTpUser(XinydUserType.TYPE_GOOGLE, tp_user_id,
 									dataJsonObject.toString());
 
 							long lastLoginTimeMs = System.currentTimeMillis() / 1000;

@@ -29,6 +29,7 @@ import com.bravalio.platform.android.XinydTracking;
 import com.bravalio.platform.android.fb.FacebookUtils;
 import com.bravalio.platform.android.fb.NewFBFunction;
 import com.bravalio.platform.android.model.XinydUser;
+import com.bravalio.platform.android.model.XinydUser.XinydUserType;
 import com.bravalio.platform.android.utility.UserDBManager;
 import com.bravalio.platform.android.utility.XinydDebug;
 import com.bravalio.platform.android.utility.XinydGoogleUtils;
@@ -543,7 +544,7 @@ public class ZombieRegisterWindow {
 											session.setUNAME(cur_session
 													.getUNAME());
 											sessionUser
-													.setUserType(3);
+													.setUserType(XinydUserType.TYPE_NORMAL);
 											sessionUser.setEmail(login_email);
 											sessionUser.setVisiable(1);
 											sessionUser

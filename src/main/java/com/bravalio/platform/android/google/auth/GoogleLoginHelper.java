@@ -17,6 +17,7 @@ import com.bravalio.platform.android.XinydResponse;
 import com.bravalio.platform.android.XinydTracking;
 import com.bravalio.platform.android.fb.NewFBFunction;
 import com.bravalio.platform.android.model.XinydUser;
+import com.bravalio.platform.android.model.XinydUser.XinydUserType;
 import com.bravalio.platform.android.utility.UserDBManager;
 import com.bravalio.platform.android.utility.XinydGoogleUtils;
 import com.bravalio.platform.android.utility.XinydToastUtil;
@@ -322,8 +323,8 @@ public class GoogleLoginHelper extends AsyncTask<Void, Void, Void> {
                 XinydUser newUser = new XinydUser();
                 newUser.setUserId(uid);
                 newUser.setSession(XinydUtils.getLoginSession(params, XinydMid.mid("tp_user_login"), 0));
-                newUser.setUserType(2);
-                newUser.addTpUser(2, tp_user_id, dataJsonObject.toString());
+                newUser.setUserType(XinydUserType.TYPE_GOOGLE);
+                newUser.addTpUser(XinydUserType.TYPE_GOOGLE, tp_user_id, dataJsonObject.toString());
                 newUser.setLastLoginTime(System.currentTimeMillis() / 1000);
                 Constant.CURRENT_USER = newUser;
                 UserDBManager.insertUser(mActivity, newUser);
@@ -397,9 +398,9 @@ public class GoogleLoginHelper extends AsyncTask<Void, Void, Void> {
                 int error_code2 = json2.optInt("error_code", -1);
                 if (error_code2 == 0) {
                     SDKLog.writeLogTOFile("GoogleLoginHelper googleBind(final String profileStr,final String email) tp_user_bind success, result: " + res2, 0);
-                    Constant.CURRENT_USER.addTpUser(2, tp_user_id, data.toString());
+                    Constant.CURRENT_USER.addTpUser(XinydUserType.TYPE_GOOGLE, tp_user_id, data.toString());
                     UserDBManager.updateUserTpAccount(Constant.activity, Constant.CURRENT_USER.getUserId(),
-                            String.valueOf(2), Constant.CURRENT_USER.getTpUser(2));
+                            String.valueOf(XinydUserType.TYPE_GOOGLE), Constant.CURRENT_USER.getTpUser(XinydUserType.TYPE_GOOGLE));
                     stopRunningAndCallback(true, 0, "", null);
                 } else {
                     SDKLog.writeLogTOFile("GoogleLoginHelper googleBind(final String profileStr,final String email) tp_user_bind failed, result: " + res2, 0);
