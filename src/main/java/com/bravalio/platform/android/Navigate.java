@@ -2002,7 +2002,7 @@ public class Navigate {
                     return;
                 }
             }
-            if (requestCode == 4002 && resultCode == 0) {
+            if (requestCode == 4002 && resultCode == Activity.RESULT_CANCELED) {
                    updateUI(false);
                    XinydToastUtil.showMessage(mActivity, XinydUtils.getWords("oauthCancel"));
             }            

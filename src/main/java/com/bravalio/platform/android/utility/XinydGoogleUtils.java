@@ -317,26 +317,26 @@ public class XinydGoogleUtils {
     	XinydUtils.logE("onGoogleBindReuslt, requestCode:" + requestCode + ", resultCode:" + resultCode);
     	if (requestCode == 4000) {
     		switch(resultCode) {
-    		case -1:
+    		case Activity.RESULT_OK:
     			googleBindEmail = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
     			XinydDebug.log(TAG, "获取到账户，准备向谷歌发起请求", 5);
     			googleBindFlag = true;
     			GetNameInForeground login = new GetNameInForeground(Constant.activity, Constant.googleBindListener, googleBindEmail, "oauth2:https://www.googleapis.com/auth/userinfo.profile");
 			    login.execute();
     			break;
-    		case 0:
+    		case Activity.RESULT_CANCELED:
     			XinydDebug.log(TAG, "onActivityResult:RESULT_CANCELED", 5);
     			break;
     		}
     	} else if(requestCode == 4001 || requestCode == 4002) {
-    		if(data == null && resultCode == -1) {
+    		if(data == null && resultCode == Activity.RESULT_OK) {
     			if(googleBindWaitingDialog != null && googleBindWaitingDialog.isShowing()) {
     				googleBindWaitingDialog.dismiss();
                 }
     			if( Constant.googleBindListener != null) {
     				Constant.googleBindListener.onException(-401, new NullPointerException("google bind data is null"));
 				}
-			} else if(resultCode == -1) {
+			} else if(resultCode == Activity.RESULT_OK) {
 				Constant.activity.runOnUiThread(new Runnable() {
 				    @Override
 				    public void run() {
@@ -350,7 +350,7 @@ public class XinydGoogleUtils {
 			    });
 				
 				new GetNameInForeground(Constant.activity, Constant.googleBindListener, googleBindEmail, "oauth2:https://www.googleapis.com/auth/userinfo.profile").execute();
-    		} else if(resultCode == 0) {
+    		} else if(resultCode == Activity.RESULT_CANCELED) {
     			if(googleBindWaitingDialog != null && googleBindWaitingDialog.isShowing()) {
                 	googleBindWaitingDialog.dismiss();
                 }
