@@ -212,9 +212,6 @@ class MessagePictureDownloadManager {
                                 // PNG.
                                 FileOutputStream fileOutputStream = new FileOutputStream(targetFile);
                                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
-                                if (downloadingUrls != null && downloadingUrls.contains(imageUrl)) {
-                                    downloadingUrls.remove(imageUrl);
-                                }
                                 try {
                                     fileOutputStream.close();
                                     is.close();
