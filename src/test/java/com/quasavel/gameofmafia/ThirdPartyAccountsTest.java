@@ -513,7 +513,7 @@ public class ThirdPartyAccountsTest extends GameTestBase {
         Xinyd.tpBind(Xinyd.TpTypes.VK, bind);
         answerSignInScreen();
         assertTrue(awaitHeard().startsWith("bind failed -101 "));
-        assertNull(Constant.CURRENT_USER.getTpUser(8));
+        assertNull(Constant.CURRENT_USER.getTpUser(XinydUser.XinydUserType.TYPE_VK));
 
         // the device's guest already holds this device, so another account can't take it
         TwitterAuthClient.standInAccount(3003L, "tom");
