@@ -238,13 +238,28 @@ public class HelpForumAndPicturesTest extends GameTestBase {
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         waitUntil("idle", () -> true);
         assertEquals(1, WindowManagerGlobal.getInstance().getViewRootNames().length);
-        Xinyd.pickupGalleryForMessage(new File(activity.getFilesDir(), "message_2.png").getPath(), messageListener());
+        String savePath = new File(activity.getFilesDir(), "message_2.png").getPath();
+        Xinyd.pickupGalleryForMessage(savePath, messageListener());
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 pickedPicture(120, 90, 60));
         cropView();
         clickButton(topWindow(), "Save");
-        assertEquals(1, calls.size());
-        assertEquals(120, BitmapFactory.decodeFile(calls.get(0).substring("completed ".length())).getWidth());
+        assertEquals(List.of("failed", "completed " + savePath), calls);
+        assertEquals(120, BitmapFactory.decodeFile(savePath).getWidth());
+    }
+
+    @Test
+    public void aCancelledMessagePhotoIsReportedToItsListenerAndNotToTheForum() throws Exception {
+        startWithMediaStore();
+        grantCameraAndStorage();
+        Xinyd.openMafiaForumActivity(activity, "Family forum", "http://127.0.0.1/forum/board", new Xinyd.OnCloseMafiaForumActivityListener() {
+            public void onClose() { calls.add("forum closed"); }
+            public void onJumpTo(String params) { calls.add("jump " + params); }
+        });
+        shadowOf(activity).getNextStartedActivityForResult();
+        Xinyd.takePhotoForMessage(activity, new File(activity.getFilesDir(), "message_1.png").getPath(), messageListener());
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals(List.of("failed"), calls);
     }
 
     @Test

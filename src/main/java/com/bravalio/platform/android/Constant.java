@@ -55,7 +55,7 @@ public final class Constant {
     public static final int REQUEST_CODE_ALBUM = 0x205;
     public static final int REQUEST_CODE_CAMERA = 0x206;
     public static final int REQUEST_CODE_ALBUM_MESSAGE = 0x208;
-    public static final int REQUEST_CODE_CAMERA_MESSAGE = 0x209;
+    public static final int REQUEST_CODE_CAMERA_MESSAGE = 0x20a;
     public static final int REQUEST_CODE_ALBUM_FOR_CHAT = 0x207;
     public static final int REQUEST_CODE_LINE_LOGIN = 0x212;
     public static final int RESULT_CODE_MAFIA_FORUM = 0x210;

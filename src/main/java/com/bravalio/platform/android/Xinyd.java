@@ -1555,7 +1555,7 @@ public final class Xinyd {
 
     /**
      * Central result dispatcher. Every block runs in turn, so one request code can reach several
-     * handlers. For example, 521 reaches both the message-photo block and the forum-close block.
+     * handlers. For example, Facebook's callback manager sees every request code.
      */
     public static void xinydOnActivityResult(int requestCode,
                                              int resultCode,
@@ -1689,7 +1689,7 @@ public final class Xinyd {
         }
 
         // Image request codes: 518 is a head photo from the camera, 517 a head photo from the
-        // gallery, 521 a message photo from the camera, 520 a message photo from the gallery, and
+        // gallery, 522 a message photo from the camera, 520 a message photo from the gallery, and
         // 519 a chat image from the album.
         ContentResolver resolver = Constant.activity.getContentResolver();
         if ((requestCode == 518) && (resultCode == Activity.RESULT_OK)) {
@@ -1721,7 +1721,7 @@ public final class Xinyd {
             }
         }
 
-        if ((requestCode == 521) && (resultCode == Activity.RESULT_OK)) {
+        if ((requestCode == 522) && (resultCode == Activity.RESULT_OK)) {
 
             // Must match the message_temp.png written by takePhotoForMessage.
             File file = new File(Environment.getExternalStorageDirectory() + "/temp/message_temp.png");
@@ -1785,6 +1785,15 @@ public final class Xinyd {
             }
         }
 
+        // A cancelled message photo gives back the save path that it queued and reports onFailed.
+        if ((requestCode == 522 || requestCode == 520) && (resultCode == Activity.RESULT_CANCELED)
+                && !Constant.messageImageSavePaths.isEmpty()) {
+            synchronized (Constant.messageImageSavePaths) {
+                Constant.messageImageSavePaths.remove(Constant.messageImageSavePaths.size() - 1);
+            }
+            Constant.onGetMessageImageListener.onFailed();
+        }
+
         if ((requestCode == 520) && (resultCode == Activity.RESULT_OK) && (data != null)) {
             Uri uri_choose = data.getData();
             try {
@@ -1820,7 +1829,7 @@ public final class Xinyd {
             }
         }
 
-        // 521 is also the forum activity code. Result 0 means close, and 528 means jump, carrying
+        // 521 is the forum activity code. Result 0 means close, and 528 means jump, carrying
         // the "params" extra ("" when missing).
         if (requestCode == 521) {
 
@@ -2573,7 +2582,7 @@ public final class Xinyd {
                     } else {
                         intent2.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, Uri.fromFile(tempImage));
                     }
-                    Constant.activity.startActivityForResult(intent2, 521);
+                    Constant.activity.startActivityForResult(intent2, 522);
                 } catch (Exception e) {
                     e.printStackTrace();
                     listener.onFailed();
