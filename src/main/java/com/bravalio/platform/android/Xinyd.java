@@ -2155,10 +2155,10 @@ public final class Xinyd {
                             duringLoginFlag = false;
                         }
 
-                        // Resolution is started only for codes other than RESOLUTION_REQUIRED,
-                        // with request code 74833, which xinydOnActivityResult uses to reconnect.
-                        // RESOLUTION_REQUIRED itself is reported as onFailed.
-                        if (result.getErrorCode() != ConnectionResult.RESOLUTION_REQUIRED) {
+                        // A result that has a resolution starts it with request code 74833,
+                        // which xinydOnActivityResult uses to reconnect; one without is reported
+                        // as onFailed.
+                        if (result.hasResolution()) {
                             try {
                                 result.startResolutionForResult(Constant.activity, 74833);
                             } catch (IntentSender.SendIntentException e) {

@@ -28,6 +28,10 @@ public final class ConnectionResult {
         return errorCode;
     }
 
+    public boolean hasResolution() {
+        return resolution != null;
+    }
+
     /** Starts the resolving screen for a result to requestCode; nothing when there is none. */
     public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
         if (resolution != null) {
