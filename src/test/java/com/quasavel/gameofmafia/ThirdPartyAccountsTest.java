@@ -405,6 +405,9 @@ public class ThirdPartyAccountsTest extends GameTestBase {
         Xinyd.twitterLogin(login);
         answerSignInScreen();
         assertEquals("fail -101 " + words("exception"), awaitHeard());
+        Xinyd.twitterShare("Join my family", null, "#mafia", tweet);
+        answerSignInScreen();
+        assertEquals("tweet failed", awaitHeard());
         Xinyd.AmazonLogin(login);
         controller.pause().resume();
         assertEquals("fail -5001 The user cancelled the sign-in", awaitHeard());

@@ -150,6 +150,8 @@ public class TwitterFunction {
 							onTwitterBindListener.onFailed(-101, XinydUtils.getWords("exception"), "");
 						} else if (onTwitterCheckInfoListener != null && (loginMode == TwitterLoginMode.LOGIN_MODE_CHECK_INFO)) {
 							onTwitterCheckInfoListener.onFailed("", -101, XinydUtils.getWords("exception"));
+						} else if (Constant.onTwitterShareListener != null && (loginMode == TwitterLoginMode.LOGIN_MODE_SHARE)) {
+							Constant.onTwitterShareListener.onFailure();
 						}
 					}
 
