@@ -119,11 +119,7 @@ public class HelpForumAndPicturesTest extends GameTestBase {
     @Test
     public void forumShowsThePageAndReportsAJumpAndAClose() {
         startApp();
-        Xinyd.OnCloseMafiaForumActivityListener listener = new Xinyd.OnCloseMafiaForumActivityListener() {
-            public void onClose() { calls.add("close"); }
-            public void onJumpTo(String params) { calls.add("jump " + params); }
-        };
-        MafiaForumActivity forum = openForum(listener);
+        MafiaForumActivity forum = openForum(forumListener());
         TextView title = findText(forum.findViewById(Constant.ViewIdSetting.FORUM_TITLE_LAYOUT), "Family forum");
         assertNotNull(title);
         WebView page = find(forum.findViewById(Constant.ViewIdSetting.FORUM_BODY_LAYOUT), WebView.class);
@@ -252,10 +248,7 @@ public class HelpForumAndPicturesTest extends GameTestBase {
     public void aCancelledMessagePhotoIsReportedToItsListenerAndNotToTheForum() throws Exception {
         startWithMediaStore();
         grantCameraAndStorage();
-        Xinyd.openMafiaForumActivity(activity, "Family forum", "http://127.0.0.1/forum/board", new Xinyd.OnCloseMafiaForumActivityListener() {
-            public void onClose() { calls.add("forum closed"); }
-            public void onJumpTo(String params) { calls.add("jump " + params); }
-        });
+        Xinyd.openMafiaForumActivity(activity, "Family forum", "http://127.0.0.1/forum/board", forumListener());
         shadowOf(activity).getNextStartedActivityForResult();
         Xinyd.takePhotoForMessage(activity, new File(activity.getFilesDir(), "message_1.png").getPath(), messageListener());
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
@@ -389,6 +382,13 @@ public class HelpForumAndPicturesTest extends GameTestBase {
         return new Xinyd.OnGetMessageImageListener() {
             public void onCompleted(String path) { calls.add("completed " + path); }
             public void onFailed() { calls.add("failed"); }
+        };
+    }
+
+    private Xinyd.OnCloseMafiaForumActivityListener forumListener() {
+        return new Xinyd.OnCloseMafiaForumActivityListener() {
+            public void onClose() { calls.add("close"); }
+            public void onJumpTo(String params) { calls.add("jump " + params); }
         };
     }
 
